@@ -1,0 +1,19 @@
+package com.evlevan.crossdj;
+
+import android.app.Dialog;
+import android.view.View;
+
+class CancelMailClickListener implements View.OnClickListener {
+	final SettingsFragmentClosure contactSupportListener;
+	final Dialog feedbackDialog;
+
+	CancelMailClickListener(SettingsFragmentClosure contactSupportListener, Dialog feedbackDialog) {
+		this.contactSupportListener = contactSupportListener;
+		this.feedbackDialog = feedbackDialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		feedbackDialog.cancel();
+	}
+}
