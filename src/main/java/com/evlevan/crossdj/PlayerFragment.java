@@ -58,6 +58,7 @@ import com.evlevan.common.utils.Utils;
 import com.evlevan.common.widgets.AbstractJogWheel;
 import com.evlevan.common.widgets.PeakView;
 import com.evlevan.crossdj.db.MediaMetadataRetrieverTools;
+import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.view.JogZoneLayout;
@@ -535,11 +536,11 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
     private String manageSongElapsedDuration(long position) {
         String elapsed;
         if (mCurrentMediaInfo == null) {
-            elapsed = Utils.convertTimeToPresentableString(0, false);
+            elapsed = CollectionUtils.convertTimeToPresentableString(0, false);
         } else if (shouldBeTimeElapsed) {
-            elapsed = Utils.convertTimeToPresentableString(position, false);
+            elapsed = CollectionUtils.convertTimeToPresentableString(position, false);
         } else {
-            elapsed = "-" + Utils.convertTimeToPresentableString((long) mCurrentMediaInfo.durationMs - position, false);
+            elapsed = "-" + CollectionUtils.convertTimeToPresentableString((long) mCurrentMediaInfo.durationMs - position, false);
         }
 
         return elapsed;

@@ -28,6 +28,7 @@ import com.evlevan.crossdj.adapters.holders.SongViewHolder;
 import com.evlevan.crossdj.db.MediaMetadataRetrieverTools;
 import com.evlevan.crossdj.objects.FileDesc;
 import com.evlevan.crossdj.objects.FolderContainer;
+import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.squareup.picasso.Picasso;
 
@@ -125,7 +126,7 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> implem
         // a music-note symbol in front.
         holder.songBpmTextView.setText((mediaInfo.Bpm > 0) ? String.valueOf(mediaInfo.Bpm) : "");
         holder.songKeyTextView.setText(TextUtils.isEmpty(mediaInfo.Key) ? "" : ("\u266a" + mediaInfo.Key));
-        holder.songDurationTextView.setText(Utils.convertTimeToPresentableString((long) mediaInfo.durationMs, true));
+        holder.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString((long) mediaInfo.durationMs, true));
 
         // A recycled holder may still carry a retriever task from its previous song; cancelling it
         // stops a stale result from reaching the image view that now shows another row.

@@ -24,6 +24,7 @@ import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.R;
 import com.evlevan.crossdj.adapters.holders.ItemViewHolder;
 import com.evlevan.crossdj.adapters.holders.SongViewHolder;
+import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdj.utils.KeyUtils;
 import com.squareup.picasso.Picasso;
@@ -83,7 +84,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
         viewHolder.songKeyTextView.setText("");
 
         if (!TextUtils.isEmpty(duration) && TextUtils.isDigitsOnly(duration)) {
-            viewHolder.songDurationTextView.setText(Utils.convertTimeToPresentableString(Long.parseLong(duration), true));
+            viewHolder.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString(Long.parseLong(duration), true));
         }
         viewHolder.songBpmTextView.setText(bpm);
 
