@@ -2,72 +2,461 @@ package com.evlevan.common.controllers
 
 import android.app.Activity
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Context
-import androidx.fragment.app.FragmentActivity
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.res.Configuration
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.provider.Settings
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.google.ads.consent.ConsentInfoUpdateListener
 import com.google.ads.consent.ConsentInformation
+import com.google.ads.consent.ConsentStatus as GoogleConsentStatus
+import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.OnUserEarnedRewardListener
-import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.vending.licensing.AESObfuscator
+import com.google.android.vending.licensing.Policy
+import com.google.android.vending.licensing.ServerManagedPolicy
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.evlevan.common.ads.AdLoadListener
 import com.evlevan.common.ads.ConsentStatus
 import com.evlevan.common.ads.RewardedAdStatusListener
-import com.evlevan.common.ads.consent.ConsentSelectionDialogFragment
-import com.evlevan.common.ads.consent.ConsentSelectionListener
+import com.evlevan.common.ads.consent.AdProviders
+import com.evlevan.common.ads.consent.ConsentDialog
+import com.evlevan.common.billing.Security
+import com.evlevan.common.license.LicenseCheckerCallback
+import com.evlevan.common.notification.OnNotificationOpenedListener
+import com.onesignal.OneSignal
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
+/**
+ * Class used to group all communication with mobile-related services such as Ads, Crash, Push...
+ */
+@Suppress("unused")
 object MobileServices {
 
-    object Crash {
+    // Remote Config
+    object RemoteConfig {
 
-        fun initializeCrashService(applicationContext: Context) {
-            CoroutineScope(Dispatchers.IO).launch {
-                try {
-                    val adIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext)
-                    val gaid = adIdInfo.id
-                    if (gaid != null) {
-                        FirebaseCrashlytics.getInstance().setUserId(gaid)
-                    }
-                } catch (exception: Exception) {
-                    // no advertising id: crash reports stay without a user id
-                }
+        fun startFetchAndActivate(): LiveData<Boolean?> {
+            val isFirstListenerActivated = MutableLiveData<Boolean?>()
+            isFirstListenerActivated.value = null
+
+            FirebaseRemoteConfig.getInstance().fetchAndActivate()
+                .addOnCompleteListener { task -> isFirstListenerActivated.value = task.isSuccessful }
+
+            return isFirstListenerActivated
+        }
+
+        fun initializeRemoteConfigService(defaultConfigRes: Int) {
+            val remoteConfig = FirebaseRemoteConfig.getInstance()
+
+            val remoteConfigSettings = FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
+                .build()
+
+            remoteConfig.apply {
+                setConfigSettingsAsync(remoteConfigSettings)
+                setDefaultsAsync(defaultConfigRes)
+                fetchAndActivate()
             }
+        }
+
+        fun getBoolean(key: String): Boolean = FirebaseRemoteConfig.getInstance().getBoolean(key)
+
+        fun getLong(key: String): Long = FirebaseRemoteConfig.getInstance().getLong(key)
+
+        fun getString(key: String): String = FirebaseRemoteConfig.getInstance().getString(key)
+    }
+
+    // Analytics
+    object Analytics {
+
+        object StandardParams {
+            // Event parameters :
+            val itemID = FirebaseAnalytics.Param.ITEM_ID
+            val itemName = FirebaseAnalytics.Param.ITEM_NAME
+            val itemCategory = FirebaseAnalytics.Param.ITEM_CATEGORY
+            val contentType = FirebaseAnalytics.Param.CONTENT_TYPE
+            val index = FirebaseAnalytics.Param.INDEX
+            val groupdId = FirebaseAnalytics.Param.GROUP_ID
+            val method = FirebaseAnalytics.Param.METHOD
+        }
+
+        fun initializeAnalyticsService(context: Context) {
+            FirebaseAnalytics.getInstance(context)
+                .setAnalyticsCollectionEnabled(true)
+        }
+
+        fun logEvent(context: Context, key: String, optionalParams: Bundle? = null) {
+            FirebaseAnalytics.getInstance(context).logEvent(key, optionalParams)
+        }
+
+        fun logScreenViewEvent(context: Context, screenLabel: String, screenClass: String, optionalParams: Bundle? = null) {
+            Bundle().apply {
+                putString(FirebaseAnalytics.Param.SCREEN_NAME, screenLabel)
+                putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClass)
+                optionalParams?.let { putAll(it) }
+            }.let { FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, it) }
+        }
+
+        fun setUserProperty(context: Context, key: String, value: String?) {
+            FirebaseAnalytics.getInstance(context).setUserProperty(key, value)
         }
     }
 
+    // Crash
+    object Crash {
+
+        fun initializeCrashService(applicationContext: Context) {
+            FirebaseCrashlytics.getInstance()
+                .setCrashlyticsCollectionEnabled(true)
+
+            // have to be launched asynchronously because getting GAID shouldn't be on Main Thread
+            CoroutineScope(Job() + Dispatchers.Default).launch {
+                try {
+                    Ads.GAID = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext).id
+                } catch (e: Exception) {
+                    logException(e)
+                }
+            }
+        }
+
+        fun log(msg: String) {
+            FirebaseCrashlytics.getInstance().log(msg)
+        }
+
+        fun setString(key: String, value: String) {
+            FirebaseCrashlytics.getInstance().setCustomKey(key, value)
+        }
+
+        fun setBool(key: String, value: Boolean) {
+            FirebaseCrashlytics.getInstance().setCustomKey(key, value)
+        }
+
+        fun setFloat(key: String, value: Float) {
+            FirebaseCrashlytics.getInstance().setCustomKey(key, value)
+        }
+
+        fun logException(throwable: Throwable) {
+            FirebaseCrashlytics.getInstance().recordException(throwable)
+        }
+    }
+
+    // Push notification service
+    object Push {
+
+        fun initializePushService(baseApplication: Application, appID: String, notificationListener: OnNotificationOpenedListener) {
+            OneSignal.apply {
+                setAppId(appID)
+                initWithContext(baseApplication)
+                setNotificationOpenedHandler { result ->
+                    notificationListener.onNotificationOpened(result.notification.launchURL)
+                }
+            }
+            baseApplication.registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context?, intent: Intent?) {
+                    notificationListener.onNotificationOpened(intent?.dataString)
+                }
+            }, IntentFilter("Evlevan_FCM_Message"))
+        }
+
+        fun sendTag(key: String, value: String) = OneSignal.sendTag(key, value)
+    }
+
+    // Ads service
+    data class RewardedAdWrapperCompat(val context: Context, val slotId: String)
+
     object Ads {
+
         var adsInitialized = false
+        private var onAdsInitializedCallbacks = mutableSetOf<((Boolean) -> Unit)>()
+        fun callWhenAdIsInitialized(onAdInitialized: (Boolean) -> Unit) {
+            if (adsInitialized) onAdInitialized(true)
+            else onAdsInitializedCallbacks.add(onAdInitialized)
+        }
+
+        private var isAdShowing = false
+
+        private var lastAdLoadedTime: Long = 0L
+
+        private fun wasLoadTimeLessThanNHoursAgo(numHours: Long): Boolean {
+            val dateDifference: Long = (Date().time - lastAdLoadedTime)
+            val numMilliSecondsPerHour: Long = 3600000
+            return (dateDifference < numMilliSecondsPerHour * numHours)
+        }
+
         var isInRGPDRestriction = false
 
         var currentConsentStatus = ConsentStatus.CONSENT_UNKNOWN
 
-        // -1 until the first fetch ends, then 1 when fetched or 0 on failure
-        var currentConsentFetchStatus: Int = -1
-        var callbackConsentStatusArray = mutableListOf<((Boolean) -> Unit)>()
+        var currentConsentFetchStatus = 0 //-1 running, 0 never called, 1 called and values retrieved
+        val callbackConsentStatusArray: MutableList<((Boolean) -> Unit)> = arrayListOf()
+        fun checkRGPDConsentStatus(activity: Activity, publisherId: String, onConsentUpdated: (Boolean) -> Unit) {
+            if (currentConsentFetchStatus == 1) {
+                onConsentUpdated(true)
+                return
+            }
+            callbackConsentStatusArray.add(onConsentUpdated)
+            if (currentConsentFetchStatus == -1) return
+            currentConsentFetchStatus = -1
+            val consentInformation = ConsentInformation.getInstance(activity)
+            consentInformation.requestConsentInfoUpdate(arrayOf(publisherId), object : ConsentInfoUpdateListener {
+                override fun onConsentInfoUpdated(consentStatus: GoogleConsentStatus) {
+                    isInRGPDRestriction = consentInformation.isRequestLocationInEeaOrUnknown
+                    currentConsentStatus = when (consentStatus) {
+                        GoogleConsentStatus.PERSONALIZED -> ConsentStatus.CONSENT_PERSONALIZED
+                        GoogleConsentStatus.NON_PERSONALIZED -> ConsentStatus.CONSENT_NON_PERSONALIZED
+                        else -> ConsentStatus.CONSENT_UNKNOWN
+                    }
+                    currentConsentFetchStatus = 1
+                    callbackConsentStatusArray.forEach { it(true) }
+                    callbackConsentStatusArray.clear()
+                }
+
+                override fun onFailedToUpdateConsentInfo(reason: String?) {
+                    currentConsentFetchStatus = 0
+                    callbackConsentStatusArray.forEach { it(false) }
+                    callbackConsentStatusArray.clear()
+                }
+            })
+        }
+
+        fun isMultiProcessAppForAds(application: Application): Boolean {
+            return false
+        }
+
+        fun generateAdParam(): AdRequest {
+            val builder = AdRequest.Builder()
+            Bundle().let { extrasBundle ->
+                // non-personalized ads when no GAID or no personalized consent under RGPD
+                if (GAID == null || (isInRGPDRestriction && currentConsentStatus != ConsentStatus.CONSENT_PERSONALIZED)) {
+                    extrasBundle.putString("npa", "1")
+                }
+                builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extrasBundle)
+            }
+            return builder.build()
+        }
+
+        fun launchRGPDConsentDialog(activity: Activity, appIcon: Drawable, appName: String, privacyUrl: String) {
+            val consentInformation = ConsentInformation.getInstance(activity)
+            val adProviders = mutableListOf<AdProviders>().apply {
+                consentInformation.adProviders.forEach {
+                    if (it != null) add(AdProviders(it.id, it.name, it.privacyPolicyUrlString))
+                }
+            }
+            // consent dialog builder itself.
+            val consentDialogBuilder = ConsentDialog.Builder(activity, adProviders)
+            consentDialogBuilder.withSelectionListeners { consentStatus: ConsentStatus ->
+                currentConsentStatus = consentStatus
+                consentInformation.consentStatus =
+                    if (consentStatus == ConsentStatus.CONSENT_PERSONALIZED) GoogleConsentStatus.PERSONALIZED
+                    else GoogleConsentStatus.NON_PERSONALIZED
+            }
+            consentDialogBuilder.withNonPersonalisedAdsOption()
+                .withPersonalisedAdsOption()
+                .privacyUrl(privacyUrl)
+                .appName(appName)
+                .icon(appIcon)
+            consentDialogBuilder.build().show()
+        }
 
         var GAID: String? = null
-        private var onAdsInitializedCallbacks = mutableListOf<((Boolean) -> Unit)>()
 
-        // InterstitialAd can only be shown once after loading
-        private var currentInterstitialAd: InterstitialAd? = null
+        fun initializeAdsService(application: Application) {
+            if (adsInitialized) return
+
+            // have to be launched asynchronously because getting GAID shouldn't be on Main Thread
+            CoroutineScope(Job() + Dispatchers.Default).launch {
+                GAID = try {
+                    AdvertisingIdClient.getAdvertisingIdInfo(application).id
+                } catch (e: Exception) {
+                    null
+                }
+                MobileAds.initialize(application) {
+                    adsInitialized = true
+                    onAdsInitializedCallbacks.forEach { it(true) }
+                    onAdsInitializedCallbacks = mutableSetOf()
+                }
+            }
+        }
 
         private var currentAppOpenAd: AppOpenAd? = null
-        private var isAdShowing = false
+
+        private var onAppOpenAdShownCallback: ((Boolean) -> Unit)? = null
+
+        fun showCurrentAppOpenAd(activity: Activity, onAppOpenAdShownCallback: ((Boolean) -> Unit)?) {
+            this.onAppOpenAdShownCallback = onAppOpenAdShownCallback
+            currentAppOpenAd?.show(activity)
+        }
+
+        fun loadAppOpenAdFromActivity(activity: Activity, adSlotId: String, adLoadListener: AdLoadListener?) {
+            val adOrientation = if (activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT
+            } else AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE
+            loadAppOpenAdWithOrientation(activity.applicationContext, adSlotId, adOrientation, adLoadListener)
+        }
+
+        fun loadAppOpenAdWithOrientation(context: Context, adSlotId: String, orientation: Int, adLoadListener: AdLoadListener?) {
+            lastOrientationLoadedForAd = orientation
+            AppOpenAd.load(context, adSlotId, generateAdParam(), lastOrientationLoadedForAd, object : AppOpenAd.AppOpenAdLoadCallback() {
+                override fun onAdLoaded(appOpenAd: AppOpenAd) {
+                    currentAppOpenAd = appOpenAd
+                    appOpenAd.fullScreenContentCallback = appOpenFullscreenContentCallback
+                    lastAdLoadedTime = Date().time
+                    adLoadListener?.onAdLoaded(appOpenAd)
+                }
+
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    adLoadListener?.onAdFailedToLoad(loadAdError.code)
+                }
+            })
+        }
+
+        private var lastOrientationLoadedForAd = AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE
+
+        private val appOpenFullscreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdShowedFullScreenContent() {
+                isAdShowing = true
+            }
+
+            override fun onAdDismissedFullScreenContent() {
+                currentAppOpenAd = null
+                isAdShowing = false
+                onAppOpenAdShownCallback?.invoke(true)
+                onAppOpenAdShownCallback = null
+            }
+
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                currentAppOpenAd = null
+                isAdShowing = false
+                onAppOpenAdShownCallback?.invoke(false)
+                onAppOpenAdShownCallback = null
+            }
+        }
+
+        fun showOrLoadCurrentAppOpenAdFromActivity(activity: Activity, adSlotId: String, onAppOpenAdShownCallback: ((Boolean) -> Unit)?) {
+            val adOrientation = if (activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT
+            } else AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE
+            if (isAppOpenAdAvailable() && adOrientation == lastOrientationLoadedForAd) showCurrentAppOpenAd(activity, onAppOpenAdShownCallback)
+            else loadAppOpenAdWithOrientation(activity.applicationContext, adSlotId, adOrientation, null)
+        }
+
+        private var currentInterstitialAd: InterstitialAd? = null
+
+        private val interstitialFullScreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdShowedFullScreenContent() {
+                isAdShowing = true
+            }
+
+            override fun onAdDismissedFullScreenContent() {
+                currentInterstitialAd = null
+                isAdShowing = false
+            }
+
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                currentInterstitialAd = null
+                isAdShowing = false
+            }
+        }
+
+        fun loadInterstitialAd(context: Context, adSlotId: String, adLoadListener: AdLoadListener) {
+            InterstitialAd.load(context, adSlotId, generateAdParam(), object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                    currentInterstitialAd = interstitialAd
+                    interstitialAd.fullScreenContentCallback = interstitialFullScreenContentCallback
+                    adLoadListener.onAdLoaded(interstitialAd)
+                }
+
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    currentInterstitialAd = null
+                    adLoadListener.onAdFailedToLoad(loadAdError.code)
+                }
+            })
+        }
+
+        fun showCurrentInterstitialAd(activity: Activity) {
+            currentInterstitialAd?.show(activity)
+        }
+
+        private var internalRewardedAd: RewardedAd? = null
+
+        fun createRewardedAd(context: Context, adSlotId: String): Any = RewardedAdWrapperCompat(context, adSlotId)
+
+        fun loadRewardedAd(rewardedAdWrapper: Any?, rewardedAdLoadListener: AdLoadListener) {
+            if (rewardedAdWrapper !is RewardedAdWrapperCompat) {
+                rewardedAdLoadListener.onAdFailedToLoad(-1)
+                return
+            }
+            val rewardAdLoadListenerWrapper = object : RewardedAdLoadCallback() {
+                override fun onAdLoaded(rewardedAd: RewardedAd) {
+                    internalRewardedAd = rewardedAd
+                    rewardedAdLoadListener.onAdLoaded(rewardedAd)
+                }
+
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    internalRewardedAd = null
+                    rewardedAdLoadListener.onAdFailedToLoad(loadAdError.code)
+                }
+            }
+            RewardedAd.load(rewardedAdWrapper.context, rewardedAdWrapper.slotId, generateAdParam(), rewardAdLoadListenerWrapper)
+        }
+
+        fun showRewardedAd(activity: Activity, rewardedAdWrapper: Any?, rewardedAdStatusListener: RewardedAdStatusListener) {
+            if (internalRewardedAd == null) {
+                rewardedAdStatusListener.onRewardedAdFailedToShow(-1)
+                return
+            }
+            internalRewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdShowedFullScreenContent() {
+                    isAdShowing = true
+                    rewardedAdStatusListener.onRewardedAdOpened()
+                }
+
+                override fun onAdDismissedFullScreenContent() {
+                    internalRewardedAd = null
+                    isAdShowing = false
+                    rewardedAdStatusListener.onRewardedAdClosed()
+                }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    internalRewardedAd = null
+                    isAdShowing = false
+                    rewardedAdStatusListener.onRewardedAdFailedToShow(adError.code)
+                }
+            }
+            val userRewardedListener = OnUserEarnedRewardListener { rewardedAdStatusListener.onRewardedAdComplete() }
+            internalRewardedAd?.show(activity, userRewardedListener)
+        }
+
+        fun isRewardedAdLoaded(rewardedAdWrapper: Any?) = internalRewardedAd != null
+
+        fun isAppOpenAdAvailable() = currentAppOpenAd != null && wasLoadTimeLessThanNHoursAgo(4L)
+
+        fun destroyAd(context: Context?, adToDestroy: Any?) {
+        }
 
         /**
          * Only for AdMob based Free ads;
@@ -105,164 +494,6 @@ object MobileServices {
         fun isAppOpenAdShowing(): Boolean = isAdShowing
 
         /**
-         * Initialize global ad service of application.
-         */
-        fun initializeAdsService(application: Application) {
-            CoroutineScope(Dispatchers.IO).launch {
-                // retrieve GAID
-                try {
-                    val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(
-                        application
-                    )
-                    if (adInfo != null && !adInfo.isLimitAdTrackingEnabled) {
-                        GAID = adInfo.id
-                    }
-                } catch (exception: Exception) {
-                    FirebaseCrashlytics.getInstance().recordException(exception)
-                }
-
-                withContext(Dispatchers.Main) {
-                    val requestConfiguration = RequestConfiguration.Builder()
-                        .setTagForChildDirectedTreatment(
-                            RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
-                        )
-                        .build()
-                    MobileAds.setRequestConfiguration(requestConfiguration)
-
-                    MobileAds.initialize(application) { _ ->
-                        //inform that the ads are now initialized
-                        adsInitialized = true
-                        onAdsInitializedCallbacks.forEach { it(true) }
-                        onAdsInitializedCallbacks.clear()
-                    }
-                }
-            }
-        }
-
-        /**
-         * Requests an update of the user's ad consent information and notifies the
-         * consent status callbacks once it is known.
-         */
-        fun checkRGPDConsentStatus(activity: Activity, tags: Array<String>) {
-            val consentInfo = ConsentInformation.getInstance(activity)
-
-            consentInfo.requestConsentInfoUpdate(
-                tags,
-                object : ConsentInfoUpdateListener {
-                    override fun onConsentInfoUpdated(status: com.google.ads.consent.ConsentStatus?) {
-                        // User's consent status successfully updated.
-                        currentConsentFetchStatus = 1
-
-                        isInRGPDRestriction = consentInfo.isRequestLocationInEeaOrUnknown
-                        if (isInRGPDRestriction) {
-                            currentConsentStatus = when (status) {
-                                com.google.ads.consent.ConsentStatus.PERSONALIZED -> ConsentStatus.CONSENT_PERSONALIZED
-                                com.google.ads.consent.ConsentStatus.NON_PERSONALIZED -> ConsentStatus.CONSENT_NON_PERSONALIZED
-                                com.google.ads.consent.ConsentStatus.UNKNOWN -> ConsentStatus.CONSENT_UNKNOWN
-                                null -> ConsentStatus.CONSENT_UNKNOWN
-                            }
-                        }
-
-                        callbackConsentStatusArray.forEach { it(true) }
-                        callbackConsentStatusArray.clear()
-                    }
-
-                    override fun onFailedToUpdateConsentInfo(errorDescription: String?) {
-                        // User's consent status failed to update.
-                        currentConsentFetchStatus = 0
-
-                        callbackConsentStatusArray.forEach { it(false) }
-                        callbackConsentStatusArray.clear()
-                    }
-                }
-            )
-        }
-
-        /**
-         * Shows the consent selection dialog; the user's choice sets the consent status
-         * of [ConsentInformation].
-         */
-        fun launchRGPDConsentDialog(activity: FragmentActivity) {
-            val consentInfo = ConsentInformation.getInstance(activity)
-
-            val consentDialog = ConsentSelectionDialogFragment(object : ConsentSelectionListener {
-
-                override fun onPaidServiceSelected() {
-                    // Not supported yet
-                }
-
-                override fun onPersonalisedAdsSelected() {
-                    consentInfo.consentStatus = com.google.ads.consent.ConsentStatus.PERSONALIZED
-                    currentConsentStatus = ConsentStatus.CONSENT_PERSONALIZED
-                }
-
-                override fun onNonPersonalisedAdsSelected() {
-                    consentInfo.consentStatus = com.google.ads.consent.ConsentStatus.NON_PERSONALIZED
-                    currentConsentStatus = ConsentStatus.CONSENT_NON_PERSONALIZED
-                }
-            })
-            consentDialog.show(activity.supportFragmentManager, null)
-        }
-
-        /**
-         * Loads an appOpenAd.
-         *
-         * Call this method to load each new app open ad.
-         *
-         * @param context the context of the activity that the ad will be shown in.
-         *
-         * @param orientation the orientation of the app open ad.
-         *
-         * @param adLoadListener : nullable [AdLoadListener] callback
-         */
-        fun loadAppOpenAdWithOrientation(
-            context: Context,
-            appOpenAdUnitId: String,
-            orientation: Int,
-            adLoadListener: AdLoadListener?
-        ) {
-            val adRequestBuilder = AdRequest.Builder() // build your page-level ad targeting metadata
-
-            AdUtility.maybeAddConsentType(
-                context = context,
-                consentStatus = currentConsentStatus,
-                adRequestBuilder = adRequestBuilder
-            )
-            adRequestBuilder.addKeyword("gaming")
-                .addKeyword("mp3")
-                .addKeyword("dj")
-                .addKeyword("sync")
-                .addKeyword("audio mixing")
-                .addKeyword("mix free music")
-            val request = adRequestBuilder.build()
-
-            AppOpenAd.load(
-                context, appOpenAdUnitId, request, orientation,
-                object : AppOpenAd.AppOpenAdLoadCallback() {
-
-                    override fun onAdFailedToLoad(adError: LoadAdError) {
-                        super.onAdFailedToLoad(adError)
-
-                        adLoadListener?.onAdFailedToLoad(adError.code)
-                    }
-
-                    override fun onAdLoaded(ad: AppOpenAd) {
-                        super.onAdLoaded(ad)
-
-                        currentAppOpenAd = ad
-                        currentAppOpenAd?.fullScreenContentCallback = appOpenFullscreenContentCallback
-
-                        //save the time the latest ad was loaded
-                        lastAdLoadedTime = Date().time
-
-                        //tells caller it succeeded loading an ad
-                        adLoadListener?.onAdLoaded(ad)
-                    }
-                }
-            )
-        }
-
-        /**
          * Sets the activity for the current appOpenAd and presents it.
          */
         fun showAdIfAvailable(
@@ -285,183 +516,10 @@ object MobileServices {
             }
         }
 
-        /**
-         * Asynchronously loads an [InterstitialAd].
-         *
-         * @param adConfig [AdConfig]
-         * @param adLoadListener an instance of [AdLoadListener] used to notify if the ad was
-         * loaded or if an error arose.
-         */
-        fun loadInterstitialAd(
-            adConfig: AdConfig, adLoadListener: AdLoadListener
-        ) {
-            if (MMPreferences.getUserPrefBool(MMPreferences.HideAllPubs, false)) {
-                adLoadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL)
-                return
-            }
-
-            val adRequestBuilder = AdRequest.Builder()
-
-            AdUtility.maybeAddConsentType(
-                adConfig.app,
-                currentConsentStatus,
-                adRequestBuilder
-            )
-
-            InterstitialAd.load(
-                adConfig.app,
-                adConfig.adUnitId,
-                adRequestBuilder.build(),
-                object : InterstitialAdLoadCallback() {
-
-                    override fun onAdFailedToLoad(error: LoadAdError) {
-                        super.onAdFailedToLoad(error)
-                        adLoadListener.onAdFailedToLoad(error.code)
-                    }
-
-                    override fun onAdLoaded(ad: InterstitialAd) {
-                        super.onAdLoaded(ad)
-                        currentInterstitialAd = ad
-                        currentInterstitialAd?.fullScreenContentCallback =
-                            interstitialFullScreenContentCallback
-                        adLoadListener.onAdLoaded(ad)
-                    }
-                }
-            )
-        }
-
-        //region Video rewarded ads
-        @Volatile
-        private var internalRewardedAd: RewardedAd? = null
-
         val rewardedAd: RewardedAd?
             get() {
                 return internalRewardedAd
             }
-
-        /**
-         * Asynchronously loads a [RewardedAd].
-         *
-         * @param adConfig [AdConfig]
-         * @param rewardedAdLoadListener an instance of [AdLoadListener] used to notify if the ad was
-         * loaded or if an error arose.
-         */
-        fun loadRewardedAd(
-            adConfig: AdConfig,
-            rewardedAdLoadListener: AdLoadListener
-        ) {
-            // Load a Rewarded video.
-            val adRequestBuilder = AdRequest.Builder()
-            AdUtility.maybeAddConsentType(
-                adConfig.app,
-                currentConsentStatus,
-                adRequestBuilder
-            )
-
-            val rewardAdLoadListenerWrapper = object : RewardedAdLoadCallback() {
-
-                override fun onAdLoaded(ad: RewardedAd) {
-                    super.onAdLoaded(ad)
-                    internalRewardedAd = ad
-
-                    rewardedAdLoadListener.onAdLoaded(ad)
-                }
-
-                override fun onAdFailedToLoad(error: LoadAdError) {
-                    super.onAdFailedToLoad(error)
-                    rewardedAdLoadListener.onAdFailedToLoad(error.code)
-                }
-            }
-
-            RewardedAd.load(
-                adConfig.app,
-                adConfig.adUnitId,
-                adRequestBuilder.build(),
-                rewardAdLoadListenerWrapper
-            )
-
-        }
-
-        /**
-         * Sets activity and triggers effective show of the rewarded ad
-         *
-         * @param activity an instance of [Activity] used to show the ad
-         * @param rewardedAdStatusListener an instance of [RewardedAdStatusListener] used to
-         * notify the success or failure of the video ad completion.
-         */
-        fun showRewardedAd(
-            activity: Activity,
-            rewardedAdStatusListener: RewardedAdStatusListener
-        ) {
-
-            val ad = rewardedAd
-            if (ad != null) {
-                ad.fullScreenContentCallback = object : FullScreenContentCallback() {
-
-                    override fun onAdDismissedFullScreenContent() {
-                        super.onAdDismissedFullScreenContent()
-                        rewardedAdStatusListener.onRewardedAdClosed()
-                    }
-
-                    override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                        super.onAdFailedToShowFullScreenContent(error)
-                        rewardedAdStatusListener.onRewardedAdFailedToShow(error.code)
-                    }
-
-                    override fun onAdShowedFullScreenContent() {
-                        super.onAdShowedFullScreenContent()
-                        // invalidate ad since it has been shown
-                        internalRewardedAd = null
-                    }
-                }
-
-                val userRewardedListener = OnUserEarnedRewardListener {
-                    rewardedAdStatusListener.onRewardedAdComplete()
-                }
-
-                ad.show(
-                    activity, userRewardedListener
-                )
-            } else {
-                rewardedAdStatusListener.onNoRewardedVideoLoaded()
-            }
-        }
-        //endregion Video rewarded ads
-
-        private val interstitialFullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdShowedFullScreenContent() {
-                super.onAdShowedFullScreenContent()
-
-                // invalidate ad since it has been shown
-                currentInterstitialAd = null
-            }
-        }
-
-        private val appOpenFullscreenContentCallback = object : FullScreenContentCallback() {
-
-            override fun onAdDismissedFullScreenContent() {
-                super.onAdDismissedFullScreenContent()
-
-                isAdShowing = false
-
-                onAppOpenAdShownCallback?.invoke(true)
-                onAppOpenAdShownCallback = null
-            }
-
-            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                super.onAdFailedToShowFullScreenContent(adError)
-                onAppOpenAdShownCallback?.invoke(false)
-                onAppOpenAdShownCallback = null
-            }
-
-            override fun onAdShowedFullScreenContent() {
-                super.onAdShowedFullScreenContent()
-
-                isAdShowing = true
-                // invalidate ad since it has been shown
-                currentAppOpenAd = null
-            }
-        }
 
         //region List of callbacks (when required)
         fun addOnAdsInitializedCallback(function: (Boolean) -> Unit) {
@@ -469,15 +527,49 @@ object MobileServices {
         }
         //endregion List of callbacks (when required)
 
-        //region App open ads
-        private var onAppOpenAdShownCallback: ((success: Boolean) -> Unit)? = null
-
         fun setOnAppOpenAdShownCallback(callback: ((success: Boolean) -> Unit)?) {
             onAppOpenAdShownCallback = callback
         }
+    }
 
-        private var lastAdLoadedTime: Long = 0
-        //endregion App open ads
+    // LicenseChecker (for paid APK download from stores)
+    object LicenseChecker {
 
+        var googleLicenseChecker: com.google.android.vending.licensing.LicenseChecker? = null
+
+        fun checkAppAccess(context: Context, key: String, licenseCheckerCallback: LicenseCheckerCallback) {
+            val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+
+            googleLicenseChecker = com.google.android.vending.licensing.LicenseChecker(
+                context,
+                ServerManagedPolicy(context, AESObfuscator(Security.getSomeSalt(), context.packageName, deviceId)),
+                key
+            )
+
+            googleLicenseChecker?.checkAccess(object : com.google.android.vending.licensing.LicenseCheckerCallback {
+                override fun allow(reason: Int) {
+                    licenseCheckerCallback.onAllowingLicense()
+                }
+
+                override fun dontAllow(reason: Int) {
+                    licenseCheckerCallback.onNonAllowingLicense(reason)
+                }
+
+                override fun applicationError(errorCode: Int) {
+                    licenseCheckerCallback.onAppError(errorCode)
+                }
+            })
+        }
+
+        fun handleNonAllowingAccessReason(context: Context, reason: Int) {
+            if (reason != Policy.RETRY) {
+                googleLicenseChecker?.followLastLicensingUrl(context)
+            }
+        }
+
+        fun destroyLicenseChecker() {
+            googleLicenseChecker?.onDestroy()
+            googleLicenseChecker = null
+        }
     }
 }
