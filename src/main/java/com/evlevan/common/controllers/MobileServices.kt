@@ -179,7 +179,7 @@ object MobileServices {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     notificationListener.onNotificationOpened(intent?.dataString)
                 }
-            }, IntentFilter("Evlevan_FCM_Message"))
+            }, IntentFilter("Evlevan_FCM_Message").apply { addDataScheme("http"); addDataScheme("https") })
         }
 
         fun sendTag(key: String, value: String) = OneSignal.sendTag(key, value)

@@ -154,12 +154,10 @@ class CrossBillingController private constructor(context: Context) {
                 override fun onBillingDetailsResponse(responseCode: Int, inAppsResult: BillingObjects) {}
             })
         }
-        mainHandler.post {
-            firstQueryResult = success
-            firstQueryListeners.toList().forEach { it.onQueryPurchasesDone(success) }
-            firstQueryListeners.clear()
-            notifyPurchasesUpdated()
-        }
+        firstQueryResult = success
+        firstQueryListeners.toList().forEach { it.onQueryPurchasesDone(success) }
+        firstQueryListeners.clear()
+        notifyPurchasesUpdated()
     }
 
     private fun notifyPurchasesUpdated() {
