@@ -119,10 +119,10 @@ public final class CrossSessionManager extends SessionManager {
 
         token.historyTracksUri = CrossMediaStore.HistoryTracks.getContentUri(historySessionId, mediaUri.toString());
         token.isFinishingSession = isFinishingSession;
-        token.mediaMvUniqueId = endMediaInfo.mvUniqueId;
+        token.mediaMvUniqueId = String.valueOf(endMediaInfo.Id);
 
         mHistoryAsyncWorker.startQuery(QUERY_END_MEDIA_INFO, token, token.historyTracksUri,
-                new String[]{"start_time"}, "ref_id= ?",
+                new String[]{"start_time"}, "ref_id=?",
                 new String[]{String.valueOf(token.mediaMvUniqueId)}, null);
     }
 

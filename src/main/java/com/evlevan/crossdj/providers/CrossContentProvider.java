@@ -902,7 +902,7 @@ public class CrossContentProvider extends ContentProvider {
         int idToQueueFromInt = addPlaylistParam.positionOffset;
         int beginIndex;
 
-        if (idToQueueFromInt >= 0 && idToQueueFromInt <= currentMaxIndexInQueue) {
+        if (idToQueueFromInt >= 0 && idToQueueFromInt < currentMaxIndexInQueue) {
             //if has chosen position, the appended tracks are moved there afterwards
             hasChosenPosition = true;
             beginIndex = idToQueueFromInt + 1;

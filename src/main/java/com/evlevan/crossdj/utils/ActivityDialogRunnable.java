@@ -1,6 +1,6 @@
 /*
  * Runnable that holds an activity and a dialog and, when run, passes both in that order to
- * CrossUtils.access$3300.
+ * CrossUtils.showPlaylistCreationError.
  */
 package com.evlevan.crossdj.utils;
 
@@ -17,6 +17,6 @@ public final class ActivityDialogRunnable implements Runnable {
     }
 
     @Override final public void run() {
-        CrossUtils.access$3300(this.activity, this.dialog);
+        CrossUtils.showPlaylistCreationError(this.activity, this.dialog);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runnable that keeps one activity and hands it to CrossUtils.access$3400 on whatever thread runs
+ * Runnable that keeps one activity and hands it to CrossUtils.showPlaylistAlreadyExists on whatever thread runs
  * it.
  */
 package com.evlevan.crossdj.utils;
@@ -14,6 +14,6 @@ public final class ActivityRunnable implements Runnable {
     }
 
     @Override final public void run() {
-        CrossUtils.access$3400(this.activity);
+        CrossUtils.showPlaylistAlreadyExists(this.activity);
     }
 }

@@ -477,46 +477,51 @@ public final class CrossUtils
 	{
 		final MutableLiveData<Boolean> liveData = new MutableLiveData<>();
 		liveData.setValue( null );
-		CrossDJApplication.appExecutors.diskIO().execute( () ->
+		CrossDJApplication.appExecutors.diskIO().execute( new ResolverLiveDataRunnable( playlistId, cr, liveData ) );
+		return liveData;
+	}
+
+	/**
+	 * The disk-IO part of removePlaylist (run by ResolverLiveDataRunnable).
+	 */
+	static void removePlaylistInBackground( long playlistId, ContentResolver cr, MutableLiveData<Boolean> liveData )
+	{
+		String[] selectionArgs = new String[]{String.valueOf( playlistId )};
+		Uri playlistsUri = CrossMediaStore.Playlists.CONTENT_URI;
+		Cursor cursor = cr.query( playlistsUri, new String[]{"isModified", "android_playlist_id"}, "_id = ?",
+				selectionArgs, null );
+		if ( cursor == null )
 		{
-			String[] selectionArgs = new String[]{String.valueOf( playlistId )};
-			Uri playlistsUri = CrossMediaStore.Playlists.CONTENT_URI;
-			Cursor cursor = cr.query( playlistsUri, new String[]{"isModified", "android_playlist_id"}, "_id = ?",
-					selectionArgs, null );
-			if ( cursor == null )
+			liveData.postValue( false );
+			return;
+		}
+		if ( cursor.moveToFirst() )
+		{
+			// Column 1 is android_playlist_id, and any value of 0 or more takes the hide
+			// branch while negative values are deleted. The cursor is closed before the write,
+			// so it is not held open during the update or delete.
+			long androidPlaylistId = cursor.getLong( 1 );
+			cursor.close();
+			if ( androidPlaylistId >= 0 )
 			{
-				liveData.postValue( false );
-				return;
-			}
-			if ( cursor.moveToFirst() )
-			{
-				// Column 1 is android_playlist_id, and any value of 0 or more takes the hide
-				// branch while negative values are deleted. The cursor is closed before the write,
-				// so it is not held open during the update or delete.
-				long androidPlaylistId = cursor.getLong( 1 );
-				cursor.close();
-				if ( androidPlaylistId >= 0 )
-				{
-					// Playlists with an Android playlist id are hidden rather than deleted
-					ContentValues values = new ContentValues();
-					values.put( "isVisible", 0 );
-					values.put( "isModified", 0 );
-					// isModified is reset to 0 together with the visibility flag. The result is
-					// true when at least one row was updated.
-					liveData.postValue( cr.update( playlistsUri, values, "_id = ?", selectionArgs ) > 0 );
-				}
-				else
-				{
-					liveData.postValue( cr.delete( playlistsUri, "_id = ?", selectionArgs ) > 0 );
-				}
+				// Playlists with an Android playlist id are hidden rather than deleted
+				ContentValues values = new ContentValues();
+				values.put( "isVisible", 0 );
+				values.put( "isModified", 0 );
+				// isModified is reset to 0 together with the visibility flag. The result is
+				// true when at least one row was updated.
+				liveData.postValue( cr.update( playlistsUri, values, "_id = ?", selectionArgs ) > 0 );
 			}
 			else
 			{
-				cursor.close();
-				liveData.postValue( false );
+				liveData.postValue( cr.delete( playlistsUri, "_id = ?", selectionArgs ) > 0 );
 			}
-		} );
-		return liveData;
+		}
+		else
+		{
+			cursor.close();
+			liveData.postValue( false );
+		}
 	}
 
 	/**
@@ -663,70 +668,91 @@ public final class CrossUtils
 		playlistCreationDialog.setView( inputEditText );
 
 		//same parameter for the positive and negative buttons
-		DialogInterface.OnClickListener listener = ( dialog, which ) ->
-		{
-			if ( which == DialogInterface.BUTTON_NEGATIVE )
-			{
-				dialog.cancel();
-			}
-			else if ( which == DialogInterface.BUTTON_POSITIVE )
-			{
-				// The text is read here on the main thread, before the work moves to the disk-IO
-				// worker.
-				String playlistName = inputEditText.getText().toString();
-				ContentResolver contentResolver = activity.getContentResolver();
-				CrossDJApplication.appExecutors.diskIO().execute( () ->
-				{
-					String[] selectionArgs = new String[]{playlistName};
-					Uri playlistsUri = CrossMediaStore.Playlists.CONTENT_URI;
-					// Playlist names are compared with an exact match on the name column.
-					Cursor cursor = contentResolver.query( playlistsUri, null, "name = ?", selectionArgs, null );
-					if ( cursor == null )
-					{
-						CrossDJApplication.appExecutors.mainThread().execute( () ->
-						{
-							Toast.makeText( activity, R.string.an_error_occured_this_playlist_cannot_be_created,
-									Toast.LENGTH_SHORT ).show();
-							dialog.dismiss();
-						} );
-						return;
-					}
-
-					// Any matching row blocks creation, and the user only gets a toast.
-					boolean alreadyExists = cursor.getCount() > 0;
-					cursor.close();
-					if ( alreadyExists )
-					{
-						CrossDJApplication.appExecutors.mainThread().execute( () -> Toast.makeText( activity,
-								R.string.this_playlist_already_exists, Toast.LENGTH_SHORT ).show() );
-						return;
-					}
-
-					ContentValues values = new ContentValues();
-					values.put( "name", playlistName );
-					values.put( "isModified", 1 );
-					Uri newPlaylistUri = contentResolver.insert( playlistsUri, values );
-					// The new id is parsed only when the inserted URI ends in digits; otherwise
-					// the playlist is created with no tracks.
-					if ( trackIdForPlaylist != null && newPlaylistUri != null &&
-							TextUtils.isDigitsOnly( newPlaylistUri.getLastPathSegment() ) )
-					{
-						long newPlaylistId = Long.parseLong( newPlaylistUri.getLastPathSegment() );
-						// This already runs on a worker thread, so insertTrackToPlaylist executes
-						// synchronously and the dialog is dismissed only after the track row is
-						// written.
-						insertTrackToPlaylist( contentResolver, trackIdForPlaylist,
-								ContentUris.withAppendedId( CrossMediaStore.PlaylistTracks.CONTENT_URI, newPlaylistId ) );
-					}
-					CrossDJApplication.appExecutors.mainThread().execute( dialog::dismiss );
-				} );
-			}
-		};
+		DialogInterface.OnClickListener listener = new EditTextClickListener( inputEditText, activity, trackIdForPlaylist );
 
 		playlistCreationDialog.setPositiveButton( R.string.ok, listener );
 		playlistCreationDialog.setNegativeButton( R.string.cancel, listener );
 
 		playlistCreationDialog.show();
+	}
+
+
+	/**
+	 * The buttons of createNewPlaylistDialog (EditTextClickListener). The text is read here on the
+	 * main thread, before the work moves to the disk-IO worker.
+	 */
+	static void onPlaylistNameChosen( EditText inputEditText, Activity activity, Long trackIdForPlaylist, DialogInterface dialog, int which )
+	{
+		if ( which == DialogInterface.BUTTON_NEGATIVE )
+		{
+			dialog.cancel();
+		}
+		else if ( which == DialogInterface.BUTTON_POSITIVE )
+		{
+			String playlistName = inputEditText.getText().toString();
+			ContentResolver contentResolver = activity.getContentResolver();
+			CrossDJApplication.appExecutors.diskIO().execute(
+					new ResolverDialogRunnable( contentResolver, playlistName, activity, dialog, trackIdForPlaylist ) );
+		}
+	}
+
+	/**
+	 * The disk-IO part of createNewPlaylistDialog (ResolverDialogRunnable): checks for an existing
+	 * playlist with that name, creates the playlist flagged as modified, and adds the given track as
+	 * its first entry if an id was passed.
+	 */
+	static void createPlaylist( ContentResolver contentResolver, String playlistName, Activity activity, DialogInterface dialog, Long trackIdForPlaylist )
+	{
+		String[] selectionArgs = new String[]{playlistName};
+		Uri playlistsUri = CrossMediaStore.Playlists.CONTENT_URI;
+		// Playlist names are compared with an exact match on the name column.
+		Cursor cursor = contentResolver.query( playlistsUri, null, "name = ?", selectionArgs, null );
+		if ( cursor == null )
+		{
+			CrossDJApplication.appExecutors.mainThread().execute( new ActivityDialogRunnable( activity, dialog ) );
+			return;
+		}
+
+		// Any matching row blocks creation, and the user only gets a toast.
+		boolean alreadyExists = cursor.getCount() > 0;
+		cursor.close();
+		if ( alreadyExists )
+		{
+			CrossDJApplication.appExecutors.mainThread().execute( new ActivityRunnable( activity ) );
+			return;
+		}
+
+		ContentValues values = new ContentValues();
+		values.put( "name", playlistName );
+		values.put( "isModified", 1 );
+		Uri newPlaylistUri = contentResolver.insert( playlistsUri, values );
+		// The new id is parsed only when the inserted URI ends in digits; otherwise
+		// the playlist is created with no tracks.
+		if ( trackIdForPlaylist != null && newPlaylistUri != null &&
+				TextUtils.isDigitsOnly( newPlaylistUri.getLastPathSegment() ) )
+		{
+			long newPlaylistId = Long.parseLong( newPlaylistUri.getLastPathSegment() );
+			// This already runs on a worker thread, so insertTrackToPlaylist executes
+			// synchronously and the dialog is dismissed only after the track row is
+			// written.
+			insertTrackToPlaylist( contentResolver, trackIdForPlaylist,
+					ContentUris.withAppendedId( CrossMediaStore.PlaylistTracks.CONTENT_URI, newPlaylistId ) );
+		}
+		CrossDJApplication.appExecutors.mainThread().execute( dialog::dismiss );
+	}
+
+	/** ActivityDialogRunnable: the playlist could not be created. */
+	static void showPlaylistCreationError( Activity activity, DialogInterface dialog )
+	{
+		Toast.makeText( activity, R.string.an_error_occured_this_playlist_cannot_be_created,
+				Toast.LENGTH_SHORT ).show();
+		dialog.dismiss();
+	}
+
+	/** ActivityRunnable: a playlist with that name already exists. */
+	static void showPlaylistAlreadyExists( Activity activity )
+	{
+		Toast.makeText( activity, R.string.this_playlist_already_exists, Toast.LENGTH_SHORT ).show();
 	}
 
 }

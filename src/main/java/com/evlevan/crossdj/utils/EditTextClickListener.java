@@ -1,6 +1,6 @@
 /*
  * Dialog click listener that keeps an edit text, an activity and a key. On each click it forwards
- * them, with the clicked dialog and the button index, to CrossUtils.access$3600.
+ * them, with the clicked dialog and the button index, to CrossUtils.onPlaylistNameChosen.
  */
 package com.evlevan.crossdj.utils;
 
@@ -20,6 +20,6 @@ public final class EditTextClickListener implements DialogInterface.OnClickListe
     }
 
     @Override final public void onClick(DialogInterface dialogInterface, int i) {
-        CrossUtils.access$3600(this.editText, this.activity, this.key, dialogInterface, i);
+        CrossUtils.onPlaylistNameChosen(this.editText, this.activity, this.key, dialogInterface, i);
     }
 }

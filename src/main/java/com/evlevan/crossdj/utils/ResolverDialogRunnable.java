@@ -1,6 +1,6 @@
 /*
  * Runnable that captures a content resolver, a path, an activity, a dialog and a boxed Long key at
- * construction. When run, it passes all five, in constructor order, to CrossUtils.access$3500, on
+ * construction. When run, it passes all five, in constructor order, to CrossUtils.createPlaylist, on
  * whatever thread executes it.
  */
 package com.evlevan.crossdj.utils;
@@ -25,6 +25,6 @@ public final class ResolverDialogRunnable implements Runnable {
     }
 
     @Override final public void run() {
-        CrossUtils.access$3500(this.resolver, this.path, this.activity, this.dialog, this.key);
+        CrossUtils.createPlaylist(this.resolver, this.path, this.activity, this.dialog, this.key);
     }
 }

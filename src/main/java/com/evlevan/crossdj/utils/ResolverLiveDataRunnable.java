@@ -1,6 +1,6 @@
 /*
  * Runnable that captures a source id, a content resolver and a MutableLiveData holder, and when
- * run passes all three, in that order, to CrossUtils.access$3800.
+ * run passes all three, in that order, to CrossUtils.removePlaylistInBackground.
  */
 package com.evlevan.crossdj.utils;
 
@@ -20,6 +20,6 @@ public final class ResolverLiveDataRunnable implements Runnable {
     }
 
     @Override final public void run() {
-        CrossUtils.access$3800(this.sourceId, this.resolver, this.liveData);
+        CrossUtils.removePlaylistInBackground(this.sourceId, this.resolver, this.liveData);
     }
 }
