@@ -1,7 +1,8 @@
 /*
  * Wraps a list's RecyclerView adapter and puts an ad row (the given layout) after every
  * `interval` rows of the list; the list's own rows keep their adapter, and getOriginalPosition
- * turns a position in the wrapper back into one in the wrapped adapter (-1 for an ad row).
+ * turns a position in the wrapper back into one in the wrapped adapter (-1 for an ad row). The ad
+ * rows show the layout as it is: no native ad is loaded into it (adUnitId) here.
  */
 package com.evlevan.common.ads;
 
@@ -18,14 +19,12 @@ public class NativeAdsRecyclerAdapterWrapper extends RecyclerView.Adapter<Recycl
 
     private final RecyclerView.Adapter<RecyclerView.ViewHolder> wrapped;
     private final int adLayoutId;
-    private final String adUnitId;
     private final int interval;
 
     @SuppressWarnings("unchecked")
     public NativeAdsRecyclerAdapterWrapper(RecyclerView.Adapter<?> adapter, int adLayoutId, String adUnitId, int interval) {
         this.wrapped = (RecyclerView.Adapter<RecyclerView.ViewHolder>) adapter;
         this.adLayoutId = adLayoutId;
-        this.adUnitId = adUnitId;
         this.interval = Math.max(1, interval);
         wrapped.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -86,7 +85,6 @@ public class NativeAdsRecyclerAdapterWrapper extends RecyclerView.Adapter<Recycl
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == AD_VIEW_TYPE) {
             View adView = LayoutInflater.from(parent.getContext()).inflate(adLayoutId, parent, false);
-            adView.setTag(adUnitId);
             return new RecyclerView.ViewHolder(adView) {
             };
         }
