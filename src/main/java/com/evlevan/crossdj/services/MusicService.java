@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import com.evlevan.common.controllers.MobileServices;
+import com.evlevan.common.db.MvCollectionController;
 import com.evlevan.common.db.PlaylistManager;
 import com.evlevan.common.devices.AudioDeviceManager;
 import com.evlevan.common.djmix.DjMixAbstractRecorder;
@@ -42,6 +43,7 @@ import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.R;
 import com.evlevan.crossdj.billing.CrossBillingController;
+import com.evlevan.crossdj.db.CrossCollectionController;
 import com.evlevan.crossdj.db.CrossPlaylistManager;
 import com.evlevan.crossdj.utils.CrossUtils;
 
@@ -221,7 +223,7 @@ public final class MusicService extends MixEngineService
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return mIPCBinder;
+		return super.onBind(intent);
 	}
 
 	private final IMvSync.Stub mIPCBinder = new IMvSync.Stub() {
@@ -502,5 +504,6 @@ public final class MusicService extends MixEngineService
 	static {
 		System.loadLibrary("engineInitializer");
 		PlaylistManager.setFactory(new CrossPlaylistManager.CrossPlaylistManagerFactory());
+		MvCollectionController.setFactory(new CrossCollectionController.CrossCollectionControllerFactory());
 	}
 }

@@ -41,7 +41,7 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
 
     };
     /**
-     * The descriptors vary by event. cue_pos, loop and loop_mode take a float array and an int.
+     * The descriptors vary by event. cue_pos, locator_state and loop take a float array and an int.
      * normalized_pitch and pitch_bend take a float. The other events take a double or an int as
      * listed.
      */
@@ -60,10 +60,10 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
             "(D)V",    // 11 masterDownBeat (absolute down beat)
             "(D)V",    // 12 beatgridBpm
             "(D)V",    // 13 beatgridEnd
-            "(I)V",    // 14 locatorState
+            "([FI)V",    // 14 locatorState
             "([FI)V",    // 15 loop
-            "([FI)V",    // 16 loopMode
-            "(I)V",    // 17 cachingProgress
+            "(I)V",    // 16 loopMode
+            "(D)V",    // 17 cachingProgress
             "(D)V",    // 18 mixInPos
             "(D)V",    // 19 mixOutPos
             "(I)V",    // 20 abllinkdelay in playback

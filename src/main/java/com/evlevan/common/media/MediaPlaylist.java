@@ -1,0 +1,87 @@
+package com.evlevan.common.media;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+import com.evlevan.common.db.PlaylistManager;
+
+/**
+ * A playlist stored by the content provider at mPlaylistUri: its tracks in play order, read and
+ * changed through PlaylistManager and the provider.
+ */
+public class MediaPlaylist {
+
+    protected Context mContext;
+    protected Uri mPlaylistUri;
+    /** Number of tracks, and of those streamed from a remote service, as last read. */
+    protected int mNumTracks = 0;
+    protected int mNumOnlineTracks = 0;
+
+    public MediaPlaylist(Context context, Uri playlistUri) {
+        mContext = context;
+        mPlaylistUri = playlistUri;
+    }
+
+    protected void updateNumTracksFromDB() {
+        PlaylistManager playlistManager = PlaylistManager.getInstance(mContext);
+        mNumTracks = playlistManager.getNumTracks(mPlaylistUri);
+        mNumOnlineTracks = playlistManager.getNumTracks(mPlaylistUri, MediaInfo.srcType_Soundcloud);
+    }
+
+    public boolean add(PlaylistManager.AddPlaylistParameter addPlaylistParameter) {
+        boolean added = PlaylistManager.getInstance(mContext).addTo(mPlaylistUri, addPlaylistParameter);
+        updateNumTracksFromDB();
+        return added;
+    }
+
+    public int getCount() {
+        return mNumTracks;
+    }
+
+    /**
+     * The track at a 0-based index of the play order, or null.
+     */
+    public MediaInfo getMediaInfo(int index) {
+        if (index < 0) {
+            return null;
+        }
+        return PlaylistManager.getInstance(mContext).getTrackFromPlaylist(mPlaylistUri, index + 1);
+    }
+
+    /**
+     * Moves the track at indexFrom to indexTo, shifting the tracks between them by one.
+     */
+    public void move(int indexFrom, int indexTo) {
+        if (indexFrom == indexTo) {
+            return;
+        }
+        String playOrder = "play_order";
+        Cursor cursor = mContext.getContentResolver().query(mPlaylistUri, new String[]{BaseColumns._ID}, null, null, playOrder);
+        if (cursor == null) {
+            return;
+        }
+        long[] ids = new long[cursor.getCount()];
+        for (int i = 0; cursor.moveToNext(); i++) {
+            ids[i] = cursor.getLong(0);
+        }
+        cursor.close();
+        if (indexFrom < 0 || indexTo < 0 || indexFrom >= ids.length || indexTo >= ids.length) {
+            return;
+        }
+        int step = indexFrom < indexTo ? 1 : -1;
+        for (int i = indexFrom; i != indexTo + step; i += step) {
+            ContentValues values = new ContentValues();
+            values.put(playOrder, i == indexFrom ? indexTo + 1 : i + 1 - step);
+            mContext.getContentResolver().update(mPlaylistUri, values, BaseColumns._ID + "=?", new String[]{String.valueOf(ids[i])});
+        }
+    }
+
+    public boolean removeMedia(long id) {
+        boolean removed = mContext.getContentResolver().delete(mPlaylistUri, BaseColumns._ID + "=?", new String[]{String.valueOf(id)}) > 0;
+        updateNumTracksFromDB();
+        return removed;
+    }
+}

@@ -1,0 +1,325 @@
+package com.evlevan.common.djmix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evlevan.common.db.MvCollectionController;
+import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.media.MediaQueue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The engine jobs as the app's screens drive them: MixSession in MANUAL mode joins DjMixSession and
+ * the engine api classes, whose native core is the stand-in in stubs/djstandin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineJobsTest {
+
+    /** What the engine told a screen, by callback name. */
+    public static class Screen {
+        final Map<String, List<Object>> calls = new HashMap<>();
+
+        void note(String name, Object value) {
+            calls.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        }
+
+        Object last(String name) {
+            List<Object> values = calls.get(name);
+            return values == null ? null : values.get(values.size() - 1);
+        }
+
+        public void positionListener(double ms) { note("position", ms); }
+        public void playStateListener(int state) { note("play_state", state); }
+        public void cueStateListener(int state) { note("cue_state", state); }
+        public void cuePosListener(float[] data, int size) { note("cue_pos", data.clone()); }
+        public void pitchListener(double ratio) { note("pitch", ratio); }
+        public void pitchBendListener(float bend) { note("pitch_bend", bend); }
+        public void bpmListener(double bpm) { note("beatgrid_bpm", bpm); }
+        public void downBeatListener(double ms) { note("master_down_beat", ms); }
+        public void loopListener(float[] data, int size) { note("loop", data.clone()); }
+        public void loopModeListener(int mode) { note("loop_mode", mode); }
+        public void stateListener(float[] data, int size) { note("locator_state", data.clone()); }
+        public void crossfaderListener(double value) { note("cross_fader", value); }
+        public void volumesListener(float[] data, int size) { note("vu_meters", data.clone()); }
+        public void monitorListener(int on) { note("cueMonitorA", on); }
+        public void selectedFxListener(int fx) { note("selected_fx", fx); }
+        public void fxEnabledListener(int on) { note("fx_enabled", on); }
+        public void xyListener(float[] data, int size) { note("xy", data.clone()); }
+        public void voicesListener(float[] data, int size) { note("num_playing_voices", data.clone()); }
+    }
+
+    /** Records what the deck asks to store for its track. */
+    static class Store extends MvCollectionController {
+        static final List<String> saved = new ArrayList<>();
+
+        Store(int playerIdx, ContentResolver cr) {
+            super(playerIdx, cr);
+        }
+
+        @Override protected boolean shouldRegisterToNativeEvents() { return true; }
+        @Override public void saveMainCue(float value) { saved.add("cue " + value); }
+        @Override public void saveLocators(int index, float value) { saved.add("locator " + index + " " + value); }
+        @Override public void saveLoop(int loopId, float start) { saved.add("loop " + loopId); }
+        @Override public void loadCueLoopsToDjMixEngine() { }
+        @Override public void saveTransitionAreas(double[] areas) { }
+        @Override public void saveKey(String value) { saved.add("key " + value); }
+        @Override public void saveBpm(float value) { saved.add("bpm " + value); }
+        @Override public boolean wantTransitionAreas() { return false; }
+    }
+
+    private Context context;
+    private final Screen screen = new Screen();
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Store.saved.clear();
+        MvCollectionController.setFactory(Store::new);
+        MixSession.setSampleDirs(new String[]{"Samples"});
+        MixSession.setRecordDir("Records");
+        MediaQueue.getInstance(context);
+        MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.MANUAL}, null);
+    }
+
+    @After
+    public void tearDown() {
+        MixSession.destroy();
+    }
+
+    private static MixSession session() {
+        return MixSession.getInstance();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** An 8 s mono WAV: a click every 500 ms (120 BPM) over an A minor chord. */
+    private File clickTrack() throws IOException {
+        int rate = 22050, frames = rate * 8;
+        ByteBuffer data = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
+        data.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(frames * 2);
+        for (int i = 0; i < frames; i++) {
+            double t = (double) i / rate;
+            double s = 0.1 * (Math.sin(2 * Math.PI * 220 * t) + Math.sin(2 * Math.PI * 261.63 * t) + Math.sin(2 * Math.PI * 329.63 * t));
+            if (i % (rate / 2) < rate / 100) {
+                s += 0.6 * Math.sin(2 * Math.PI * 1000 * t);
+            }
+            data.putShort((short) (s * 32767 * 0.9));
+        }
+        File file = new File(context.getCacheDir(), "click.wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data.array());
+        }
+        return file;
+    }
+
+    private MediaInfo loadOnDeck(int deck) throws IOException {
+        MediaInfo info = new MediaInfo();
+        info.filePath = clickTrack().getPath();
+        info.title = "click";
+        info.mvUniqueId = "1";
+        info.durationMs = 8000;
+        session().mediaLoader().loadMedia(info, deck, null, true);
+        for (int i = 0; i < 400 && session().mediaLoader().getMedia(deck) == null; i++) {
+            sleep(5);
+        }
+        idle(500);
+        return info;
+    }
+
+    @Test
+    public void loadedTrackIsAnalysedAndPlays() throws IOException {
+        IMixPlayer player = session().player();
+        player.registerListener(0, IMixPlayer.ListenableParam.POSITION, "positionListener", screen);
+        loadOnDeck(0);
+
+        assertTrue(session().mediaLoader().isAnalysisDone(0));
+        assertEquals(120f, session().analyser().getAnalysedBpm(), 1f);
+        assertEquals("8A", session().analyser().getAnalysedKey());
+        assertEquals(1600, player.getPlayerPeakArray(0, 0).length);
+        assertTrue(Store.saved.contains("key 8A"));
+
+        player.setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        idle(1000);
+        assertEquals(IMixPlayer.PlayerState.PLAY, player.getPlayerState(0));
+        assertEquals(1000, (double) screen.last("position"), 40);
+        player.setPlayerState(0, IMixPlayer.PlayerState.PAUSE);
+        idle(500);
+        assertEquals(1000, (double) screen.last("position"), 40);
+    }
+
+    @Test
+    public void cueSeekLoopsAndLocatorsReachListenersAndAreStored() throws IOException {
+        IMixPlayer player = session().player();
+        for (IMixPlayer.ListenableParam p : new IMixPlayer.ListenableParam[]{IMixPlayer.ListenableParam.POSITION,
+                IMixPlayer.ListenableParam.CUESTATE, IMixPlayer.ListenableParam.CUEPOS, IMixPlayer.ListenableParam.LOOPINFO,
+                IMixPlayer.ListenableParam.LOCATORSTATE, IMixPlayer.ListenableParam.LOOPMODE}) {
+            String method = p == IMixPlayer.ListenableParam.POSITION ? "positionListener"
+                    : p == IMixPlayer.ListenableParam.CUESTATE ? "cueStateListener"
+                    : p == IMixPlayer.ListenableParam.CUEPOS ? "cuePosListener"
+                    : p == IMixPlayer.ListenableParam.LOOPINFO ? "loopListener"
+                    : p == IMixPlayer.ListenableParam.LOOPMODE ? "loopModeListener" : "stateListener";
+            assertTrue(p.name(), player.registerListener(0, p, method, screen));
+        }
+        loadOnDeck(0);
+
+        player.setPlayerParameter(0, IMixPlayer.Parameters.SEEK_TO, 4000);
+        assertTrue(player.setCueState(0, IMixPlayer.CueState.ON));
+        idle(50);
+        assertEquals(0.5f, ((float[]) screen.last("cue_pos"))[0], 0.01f);
+        assertTrue(Store.saved.contains("cue 0.5"));
+
+        player.setPlayerParameter(0, IMixPlayer.Parameters.LOOP_LENGTH, 5);
+        player.setPlayerParameter(0, IMixPlayer.Parameters.LOOP, -1);
+        player.setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        idle(1200);
+        float[] loop = (float[]) screen.last("loop");
+        assertEquals(500f, loop[1], 1f);
+        assertTrue(loop[3] > 0);
+        double position = (double) screen.last("position");
+        assertTrue(position >= loop[0] && position < loop[0] + loop[1]);
+        assertTrue(Store.saved.contains("loop 5"));
+
+        player.setPlayerParameter(0, IMixPlayer.Parameters.LOOP_MODE, 1);
+        player.locatorAction(0, 2, IMixPlayer.LocatorAction.TOUCHED_DOWN);
+        idle(50);
+        assertEquals(1, screen.last("loop_mode"));
+        assertEquals(2f, ((float[]) screen.last("locator_state"))[0], 0f);
+        assertTrue(Store.saved.stream().anyMatch(v -> v.startsWith("locator 5 ")));
+    }
+
+    @Test
+    public void pitchBendScratchAndSyncChangeTheDeck() throws IOException {
+        IMixPlayer player = session().player();
+        player.registerListener(1, IMixPlayer.ListenableParam.PITCH, "pitchListener", screen);
+        player.registerListener(1, IMixPlayer.ListenableParam.PITCHBEND, "pitchBendListener", screen);
+        player.registerListener(1, IMixPlayer.ListenableParam.POSITION, "positionListener", screen);
+        player.registerListener(1, IMixPlayer.ListenableParam.BEATGRID_BPM, "bpmListener", screen);
+        loadOnDeck(0);
+        loadOnDeck(1);
+
+        player.setPlayerParameter(1, IMixPlayer.Parameters.PITCH_RANGE, 0.08);
+        player.setPlayerParameter(1, IMixPlayer.Parameters.PITCH_VALUE, 0.0);
+        player.setPlayerParameter(1, IMixPlayer.Parameters.BEND, 0.1);
+        idle(50);
+        assertEquals(1.08, (double) screen.last("pitch"), 1e-6);
+        assertEquals(0.1f, (float) screen.last("pitch_bend"), 1e-6f);
+
+        player.scratchEvent(1, IMixPlayer.Parameters.SCRATCH_START, 0, 0);
+        player.scratchEvent(1, IMixPlayer.Parameters.SCRATCH_MOVE, 300, 10);
+        idle(50);
+        assertEquals(300, (double) screen.last("position"), 1);
+        player.scratchEvent(1, IMixPlayer.Parameters.SCRATCH_END, 0, 20);
+
+        player.setPlayerParameter(1, IMixPlayer.Parameters.BEND, 0);
+        player.syncPlayer(1);
+        idle(50);
+        assertEquals(1.0, (double) screen.last("pitch"), 1e-6);
+
+        player.setPlayerParameter(1, IMixPlayer.Parameters.BEATGRID_STRETCH_BY_FACTOR, 1.05);
+        idle(50);
+        assertEquals(player.getPlayerBpm(0) * 1.05, (double) screen.last("beatgrid_bpm"), 0.01);
+    }
+
+    @Test
+    public void mixerEchoesValuesAndVuFollowsWhatPlays() throws IOException {
+        IMixMixer mixer = session().mixer();
+        mixer.registerListener(IMixMixer.ListenableParam.CROSSFADER, "crossfaderListener", screen);
+        mixer.registerListener(IMixMixer.ListenableParam.VU_METERS, "volumesListener", screen);
+        mixer.registerListener(IMixMixer.ListenableParam.CUE_MONITOR_A, "monitorListener", screen);
+        loadOnDeck(0);
+
+        mixer.setMixerParameter(IMixMixer.Parameters.CROSS_FADER, 1.0);
+        mixer.setMixerParameter(IMixMixer.Parameters.MONITOR_A, 1);
+        idle(50);
+        assertEquals(1.0, (double) screen.last("cross_fader"), 0);
+        assertEquals(1, screen.last("cueMonitorA"));
+        assertEquals(1.0, mixer.getMixerParameter(IMixMixer.Parameters.CROSS_FADER), 0);
+
+        session().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        idle(200);
+        float[] vu = (float[]) screen.last("vu_meters");
+        assertTrue(vu[2] > 0.05f);
+        assertEquals(0f, vu[0], 0f); // crossfader fully on B: deck A is not in the master
+        mixer.setMixerParameter(IMixMixer.Parameters.CROSS_FADER, 0.0);
+        idle(200);
+        assertTrue(((float[]) screen.last("vu_meters"))[0] > 0.05f);
+    }
+
+    @Test
+    public void fxAreListedSelectedAndMoved() {
+        IMixFx fx = session().fx();
+        fx.registerListener(0, IMixFx.ListenableParam.SELECTED_FX, "selectedFxListener", screen);
+        fx.registerListener(0, IMixFx.ListenableParam.FX_ENABLED, "fxEnabledListener", screen);
+        fx.registerListener(0, IMixFx.ListenableParam.XY, "xyListener", screen);
+
+        assertEquals(16, fx.getFxList().length);
+        fx.selectFx(0, 3);
+        fx.activateFx(0, true);
+        fx.setFxParam(0, 0.25, 0.75);
+        idle(50);
+        assertEquals(3, screen.last("selected_fx"));
+        assertEquals(1, screen.last("fx_enabled"));
+        assertEquals(0.75f, ((float[]) screen.last("xy"))[1], 1e-6f);
+    }
+
+    @Test
+    public void samplerSlotLoadsAndPlays() throws IOException {
+        session().sampler().registerListener(1, IMixSampler.ListenableParam.NUM_PLAYING_VOICES, "voicesListener", screen);
+        File sample = clickTrack();
+        boolean[] loaded = new boolean[1];
+        session().mediaLoader().loadSample(sample.getPath(), 1, 2, false, 0, new MixMediaLoader.LoadingDelegate() {
+            @Override
+            public void onPostExecuteOnUIThread(boolean result) {
+                loaded[0] = result;
+            }
+        });
+        for (int i = 0; i < 400 && !loaded[0]; i++) {
+            sleep(5);
+            idle(5);
+        }
+        assertTrue(loaded[0]);
+        int slot = DjMixSamplesManager.getSampleIndex(1, 2);
+        session().player().setPlayerState(slot, IMixPlayer.PlayerState.PLAY);
+        idle(50);
+        assertTrue(session().player().isPlaying(slot));
+        assertEquals(1f, ((float[]) screen.last("num_playing_voices"))[1], 0f);
+        session().sampler().stopAllVoices(1);
+        assertFalse(session().player().isPlaying(slot));
+    }
+}
