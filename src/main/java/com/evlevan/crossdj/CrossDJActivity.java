@@ -1089,6 +1089,7 @@ public final class CrossDJActivity extends MixEngineActivity implements SharedPr
                 } else if (data.getBooleanExtra("needToQuit", false)) {
                     restartApp();
                 } else if (data.getBooleanExtra("displayTutorial", false)) {
+                    displayTutorial();
                 }
             }
         } else if (requestCode == MY_MIX_REQUEST_CODE) {

@@ -1,6 +1,6 @@
 /*
- * Turns media-button broadcasts into play/pause toggles on a static PlayerFragment reference that
- * other code has to set; while it is null, every event is dropped.
+ * Turns media-button broadcasts into play and pause on deck A, whose PlayerFragment sets the
+ * static reference when it starts; while it is null, every event is dropped.
  */
 package com.evlevan.crossdj;
 
@@ -24,9 +24,8 @@ public class MediaControlIntentReceiver extends BroadcastReceiver {
         }
         KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
         int action = event.getAction();
-        // Only key-down events act, so one press and release toggles once; play, pause, play-pause
-        // and headset hook all toggle rather than set a state, so a pause key on a paused player
-        // starts it.
+        // Only key-down events act, so one press and release acts once; play-pause and headset hook
+        // toggle, play and pause only act when the deck is in the other state.
         if (action == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -34,10 +33,12 @@ public class MediaControlIntentReceiver extends BroadcastReceiver {
                     playerFragment.togglePlayPause();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    playerFragment.togglePlayPause();
+                    if (!playerFragment.isPlaying())
+                        playerFragment.togglePlayPause();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    playerFragment.togglePlayPause();
+                    if (playerFragment.isPlaying())
+                        playerFragment.togglePlayPause();
                     break;
             }
         }

@@ -1250,8 +1250,8 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
     @Override
     public void onStart() {
         super.onStart();
-
-
+        if (PlayerIdx == 0)
+            MediaControlIntentReceiver.playerFragment = this;
     }
 
     @Override

@@ -109,6 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	}
 
 	private void manageContactSupportPref() {
+		findPreference("contact_support").setOnPreferenceClickListener(new SettingsFragmentClosure(this));
 	}
 
 	private void manageCoverPref() {
@@ -116,7 +117,22 @@ public class SettingsFragment extends PreferenceFragment implements
         pref.setSummary(pref.getEntry());
 	}
 
+	private void manageMidiControlPref() {
+		findPreference("midi_control").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				Intent intent = new Intent();
+				putThemeChange(intent);
+				intent.putExtra("connectToMidiController", true);
+				getActivity().setResult(Activity.RESULT_OK, intent);
+				getActivity().finish();
+				return true;
+			}
+		});
+	}
+
 	private void manageTutorialPref() {
+		findPreference("tutorial").setOnPreferenceClickListener(new SettingsFragmentClosure2(this));
 	}
 	private void removeABLinkPref() {
 		PreferenceCategory abletonLinkCateg = (PreferenceCategory) findPreference("ableton_link");
@@ -167,6 +183,8 @@ public class SettingsFragment extends PreferenceFragment implements
 		CrossBillingController.Companion.getInstance().registerPurchasesUpdatedListener(this);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			removeMidiControlPref();
+		} else {
+			manageMidiControlPref();
 		}
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			removeRecordTypePref();
@@ -177,6 +195,8 @@ public class SettingsFragment extends PreferenceFragment implements
 		manageColorThemePref();
 		manageCoverPref();
 		manageAboutPref();
+		manageContactSupportPref();
+		manageTutorialPref();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		preferences.registerOnSharedPreferenceChangeListener(this);
 
