@@ -52,6 +52,13 @@ public class MediaPlaylist {
     }
 
     /**
+     * The 1-based play order of the playlist row with the given id, or a negative value.
+     */
+    public int getPlayerOrderByPlaylistMediaId(long id) {
+        return PlaylistManager.getInstance(mContext).getPlayOrderByPlaylistMediaId(mPlaylistUri, id);
+    }
+
+    /**
      * Moves the track at indexFrom to indexTo, shifting the tracks between them by one.
      */
     public void move(int indexFrom, int indexTo) {
