@@ -61,8 +61,11 @@ public class CrossDJStore extends ListActivity implements LoaderManager.LoaderCa
         mProgressContainer = (LinearLayout) findViewById(R.id.progressContainer);
         mListContainer = (FrameLayout) findViewById(R.id.listContainer);
 
-        // Init the loader for the list
-        getLoaderManager().initLoader(0, null, null);
+        // Init the loader for the list: a ListActivity has no androidx LoaderManager, so the loader
+        // reports to this activity's callbacks directly
+        Loader<List<InAppDesc>> loader = onCreateLoader(0, null);
+        loader.registerListener(0, this::onLoadFinished);
+        loader.startLoading();
 
         // Check for the billing service availability
         CrossBillingController controller = CrossBillingController.Companion.getInstance();

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.style.StrikethroughSpan;
@@ -484,7 +485,8 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
 
         JsonObjectRequest jsObjRequest;
         jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, "https://resources.example/store/inapps/inapps2.json", null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, PreferenceManager.getDefaultSharedPreferences(getActivity())
+                        .getString("store_catalogue_url", getString(R.string.store_catalogue_url)), null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
