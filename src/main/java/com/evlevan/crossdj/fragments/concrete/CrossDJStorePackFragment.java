@@ -481,7 +481,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Volley.newRequestQueue(getActivity(), null);
 
         JsonObjectRequest jsObjRequest;
         jsObjRequest = new JsonObjectRequest
