@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.evlevan.common.db.MvCollectionController;
+import com.evlevan.common.db.SessionManager;
+import com.evlevan.crossdj.db.CrossSessionManager;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.media.MediaQueue;
 
@@ -321,5 +326,26 @@ public class EngineJobsTest {
         assertEquals(1f, ((float[]) screen.last("num_playing_voices"))[1], 0f);
         session().sampler().stopAllVoices(1);
         assertFalse(session().player().isPlaying(slot));
+    }
+
+    @Test
+    public void recordedMixIsWrittenToAnAudioFileAndFiledAsANewMix() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        SessionManager.setFactory(new CrossSessionManager.CrossSessionManagerFactory());
+        loadOnDeck(0);
+        session().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+
+        DjMixAbstractRecorder recorder = session().recorder();
+        assertTrue(recorder.startRecording(context));
+        idle(2000);
+        assertTrue(recorder.isRecording());
+        recorder.stopRecording();
+        idle(100);
+
+        File[] files = new File(DjMixSession.getRecordDir(context)).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".wav"));
+        assertTrue(files[0].length() > 44 + 2 * 4 * 22050);
     }
 }
