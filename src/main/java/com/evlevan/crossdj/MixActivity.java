@@ -71,10 +71,10 @@ public class MixActivity extends Activity implements View.OnClickListener {
         Intent stationsIntent = getIntent();
         mixId = stationsIntent.getLongExtra("mix_id", -1);
         mixNameView = (EditText) findViewById(R.id.mixName);
-        mixNameView.setText(stationsIntent.getStringExtra("mix_name"));
+        mixNameView.setText(stationsIntent.getStringExtra("mix_title"));
         mixNameView.setEnabled(false);
         mixCommentsView = (EditText) findViewById(R.id.mixComments);
-        mixCommentsView.setText(stationsIntent.getStringExtra("mix_comments"));
+        mixCommentsView.setText(stationsIntent.getStringExtra("mix_comment"));
         mixCommentsView.setEnabled(false);
         mixCoverView = (ImageView) findViewById(R.id.mixCover);
         Drawable coverFromPath = Drawable.createFromPath(stationsIntent.getStringExtra("mix_cover"));

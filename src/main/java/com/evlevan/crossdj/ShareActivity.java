@@ -318,7 +318,7 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
 			DjMixJuce.urlHandler = null;
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
-		edit.putInt(UPLOAD_SERVICE_INDEX_KEY, mCurrentIndex).apply();
+		edit.putInt(UPLOAD_SERVICE_INDEX_KEY, mCurrentIndex).putString("last_upload_service", mCurrentService.name()).apply();
 	}
 
 	@Override

@@ -141,8 +141,8 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                 sessionManager.preparedUpload(mUploadService, mMixId,
                         mTitleTextView.getText().toString(),
                         mDescriptionEditText.getText().toString(),
-                        mMixPath, mCoverPath,
-                        mTagsTextView.getText().toString());
+                        mMixPath, mTagsTextView.getText().toString(),
+                        mCoverPath);
 
                 manageSpecificUploadDetails();
 

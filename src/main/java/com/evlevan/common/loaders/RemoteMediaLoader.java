@@ -105,7 +105,7 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
             if (MixSession.getInstance() == null)
                 return mRemoteMediaDescList;
             MixSession.getInstance().remoteMedia().registerListener(DjMixRemoteMedia.ListenableParam.REMOTE_ITEM, "remoteMediaItemReceived", this);
-            MixSession.getInstance().remoteMedia().query(mService, mPath, mSearchQuery, mIndexOffset, TRACK_LIMIT, hashCode());
+            MixSession.getInstance().remoteMedia().query(mService, mPath, mSearchQuery, TRACK_LIMIT, mIndexOffset, hashCode());
             MixSession.getInstance().remoteMedia().unRegisterListener(this);
         }
         return mRemoteMediaDescList;
