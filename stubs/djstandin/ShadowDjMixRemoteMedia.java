@@ -203,7 +203,7 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
         RemoteStore store = store();
         switch (fieldName) {
             case "UserName": return getAuthUserName(s);
-            case "UserImageUrl": return "";
+            case "UserImageUrl": return null;
             case "content_high_tier": return "false";
             case "track_count": return String.valueOf(store.dir(s, "uploads").list((d, n) -> !n.endsWith(".properties")).length);
             case "followers_count":
