@@ -1,7 +1,8 @@
 /*
  * The sampler's bank list: the bank folders, each opening onto its banks, then the banks that
  * stand alone. A tap on a bank loads it; a tap on a folder opens or closes it. In edit mode the
- * user's banks show rename and delete, and the pack folders (which have a path) delete.
+ * user's banks show rename and delete, and the pack folders (which have a path) delete. Two rows
+ * close the list: one makes a new bank, one leads to more samples.
  */
 package com.evlevan.crossdj.adapters;
 
@@ -31,6 +32,10 @@ public class ExpandableSampleBankAdapter extends RecyclerView.Adapter<Expandable
         void onDeleteBank(BaseBankDesc bankDesc);
 
         void onRenameBank(SoundBankDesc bankDesc);
+
+        void onAddNewBankClick();
+
+        void onGetMoreSamplesClick();
     }
 
     private final OnClickListener listener;
@@ -86,7 +91,7 @@ public class ExpandableSampleBankAdapter extends RecyclerView.Adapter<Expandable
 
     @Override
     public int getItemCount() {
-        return rows.size();
+        return rows.size() + 2;
     }
 
     @NonNull
@@ -97,6 +102,24 @@ public class ExpandableSampleBankAdapter extends RecyclerView.Adapter<Expandable
 
     @Override
     public void onBindViewHolder(@NonNull BankViewHolder holder, int position) {
+        if (position >= rows.size()) {
+            final boolean newBank = position == rows.size();
+            holder.name.setText(newBank ? R.string.create_new_bank_set : R.string.sampler_get_more_samples);
+            holder.name.setPadding(0, 0, 0, 0);
+            holder.rename.setVisibility(View.GONE);
+            holder.delete.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (newBank) {
+                        listener.onAddNewBankClick();
+                    } else {
+                        listener.onGetMoreSamplesClick();
+                    }
+                }
+            });
+            return;
+        }
         final BaseBankDesc desc = rows.get(position);
         final boolean isFolder = desc instanceof FolderBankDesc;
         final boolean inFolder = !isFolder && !oneLineBanks.contains(desc);

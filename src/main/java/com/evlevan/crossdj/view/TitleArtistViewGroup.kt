@@ -38,8 +38,8 @@ class TitleArtistViewGroup @JvmOverloads constructor(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        titleView = findViewById(R.id.songTitle)
-        artistView = findViewById(R.id.songArtist)
+        titleView = findViewById<TextView>(R.id.songTitle)!!
+        artistView = findViewById<TextView>(R.id.songArtist)!!
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
