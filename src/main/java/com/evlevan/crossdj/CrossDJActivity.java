@@ -1085,7 +1085,8 @@ public final class CrossDJActivity extends MixEngineActivity implements SharedPr
                     startActivity(intent);
                 }
                 if (data.getBooleanExtra("connectToMidiController", false)) {
-                    DjMixSession.instance.legacyMidiManager().chooseMidiDevice();
+                    if (DjMixSession.instance.legacyMidiManager() != null)
+                        DjMixSession.instance.legacyMidiManager().chooseMidiDevice();
                 } else if (data.getBooleanExtra("needToQuit", false)) {
                     restartApp();
                 } else if (data.getBooleanExtra("displayTutorial", false)) {
@@ -1172,7 +1173,7 @@ public final class CrossDJActivity extends MixEngineActivity implements SharedPr
                     }
                 });
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        final WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), rootView);
+        final WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), decor);
         windowInsetsController.hide(WindowInsetsCompat.Type.systemGestures());
         windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 

@@ -122,7 +122,7 @@ public final class SamplerView extends ConstraintLayout implements ExpandableSam
         } else {
             if (padButton.isEmpty()) {
                 final String returnedFile = MixSession.getDjMixInstance().samplesManager(0)
-                        .stopRecordAndLoad(getContext(), currentBankLoaded.bankPath, padId);
+                        .stopRecordAndLoad(getContext(), currentBankLoaded.bankPath, playerIdx);
                 if (returnedFile == null) {
                     Toast.makeText(getContext(), R.string.there_was_a_problem_during_record_process, Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(returnedFile)) {
