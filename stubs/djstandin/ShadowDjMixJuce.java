@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native audio engine (not the engine): Robolectric shadow of the natives that
- * start and end the framework the engine runs in; there is nothing to start here.
+ * start and end the framework the engine runs in; there is nothing to start here. It keeps the
+ * app's context that the framework is started with, for the other natives that need one.
  */
 package djstandin;
 
@@ -14,8 +15,11 @@ import org.robolectric.annotation.Implements;
 @Implements(DjMixJuce.class)
 public class ShadowDjMixJuce {
 
+    static Context appContext;
+
     @Implementation
     protected void initialiseNative(Context context) {
+        appContext = context.getApplicationContext();
     }
 
     @Implementation
