@@ -36,7 +36,7 @@ public abstract class PlaylistManager {
 
     /**
      * What an add request names: one track, a whole album, artist, genre, playlist, folder, a
-     * library query, all tracks, a mix or a remote track.
+     * library query, all tracks, a mix or a remote track, or a recording (a mix by its record id).
      */
     public enum AddTypes {
         MEDIA,
@@ -48,7 +48,8 @@ public abstract class PlaylistManager {
         PLAYLIST,
         LOCAL_FOLDER,
         LOCAL_QUERY,
-        ALL
+        ALL,
+        RECORDS
     }
 
     public static class AddPlaylistParameter implements Parcelable {

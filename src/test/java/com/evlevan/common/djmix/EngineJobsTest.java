@@ -329,7 +329,7 @@ public class EngineJobsTest {
     }
 
     @Test
-    public void recordedMixIsWrittenToAnAudioFileAndFiledAsANewMix() throws IOException {
+    public void recordedMixIsWrittenToAnAudioFile() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         SessionManager.setFactory(new CrossSessionManager.CrossSessionManagerFactory());
