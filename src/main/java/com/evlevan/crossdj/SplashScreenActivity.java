@@ -1,9 +1,7 @@
 package com.evlevan.crossdj;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -20,10 +18,6 @@ import androidx.core.content.ContextCompat;
  */
 public class SplashScreenActivity extends AppCompatActivity {
     private static final int STORAGE_PERMISSION_REQUEST = 1;
-    // Stand for CrossDJApplication.STORAGE_PERMISSION and CrossDJActivity until those two compile.
-    private static final String STORAGE_PERMISSION = (Build.VERSION.SDK_INT >= 30) ?
-            Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private static final String DECKS_ACTIVITY = "com.evlevan.crossdj.CrossDJActivity";
 
     private TextView mMessage;
     private Button mAskAgainButton;
@@ -41,7 +35,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         });
 
-        if (ContextCompat.checkSelfPermission(this, STORAGE_PERMISSION)
+        if (ContextCompat.checkSelfPermission(this, CrossDJApplication.STORAGE_PERMISSION)
                 == PackageManager.PERMISSION_GRANTED)
             openDecks();
         else
@@ -49,7 +43,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(this, new String[]{STORAGE_PERMISSION},
+        ActivityCompat.requestPermissions(this, new String[]{CrossDJApplication.STORAGE_PERMISSION},
                 STORAGE_PERMISSION_REQUEST);
     }
 
@@ -68,7 +62,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void openDecks() {
-        startActivity(new Intent().setClassName(this, DECKS_ACTIVITY));
+        startActivity(new Intent(this, CrossDJActivity.class));
         finish();
     }
 }

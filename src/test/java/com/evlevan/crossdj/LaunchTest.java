@@ -58,7 +58,7 @@ public class LaunchTest {
 
         // Refused: the screen says why and offers to ask again.
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        assertEquals(storagePermission(), request.requestedPermissions[0]);
+        assertEquals(CrossDJApplication.STORAGE_PERMISSION, request.requestedPermissions[0]);
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         View askAgain = splash.findViewById(R.id.splash_ask_again);
@@ -83,10 +83,6 @@ public class LaunchTest {
         }
     }
 
-    private static String storagePermission() {
-        return android.os.Build.VERSION.SDK_INT >= 30 ? android.Manifest.permission.READ_EXTERNAL_STORAGE
-                : android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    }
 
     private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type =

@@ -33,7 +33,7 @@ public abstract class RecyclerViewAdapter<VH extends ClickableViewHolder> extend
 
     public abstract long getItemIdForViewType(int position, int viewType);
 
-    public abstract void onBindViewTypeToViewHolder(VH holder, int position, int viewType, List<Object> payloads);
+    public abstract void onBindViewTypeToViewHolder(ClickableViewHolder holder, int position, int viewType, List<Object> payloads);
 
     public abstract VH onCreateViewHolder(ViewGroup parent, int viewType, RecyclerView.LayoutManager layoutManager);
 

@@ -74,10 +74,11 @@ public abstract class RecyclerViewCursorAdapter<VH extends ClickableViewHolder> 
     }
 
     @Override
-    public void onBindViewTypeToViewHolder(VH holder, int position, int viewType, List<Object> payloads) {
+    @SuppressWarnings("unchecked")
+    public void onBindViewTypeToViewHolder(ClickableViewHolder holder, int position, int viewType, List<Object> payloads) {
         if (getCursorAtAdapterPosition(position) == null) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
-        onBindCursorToViewHolder(holder, position);
+        onBindCursorToViewHolder((VH) holder, position);
     }
 }

@@ -54,7 +54,8 @@ public final class CrossDJStoreInAppsAdapter extends RecyclerViewAdapter<CrossDJ
     }
 
     @Override
-    public void onBindViewTypeToViewHolder(InAppViewHolder holder, int position, int viewType, List<Object> payloads) {
+    public void onBindViewTypeToViewHolder(ClickableViewHolder clickableViewHolder, int position, int viewType, List<Object> payloads) {
+        InAppViewHolder holder = (InAppViewHolder) clickableViewHolder;
         InAppDesc inAppDesc = getInappDescAt(position);
         holder.title.setText(Html.fromHtml(mContext.getString(inAppDesc.getInAppTitleResourceId())));
         holder.description.setText(Html.fromHtml(mContext.getString(inAppDesc.getInAppDescResourceId())));

@@ -18,6 +18,8 @@ public class SongViewHolder extends ClickableViewHolder {
     public ImageView songArtworkImageView;
     /** the cover lookup started for the row this holder last showed */
     public AsyncTask mediaMetaDataAsyncTask;
+    /** the remote track's details lookup started for the row this holder last showed */
+    public android.os.AsyncTask currentTask;
 
     public SongViewHolder(View itemView, OnViewHolderClickListener listener) {
         super(itemView, listener);

@@ -13,8 +13,7 @@ class AnalysisFragment : AbstractAnalysisFragment() {
         return R.style.CrossDJDialog
     }
 
-    override val mainContentView: Int
-        get() = R.layout.activity_analysis
+    override fun getMainContentView(): Int = R.layout.activity_analysis
 
     override fun onBpmAndKeyAnalyzed() {
         // SAVE ANALYSED BPM AND KEY IN MEDIASTORE
@@ -40,17 +39,13 @@ class AnalysisFragment : AbstractAnalysisFragment() {
 
     }
 
-    override val currentAnalysisTextRes: Int
-        get() = R.string.currently_analysing
+    override fun getCurrentAnalysisTextRes(): Int = R.string.currently_analysing
 
-    override val totalProgressAnalysisTextRes: Int
-        get() = R.string.total_progress_analysis_collection
+    override fun getTotalProgressAnalysisTextRes(): Int = R.string.total_progress_analysis_collection
 
-    override val analysisCurrentlyRunningTextRes: Int
-        get() = R.string.an_analysis_is_currently_running_in_a_deck_we_are_waiting_for_its_completion
+    override fun getAnalysisCurrentlyRunningTextRes(): Int = R.string.an_analysis_is_currently_running_in_a_deck_we_are_waiting_for_its_completion
 
-    override val analysisPleaseWaitTextRes: Int
-        get() = R.string.currently_analysing_wait
+    override fun getAnalysisPleaseWaitTextRes(): Int = R.string.currently_analysing_wait
 
     override fun onDestroyView() {
         super.onDestroyView()

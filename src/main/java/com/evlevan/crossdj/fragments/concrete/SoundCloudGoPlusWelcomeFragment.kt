@@ -128,12 +128,12 @@ class SoundCloudGoPlusWelcomeFragment : Fragment(), MixSession.ModeListener {
         }
         spannableString.setSpan(learnMoreClickableSpan, 0, learnMoreStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
-        val descLearnTxt: TextView = layout.findViewById(R.id.sc_go_desc_learn_more)
+        val descLearnTxt: TextView = layout.findViewById(R.id.sc_go_desc_learn_more)!!
         descLearnTxt.text = spannableString
         descLearnTxt.setOnClickListener { v -> onLearnMorelick() }
 
-        val signInBtn: Button = layout.findViewById(R.id.sc_go_plus_sign_in)
-        val tryBtn: Button = layout.findViewById(R.id.sc_go_try)
+        val signInBtn: Button = layout.findViewById(R.id.sc_go_plus_sign_in)!!
+        val tryBtn: Button = layout.findViewById(R.id.sc_go_try)!!
 
         signInBtn.setOnClickListener { v ->
             MixSession.getInstance()?.remoteMedia()
@@ -141,7 +141,7 @@ class SoundCloudGoPlusWelcomeFragment : Fragment(), MixSession.ModeListener {
         }
         tryBtn.setOnClickListener { view -> onTryTrial() }
 
-        val description: TextView = layout.findViewById(R.id.sc_go_description)
+        val description: TextView = layout.findViewById(R.id.sc_go_description)!!
         description.setLineSpacing(3 * resources.displayMetrics.density, 1.0f)
 
         val goIndicatorDrawable = ResourcesCompat.getDrawable(resources, R.drawable.picto_sc_go_indicator, null)
