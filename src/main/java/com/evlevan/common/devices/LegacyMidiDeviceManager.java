@@ -68,14 +68,13 @@ public class LegacyMidiDeviceManager {
         public void onBytesReceived(int n, byte[] buffer) {
             // Only the first byte of a block decides the route. If the decoder accepts it, the
             // rest of the block also goes to the decoder, whose dummy receiver discards the
-            // result. Otherwise the whole block of n bytes goes to the session, starting at offset
-            // 0.
+            // result. Otherwise the whole block of n bytes goes to the session.
             if (sysexDecoder.decodeByte(buffer[0])) {
                 for (int i = 1; i < n; i++) {
                     sysexDecoder.decodeByte(buffer[i]);
                 }
             } else {
-                DjMixSession.instance.midi().midiMessageReceived(n, buffer, 0);
+                DjMixSession.instance.midi().midiMessageReceived(0, buffer, n);
             }
         }
     };

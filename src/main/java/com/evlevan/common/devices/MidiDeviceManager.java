@@ -27,6 +27,7 @@ import com.evlevan.common.djmix.api.DjMixMidi;
 import com.evlevan.mvlib.R;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 @TargetApi(23)
 public class MidiDeviceManager extends MidiManager.DeviceCallback {
@@ -95,9 +96,9 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback {
                     outputPort.connect(new MidiReceiver() {
                         @Override
                         public void onSend(byte[] msg, int offset, int count, long timestamp) throws IOException {
-                            // The offset is passed on because the message bytes need not start at
-                            // index 0 of msg.
-                            DjMixSession.instance.midi().midiMessageReceived(count, msg, offset);
+                            // The message bytes need not start at index 0 of msg: they are copied
+                            // out, since the session takes a device, a message and its size.
+                            DjMixSession.instance.midi().midiMessageReceived(0, Arrays.copyOfRange(msg, offset, offset + count), count);
                         }
                     });
                 }
