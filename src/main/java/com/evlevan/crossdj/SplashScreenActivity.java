@@ -62,6 +62,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void openDecks() {
+        SongsSynchronizer.runSynchronization(true);
         startActivity(new Intent(this, CrossDJActivity.class));
         finish();
     }

@@ -1,0 +1,370 @@
+package com.evlevan.crossdj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.media.MediaQueue;
+import com.evlevan.crossdj.billing.CrossBillingController;
+import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
+import com.evlevan.crossdj.fragments.concrete.SongsFragment;
+import com.evlevan.crossdj.providers.CrossContentProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The music library's jobs as the program joins them: the device's music (a small MediaStore kept by
+ * the test, tiny WAVs on storage) synced into the collection, the library opened by a deck for a
+ * result, its lists tapped, the queue, playlists and history written through the app's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.evlevan", shadows = {LibraryJobsTest.ShadowScanner.class,
+        djstandin.ShadowDjMixListening.class, djstandin.ShadowDjMixPlayer.class, djstandin.ShadowDjMixMixer.class,
+        djstandin.ShadowDjMixFx.class, djstandin.ShadowDjMixSampler.class, djstandin.ShadowDjMixAnalyser.class,
+        djstandin.ShadowDjMixRecorder.class, djstandin.ShadowDjMixEngine.class, djstandin.ShadowDjMixJuce.class,
+        djstandin.ShadowDjMixMidi.class, djstandin.ShadowDjMixRemoteMedia.class})
+public class LibraryJobsTest {
+
+    /** The device's music store as far as the library reads it: audio rows, and albums, artists, genres made from them. */
+    public static class FakeMediaStore extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, date_added INTEGER,"
+                    + " date_modified INTEGER, duration INTEGER, artist_id INTEGER, artist TEXT, composer TEXT, album_id INTEGER,"
+                    + " album TEXT, year INTEGER, track INTEGER, is_music INTEGER DEFAULT 1, genre_id INTEGER, genre TEXT)");
+            db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album_id, album, artist, artist_id, COUNT(*) AS numsongs,"
+                    + " COUNT(*) AS number_of_songs, NULL AS album_art, MIN(year) AS minyear, MAX(year) AS maxyear FROM audio GROUP BY album_id");
+            db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(DISTINCT album_id) AS number_of_albums,"
+                    + " COUNT(*) AS number_of_tracks FROM audio GROUP BY artist_id");
+            db.execSQL("CREATE VIEW genres AS SELECT genre_id AS _id, genre AS name FROM audio WHERE genre_id IS NOT NULL GROUP BY genre_id");
+            db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, date_added INTEGER, date_modified INTEGER)");
+            return true;
+        }
+
+        private String[] table(Uri uri) {
+            List<String> s = uri.getPathSegments();
+            String last = s.get(s.size() - 1);
+            switch (s.get(2)) {
+                case "media":
+                    return new String[]{"audio", s.size() > 3 ? "_id=" + Long.parseLong(last) : null};
+                case "albums":
+                    return new String[]{"albums", null};
+                case "artists":
+                    return s.size() > 3 ? new String[]{"albums", "artist_id=" + Long.parseLong(s.get(3))} : new String[]{"artists", null};
+                case "genres":
+                    return s.size() > 3 ? new String[]{"(SELECT *, _id AS audio_id FROM audio)", "genre_id=" + Long.parseLong(s.get(3))}
+                            : new String[]{"genres", null};
+                default:
+                    return new String[]{"playlists", null};
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String[] t = table(uri);
+            String where = t[1] == null ? selection : selection == null ? t[1] : "(" + selection + ") AND " + t[1];
+            return db.query(t[0], projection, where, args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = db.insert("audio", null, values);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(table(uri)[0], selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(table(uri)[0], values, selection, args);
+        }
+    }
+
+    /** The device's media scanner: each file scanned becomes a MediaStore row, then the caller hears of it. */
+    @Implements(MediaScannerConnection.class)
+    public static class ShadowScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                Uri uri = addAudio(path, new File(path).getName().replace(".wav", ""), "Scanned", "Scans", 90, 9, null);
+                if (callback != null) {
+                    callback.onScanCompleted(path, uri);
+                }
+            }
+        }
+    }
+
+    private static File music;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((Application) context).grantPermissions(CrossDJApplication.STORAGE_PERMISSION);
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        MediaQueue.getInstance(context);
+        MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.MANUAL}, null);
+    }
+
+    @After
+    public void tearDown() {
+        MixSession.destroy();
+    }
+
+    /** A 10 ms mono WAV of silence. */
+    static File wav(File dir, String name) {
+        File f = new File(dir, name + ".wav");
+        byte[] h = new byte[44 + 882];
+        System.arraycopy("RIFF".getBytes(), 0, h, 0, 4);
+        le(h, 4, h.length - 8);
+        System.arraycopy("WAVEfmt ".getBytes(), 0, h, 8, 8);
+        le(h, 16, 16);
+        h[20] = 1;
+        h[22] = 1;
+        le(h, 24, 44100);
+        le(h, 28, 88200);
+        h[32] = 2;
+        h[34] = 16;
+        System.arraycopy("data".getBytes(), 0, h, 36, 4);
+        le(h, 40, 882);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(h);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return f;
+    }
+
+    private static void le(byte[] b, int at, int v) {
+        for (int i = 0; i < 4; i++) {
+            b[at + i] = (byte) (v >> (8 * i));
+        }
+    }
+
+    static Uri addAudio(String path, String title, String artist, String album, long albumId, long artistId, String genre) {
+        ContentValues v = new ContentValues();
+        v.put("_data", path);
+        v.put("_display_name", new File(path).getName());
+        v.put("title", title);
+        v.put("duration", 10);
+        v.put("artist", artist);
+        v.put("artist_id", artistId);
+        v.put("album", album);
+        v.put("album_id", albumId);
+        v.put("track", 1);
+        if (genre != null) {
+            v.put("genre", genre);
+            v.put("genre_id", genre.length());
+        }
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    /** Puts songs on the device: title, artist, album (ids from the artist's and album's names). */
+    private static void deviceSongs(String... titleArtistAlbumGenre) {
+        for (int i = 0; i < titleArtistAlbumGenre.length; i += 4) {
+            String t = titleArtistAlbumGenre[i];
+            addAudio(wav(music, t).getPath(), t, titleArtistAlbumGenre[i + 1], titleArtistAlbumGenre[i + 2],
+                    titleArtistAlbumGenre[i + 2].hashCode() & 0xffff, titleArtistAlbumGenre[i + 1].hashCode() & 0xffff,
+                    titleArtistAlbumGenre[i + 3]);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the app's disk thread has done what was handed to it. */
+    private static void waitDiskIO() {
+        CountDownLatch latch = new CountDownLatch(1);
+        CrossDJApplication.appExecutors.diskIO().execute(latch::countDown);
+        try {
+            assertTrue(latch.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> collection(String column, String order) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
+                new String[]{column}, null, null, order)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    /** The start: the splash screen, permission held, opens the decks; the collection follows the device's music. */
+    private static void startApp() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitDiskIO();
+    }
+
+    /** Opens the library as PlayerFragment.displayCollection does for a deck. */
+    private static FragmentActivity openLibrary(int deck, int drawerItem) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectionActivity.class);
+        intent.putExtra("PlayerIdx", deck);
+        intent.putExtra("drawerItem", drawerItem);
+        FragmentActivity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.collection_container);
+    }
+
+    /** The page of the local library's tab, once its list has loaded. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T tab(FragmentActivity activity, int index, Class<T> type) {
+        LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) shown(activity);
+        pager.getViewPager().setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static RecyclerView list(Fragment fragment) {
+        RecyclerView rv = fragment.getView().findViewById(R.id.recycler_view);
+        assertNotNull(rv);
+        return rv;
+    }
+
+    /** The first text of each row shown by a list, once it has rows. */
+    private static List<String> rows(Fragment fragment) {
+        RecyclerView rv = list(fragment);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        layout(rv);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
+            texts.add(h == null ? null : firstText(h.itemView));
+        }
+        return texts;
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 800, 5000);
+    }
+
+    private static String firstText(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = firstText(((ViewGroup) v).getChildAt(i));
+                if (t != null && !t.isEmpty()) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tapRow(Fragment fragment, int position) {
+        RecyclerView rv = list(fragment);
+        layout(rv);
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startSyncsTheDeviceMusicAndASongTappedInTheListGoesToTheDeckThatAsked() {
+        deviceSongs("Bravo", "Ann", "First", null, "Alpha", "Bob", "Second", null);
+        startApp();
+        assertEquals(List.of("Alpha", "Bravo"), collection("title", "title"));
+
+        FragmentActivity library = openLibrary(1, R.id.nav_localLibrary);
+        SongsFragment songs = tab(library, 1, SongsFragment.class);
+        List<String> shown = rows(songs);
+        assertEquals(2, shown.size());
+        int bravo = shown.indexOf("Bravo");
+        tapRow(songs, bravo);
+
+        assertTrue(library.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
+        Intent result = shadowOf(library).getResultIntent();
+        assertEquals(1, result.getIntExtra("playerIdx", -1));
+        MediaInfo media = result.getParcelableExtra("mediaInfoKey");
+        assertEquals("Bravo", media.title);
+        assertEquals(new File(music, "Bravo.wav").getPath(), media.filePath);
+    }
+}
