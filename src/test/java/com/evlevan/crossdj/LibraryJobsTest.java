@@ -20,7 +20,22 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.appcompat.widget.PopupMenu;
+import com.evlevan.common.fragments.RecyclerViewFragment;
+import java.lang.ref.WeakReference;
 import android.widget.TextView;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import java.lang.reflect.Field;
+import java.util.Set;
+import com.evlevan.common.widgets.DragAndDropRecyclerView;
+import com.evlevan.crossdj.app.AutomixQueueActivity;
+import com.evlevan.crossdj.fragments.concrete.AlbumsFragment;
+import com.evlevan.crossdj.fragments.concrete.PlaylistSongsFragment;
+import com.evlevan.crossdj.fragments.concrete.PlaylistsFragment;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -152,7 +167,9 @@ public class LibraryJobsTest {
     private static File music;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the decks' music service sets the queue and playlist store as it loads
+        Class.forName(com.evlevan.crossdj.services.MusicService.class.getName());
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(CrossDJApplication.STORAGE_PERMISSION);
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
@@ -346,6 +363,59 @@ public class LibraryJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+
+    /** Opens a row's menu (its menu button) and picks an item. */
+    @SuppressWarnings("unchecked")
+    private static void popup(Fragment fragment, int position, int itemId) throws Exception {
+        RecyclerView rv = list(fragment);
+        layout(rv);
+        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_menu_image_button).performClick();
+        Field shownMenu = RecyclerViewFragment.class.getDeclaredField("displayedPopupOptionsRef");
+        shownMenu.setAccessible(true);
+        PopupMenu menu = ((WeakReference<PopupMenu>) shownMenu.get(fragment)).get();
+        assertTrue(menu.getMenu().performIdentifierAction(itemId, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types a name in the name dialog and presses OK. */
+    private static void nameDialog(String name) {
+        AlertDialog dialog = latestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitDiskIO();
+    }
+
+    private static void pay(String sku) throws Exception {
+        CrossBillingController bc = CrossBillingController.Companion.getInstance();
+        Field owned = CrossBillingController.class.getDeclaredField("ownedSkus");
+        owned.setAccessible(true);
+        ((Set<String>) owned.get(bc)).add(sku);
+    }
+
+    private static List<String> queueTitles() {
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CrossMediaStore.AutomixQueue.CONTENT_URI,
+                CrossContentProvider.defaultSongColumns, null, null, null)) {
+            while (c.moveToNext()) {
+                titles.add(c.getString(c.getColumnIndexOrThrow("title")));
+            }
+        }
+        return titles;
+    }
+
+    private static void waitRows(Fragment fragment, List<String> expected) {
+        waitFor(() -> {
+            RecyclerView.Adapter<?> a = list(fragment).getAdapter();
+            return a != null && a.getItemCount() == expected.size();
+        });
+        assertEquals(expected, rows(fragment));
+    }
+
     @Test
     public void startSyncsTheDeviceMusicAndASongTappedInTheListGoesToTheDeckThatAsked() {
         deviceSongs("Bravo", "Ann", "First", null, "Alpha", "Bob", "Second", null);
@@ -366,5 +436,85 @@ public class LibraryJobsTest {
         MediaInfo media = result.getParcelableExtra("mediaInfoKey");
         assertEquals("Bravo", media.title);
         assertEquals(new File(music, "Bravo.wav").getPath(), media.filePath);
+    }
+
+    @Test
+    public void playlistIsCreatedWithASongGetsAnotherOpensLosesASongAndIsDeleted() throws Exception {
+        deviceSongs("Alpha", "Ann", "First", null, "Bravo", "Bob", "Second", null);
+        startApp();
+        FragmentActivity library = openLibrary(0, R.id.nav_localLibrary);
+        SongsFragment songs = tab(library, 1, SongsFragment.class);
+        List<String> shown = rows(songs);
+
+        // a song's menu: add to a new playlist
+        popup(songs, shown.indexOf("Alpha"), R.id.action_add_to_playlist);
+        shadowOf(latestDialog()).clickOnItem(0);
+        nameDialog("Warm up");
+        // another song into the playlist now listed
+        popup(songs, shown.indexOf("Bravo"), R.id.action_add_to_playlist);
+        shadowOf(latestDialog()).clickOnItem(1);
+        waitDiskIO();
+
+        PlaylistsFragment playlists = tab(library, 0, PlaylistsFragment.class);
+        waitRows(playlists, List.of("Warm up"));
+        tapRow(playlists, 0);
+        PlaylistSongsFragment playlist = (PlaylistSongsFragment) ((LocalLibraryPagerFragment) shown(library)).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof PlaylistSongsFragment).findFirst().get();
+        waitRows(playlist, List.of("Alpha", "Bravo"));
+
+        popup(playlist, 0, R.id.action_remove_from_playlist);
+        waitDiskIO();
+        waitRows(playlist, List.of("Bravo"));
+
+        library.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!library.isFinishing());
+        playlists = tab(library, 0, PlaylistsFragment.class);
+        rows(playlists);
+        popup(playlists, 0, R.id.action_remove_playlist);
+        waitDiskIO();
+        try (Cursor c = library.getContentResolver().query(CrossMediaStore.Playlists.CONTENT_URI, null, "isVisible=1", null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void songAndAlbumGoToTheQueueOnlyOncePaidAndTheQueueScreenReordersRemovesAndClears() throws Exception {
+        deviceSongs("Alpha", "Ann", "First", null, "Bravo", "Ann", "First", null, "Charlie", "Bob", "Second", null);
+        startApp();
+        FragmentActivity library = openLibrary(0, R.id.nav_localLibrary);
+        SongsFragment songs = tab(library, 1, SongsFragment.class);
+        List<String> shown = rows(songs);
+
+        popup(songs, shown.indexOf("Charlie"), R.id.action_add_to_queue);
+        assertEquals(List.of(), queueTitles());
+        pay("automix");
+        popup(songs, shown.indexOf("Charlie"), R.id.action_add_to_queue);
+        waitFor(() -> queueTitles().size() == 1);
+        AlbumsFragment albums = tab(library, 2, AlbumsFragment.class);
+        List<String> albumRows = rows(albums);
+        popup(albums, albumRows.indexOf("First"), R.id.action_add_to_queue);
+        waitFor(() -> queueTitles().size() == 3);
+        assertEquals("Charlie", queueTitles().get(0));
+
+        FragmentActivity queue = Robolectric.buildActivity(AutomixQueueActivity.class).setup().get();
+        Fragment screen = queue.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        List<String> before = queueTitles();
+        waitRows(screen, before);
+        // drag the last row to the top
+        DragAndDropRecyclerView rv = (DragAndDropRecyclerView) list(screen);
+        layout(rv);
+        rv.manageMoveFromTouch(null, rv.findViewHolderForAdapterPosition(2).itemView, 0);
+        View top = rv.findViewHolderForAdapterPosition(0).itemView;
+        rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, top.getTop() + 1, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, top.getTop() + 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> moved = List.of(before.get(2), before.get(0), before.get(1));
+        assertEquals(moved, queueTitles());
+        waitRows(screen, moved);
+
+        screen.getView().findViewById(R.id.automix_clear).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), queueTitles());
     }
 }
