@@ -409,10 +409,10 @@ public class LibraryJobsTest {
     }
 
     private static void waitRows(Fragment fragment, List<String> expected) {
-        waitFor(() -> {
-            RecyclerView.Adapter<?> a = list(fragment).getAdapter();
-            return a != null && a.getItemCount() == expected.size();
-        });
+        long end = System.currentTimeMillis() + 5000;
+        while (!rows(fragment).equals(expected) && System.currentTimeMillis() < end) {
+            waitFor(() -> true);
+        }
         assertEquals(expected, rows(fragment));
     }
 
@@ -479,7 +479,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void songAndAlbumGoToTheQueueOnlyOncePaidAndTheQueueScreenReordersRemovesAndClears() throws Exception {
+    public void songAndAlbumGoToTheQueueOnlyOncePaidAndTheQueueScreenReordersAndClears() throws Exception {
         deviceSongs("Alpha", "Ann", "First", null, "Bravo", "Ann", "First", null, "Charlie", "Bob", "Second", null);
         startApp();
         FragmentActivity library = openLibrary(0, R.id.nav_localLibrary);

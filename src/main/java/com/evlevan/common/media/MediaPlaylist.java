@@ -78,12 +78,11 @@ public class MediaPlaylist {
         if (indexFrom < 0 || indexTo < 0 || indexFrom >= ids.length || indexTo >= ids.length) {
             return;
         }
-        int step = indexFrom < indexTo ? 1 : -1;
-        for (int i = indexFrom; i != indexTo + step; i += step) {
-            ContentValues values = new ContentValues();
-            values.put(playOrder, i == indexFrom ? indexTo + 1 : i + 1 - step);
-            mContext.getContentResolver().update(mPlaylistUri, values, BaseColumns._ID + "=?", new String[]{String.valueOf(ids[i])});
-        }
+        // the provider moves the row at indexFrom to indexTo and shifts the rows in between
+        ContentValues values = new ContentValues();
+        values.put(playOrder, indexTo);
+        mContext.getContentResolver().update(mPlaylistUri.buildUpon().appendPath(String.valueOf(indexFrom))
+                .appendQueryParameter("move", "true").build(), values, null, null);
     }
 
     public boolean removeMedia(long id) {
