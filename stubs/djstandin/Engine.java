@@ -39,6 +39,7 @@ final class Engine {
     static synchronized void reset() {
         if (instance != null) {
             instance.handler.removeCallbacksAndMessages(null);
+            instance.listeners.dropPending(); // an engine that has shut down calls no one back
         }
         instance = null;
     }

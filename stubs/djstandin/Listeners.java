@@ -140,6 +140,10 @@ final class Listeners {
         }
     }
 
+    void dropPending() {
+        main.removeCallbacksAndMessages(null);
+    }
+
     private void fireOne(final Entry e, final Object[] args) {
         main.post(() -> {
             try {

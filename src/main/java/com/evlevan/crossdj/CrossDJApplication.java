@@ -20,6 +20,7 @@ import com.evlevan.common.db.MvCollectionController;
 import com.evlevan.common.db.SessionManager;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.billing.CrossBillingController;
 import com.evlevan.crossdj.db.CrossCollectionController;
 import com.evlevan.crossdj.db.CrossSessionManager;
@@ -72,6 +73,7 @@ public class CrossDJApplication extends MvApplication implements AutomixEngine.A
 
     @Override
     protected void instantiateSingletons() {
+        MediaQueue.MEDIA_QUEUE_URI = CrossMediaStore.AutomixQueue.CONTENT_URI;
         SessionManager.setFactory( new CrossSessionManager.CrossSessionManagerFactory() );
         MvCollectionController.setFactory( new CrossCollectionController
                 .CrossCollectionControllerFactory() );

@@ -6,20 +6,43 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaFormat;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.evlevan.common.db.MvCollectionController;
-import com.evlevan.common.db.SessionManager;
-import com.evlevan.crossdj.db.CrossSessionManager;
 import com.evlevan.common.media.MediaInfo;
-import com.evlevan.common.media.MediaQueue;
+import com.evlevan.common.service.IMusicService;
+import com.evlevan.crossdj.CrossDJApplication;
+import com.evlevan.crossdj.CrossMediaStore;
+import com.evlevan.crossdj.billing.CrossBillingController;
+import com.evlevan.crossdj.services.MusicService;
+
+import djstandin.StandInProbe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -37,6 +61,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * The engine jobs as the app's screens drive them: MixSession in MANUAL mode joins DjMixSession and
@@ -99,21 +125,20 @@ public class EngineJobsTest {
 
     private Context context;
     private final Screen screen = new Screen();
+    private ServiceController<MusicService> service;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Store.saved.clear();
+        service = Robolectric.buildService(MusicService.class); // its class init sets the app's factories
         MvCollectionController.setFactory(Store::new);
-        MixSession.setSampleDirs(new String[]{"Samples"});
-        MixSession.setRecordDir("Records");
-        MediaQueue.getInstance(context);
-        MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.MANUAL}, null);
+        service.create();
     }
 
     @After
     public void tearDown() {
-        MixSession.destroy();
+        service.destroy();
     }
 
     private static MixSession session() {
@@ -131,8 +156,28 @@ public class EngineJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Runs the main looper while background work (loading, queue queries, the fade's clock) goes on. */
+    private static void idleUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 20) {
+            sleep(2);
+            idle(20);
+        }
+    }
+
+    /** Marks a product bought, as only a test may: the store stand-in answers unpaid. */
+    @SuppressWarnings("unchecked")
+    private static void paid(String sku) throws ReflectiveOperationException {
+        Field owned = CrossBillingController.class.getDeclaredField("ownedSkus");
+        owned.setAccessible(true);
+        ((Set<String>) owned.get(CrossBillingController.Companion.getInstance())).add(sku);
+    }
+
     /** An 8 s mono WAV: a click every 500 ms (120 BPM) over an A minor chord. */
     private File clickTrack() throws IOException {
+        return clickTrack("click");
+    }
+
+    private File clickTrack(String name) throws IOException {
         int rate = 22050, frames = rate * 8;
         ByteBuffer data = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
         data.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
@@ -146,7 +191,7 @@ public class EngineJobsTest {
             }
             data.putShort((short) (s * 32767 * 0.9));
         }
-        File file = new File(context.getCacheDir(), "click.wav");
+        File file = new File(context.getCacheDir(), name + ".wav");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data.array());
         }
@@ -328,11 +373,63 @@ public class EngineJobsTest {
         assertFalse(session().player().isPlaying(slot));
     }
 
+    /** Android's media store, for the recorder's entry: keeps the rows it is given. */
+    public static class MediaRows extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override public boolean onCreate() { rows.clear(); return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+            return 1;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+            String name = rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = "title".equals(projection[i]) ? name.substring(0, name.lastIndexOf('.')) : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+    }
+
+    /** The media scanner: answers with the media store's row of the scanned file. */
+    @Implements(MediaScannerConnection.class)
+    public static class ShadowScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                Uri uri = null;
+                for (int i = 0; i < MediaRows.rows.size(); i++) {
+                    if (new File(path).getName().equals(MediaRows.rows.get(i).getAsString(MediaStore.MediaColumns.DISPLAY_NAME))) {
+                        uri = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), i + 1);
+                    }
+                }
+                callback.onScanCompleted(path, uri);
+            }
+        }
+    }
+
     @Test
-    public void recordedMixIsWrittenToAnAudioFile() throws IOException {
+    @Config(shadows = ShadowScanner.class)
+    public void recordedMixIsWrittenToAnAudioFileAndFiledAsANewMix() throws IOException {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        SessionManager.setFactory(new CrossSessionManager.CrossSessionManagerFactory());
         loadOnDeck(0);
         session().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
 
@@ -347,5 +444,70 @@ public class EngineJobsTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".wav"));
         assertTrue(files[0].length() > 44 + 2 * 4 * 22050);
+        try (Cursor mixes = context.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI,
+                new String[]{"_data", "title"}, null, null, null)) {
+            assertEquals(1, mixes.getCount());
+            mixes.moveToFirst();
+            assertEquals(files[0].getPath(), mixes.getString(0));
+            assertEquals(files[0].getName().replace(".wav", ""), mixes.getString(1));
+        }
+    }
+
+    @Test
+    public void serviceCreatesTheManualSessionAndAnswersTheBoundScreen() throws Exception {
+        assertNotNull(MixSession.getDjMixInstance());
+        assertEquals(MixSession.Mode.MANUAL, MixSession.getCurrentMode());
+        IMusicService bound = IMusicService.Stub.asInterface(service.get().onBind(new Intent(context, MusicService.class)));
+        assertFalse(bound.isPlaying());
+        loadOnDeck(0);
+        session().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        assertTrue(bound.isPlaying());
+    }
+
+    @Test
+    public void keyLockPreferenceLocksBothDecksOnlyOnceBought() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("keylock_on", true).commit();
+        assertFalse(StandInProbe.keyLock(0) || StandInProbe.keyLock(1));
+
+        paid("key_lock");
+        prefs.edit().putBoolean("keylock_on", false).commit();
+        prefs.edit().putBoolean("keylock_on", true).commit();
+        assertTrue(StandInProbe.keyLock(0) && StandInProbe.keyLock(1));
+    }
+
+    @Test
+    public void automixFadesFromOneLoadedTrackIntoTheNext() throws Exception {
+        ContentValues[] songs = new ContentValues[2];
+        String[] titles = {"One", "Two"};
+        for (int i = 0; i < songs.length; i++) {
+            songs[i] = new ContentValues();
+            songs[i].put("track_id", 21 + i);
+            songs[i].put("title", titles[i]);
+            songs[i].put("duration", 8000);
+            songs[i].put("_data", clickTrack(titles[i]).getPath());
+            // what the host's media extractor reads from the file (Robolectric's holds nothing by itself)
+            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 22050, 1);
+            format.setLong(MediaFormat.KEY_DURATION, 8_000_000L);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(songs[i].getAsString("_data")), format, new byte[0]);
+        }
+        context.getContentResolver().bulkInsert(CrossMediaStore.Collection.CONTENT_URI, songs);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("automix_fade_duration", 1).commit();
+        IMixMixer mixer = session().mixer();
+        mixer.registerListener(IMixMixer.ListenableParam.CROSSFADER, "crossfaderListener", screen);
+
+        // what the automix button does once the "automix" purchase is checked (CrossDJActivity.startAutomix)
+        ((CrossDJApplication) context).automixEngine.startAutoMix(0, true);
+        IMixPlayer player = session().player();
+        idleUntil(() -> player.isPlaying(0), 5000);
+        assertEquals("One", session().mediaLoader().getMedia(0).title);
+        idleUntil(() -> player.isPlaying(1), 12000);
+        assertEquals("Two", session().mediaLoader().getMedia(1).title);
+        screen.calls.remove("cross_fader");
+        idleUntil(() -> mixer.getMixerParameter(IMixMixer.Parameters.CROSS_FADER) == 1.0, 3000);
+
+        assertEquals(1.0, mixer.getMixerParameter(IMixMixer.Parameters.CROSS_FADER), 0);
+        assertTrue(screen.calls.get("cross_fader").stream().anyMatch(v -> (double) v > 0.2 && (double) v < 0.8));
+        assertTrue(player.isPlaying(1));
     }
 }

@@ -1,0 +1,11 @@
+package djstandin;
+
+/** Test-only view of what the engine stand-in was told and the engine api does not report back. */
+public final class StandInProbe {
+    private StandInProbe() {
+    }
+
+    public static boolean keyLock(int deck) {
+        return Engine.get().decks[deck].keyLock;
+    }
+}
