@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,7 +33,7 @@ import java.util.Scanner;
 
 /**
  * The program's start, as README's start command runs it: the manifest's launcher activity, its start
- * button, then each activity that starts, as far as one runs. Each screen's texts and buttons are
+ * button, then each activity that starts, up to the decks. Each screen's texts and buttons are
  * printed and drawn to target/start-N-Name.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,19 +76,21 @@ public class LaunchTest {
         next = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.evlevan.crossdj.CrossDJActivity", next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        try {
-            show(next);
-        } catch (ClassNotFoundException | RuntimeException e) {
-            System.out.println("Furthest screen that runs: " + splash.getClass().getSimpleName()
-                    + "; " + next.getComponent().getClassName() + " does not start: " + e);
-        }
+        Activity decks = show(next);
+        assertTrue(decks instanceof CrossDJActivity);
+        assertNotNull(com.evlevan.common.djmix.MixSession.getDjMixInstance());
     }
 
 
     private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start();
+        // The host creates each service the activity started, as Android does.
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class), started).create().startCommand(0, 1);
+        Activity activity = controller.postCreate(null).resume().visible().get();
         draw(activity, "");
         return activity;
     }
