@@ -73,6 +73,9 @@ public class StoreTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers when the process starts; Robolectric does so on
+        // first use. Picasso's provider hands Picasso.get() the app's context.
+        app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".com.squareup.picasso").close();
         CrossBillingController.createInstance(app);
         CrossDJSamplePacksManager.createInstance(app);
         idleMain();
