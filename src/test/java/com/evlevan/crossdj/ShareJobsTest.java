@@ -17,8 +17,10 @@ import android.widget.EditText;
 
 import com.evlevan.common.db.SessionManager;
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.db.CrossSessionManager;
 import com.evlevan.crossdj.services.UploadService;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,12 +55,16 @@ public class ShareJobsTest {
 
     private Context context;
     private File mix;
+    private ServiceController<UploadService> service;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService()); // background work done before idling
+        Robolectric.setupContentProvider(PicassoProvider.class); // started by the device from the manifest
         SessionManager.setFactory(new CrossSessionManager.CrossSessionManagerFactory());
-        Robolectric.buildService(UploadService.class).create();
+        service = Robolectric.buildService(UploadService.class).create(); // as CrossDJActivity.onStart starts it
+        MediaQueue.getInstance(context); // as MixEngineService.onCreate does, before the session
         MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.MANUAL}, null);
         mix = new File(context.getFilesDir(), "mix1.wav");
         Files.write(mix.toPath(), new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
@@ -108,9 +117,10 @@ public class ShareJobsTest {
         ShareActivity activity = shareLoggedIn();
         activity.findViewById(R.id.confirmPublishButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Intent cancel = new Intent(context, UploadService.class).setAction("cancel_upload")
-                .putExtra("upload_key", "SoundCloud:" + mix.getPath());
-        Robolectric.buildService(UploadService.class, cancel).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = shadowOf(nm).getAllNotifications().get(0);
+        Intent cancel = shadowOf(progress.actions[0].actionIntent).getSavedIntent();
+        service.withIntent(cancel).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(context.getString(R.string.upload_canceled), lastNotificationText());
         assertFalse(new File(context.getFilesDir(), "remote_media/SOUNDCLOUD/uploads/mix1.wav").exists());
