@@ -1,12 +1,12 @@
 package com.evlevan.crossdj;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -47,8 +47,8 @@ public class EditMyMixActivity extends MixActivity {
             values.put(MediaStore.Audio.Media.TITLE, mixNameView.getText().toString());
             values.put("comments", ((android.widget.EditText) findViewById(R.id.mixComments)).getText().toString());
             values.put("cover_art", mCoverPath);
-            getContentResolver().update(ContentUris.withAppendedId(CrossMediaStore.MyMixes.CONTENT_URI, mixId),
-                    values, null, null);
+            getContentResolver().update(CrossMediaStore.MyMixes.CONTENT_URI, values,
+                    BaseColumns._ID + " = ?", new String[]{String.valueOf(mixId)});
         }
     }
 
