@@ -18,7 +18,6 @@ import com.evlevan.common.app.MvApplication;
 import com.evlevan.common.controllers.MobileServices;
 import com.evlevan.common.db.MvCollectionController;
 import com.evlevan.common.db.SessionManager;
-import com.evlevan.common.media.MediaQueue;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.media.MediaQueue;
@@ -76,7 +75,6 @@ public class CrossDJApplication extends MvApplication implements AutomixEngine.A
     protected void instantiateSingletons() {
         MediaQueue.MEDIA_QUEUE_URI = CrossMediaStore.AutomixQueue.CONTENT_URI;
         SessionManager.setFactory( new CrossSessionManager.CrossSessionManagerFactory() );
-        MediaQueue.MEDIA_QUEUE_URI = CrossMediaStore.AutomixQueue.CONTENT_URI;
         MvCollectionController.setFactory( new CrossCollectionController
                 .CrossCollectionControllerFactory() );
 
