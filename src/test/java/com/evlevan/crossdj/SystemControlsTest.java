@@ -51,11 +51,7 @@ import java.time.Duration;
  * popups once their counters are due.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land", instrumentedPackages = "com.evlevan", shadows = {
-        djstandin.ShadowDjMixListening.class, djstandin.ShadowDjMixPlayer.class, djstandin.ShadowDjMixMixer.class,
-        djstandin.ShadowDjMixFx.class, djstandin.ShadowDjMixSampler.class, djstandin.ShadowDjMixAnalyser.class,
-        djstandin.ShadowDjMixRecorder.class, djstandin.ShadowDjMixEngine.class, djstandin.ShadowDjMixJuce.class,
-        djstandin.ShadowDjMixMidi.class, djstandin.ShadowDjMixRemoteMedia.class})
+@Config(qualifiers = "w800dp-h480dp-land")
 public class SystemControlsTest {
 
     private Application app;
