@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -44,11 +43,6 @@ import java.nio.file.Files;
  * and out. The remote service is the engine stand-in's (stubs/djstandin), which keeps it on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.evlevan", shadows = {
-        djstandin.ShadowDjMixListening.class, djstandin.ShadowDjMixPlayer.class, djstandin.ShadowDjMixMixer.class,
-        djstandin.ShadowDjMixFx.class, djstandin.ShadowDjMixSampler.class, djstandin.ShadowDjMixAnalyser.class,
-        djstandin.ShadowDjMixRecorder.class, djstandin.ShadowDjMixEngine.class, djstandin.ShadowDjMixJuce.class,
-        djstandin.ShadowDjMixMidi.class, djstandin.ShadowDjMixRemoteMedia.class})
 public class RemoteLibraryJobsTest {
 
     private Context context;

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -46,11 +45,6 @@ import java.time.Duration;
  * stand-in's (stubs/djstandin), which keeps it on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.evlevan", shadows = {
-        djstandin.ShadowDjMixListening.class, djstandin.ShadowDjMixPlayer.class, djstandin.ShadowDjMixMixer.class,
-        djstandin.ShadowDjMixFx.class, djstandin.ShadowDjMixSampler.class, djstandin.ShadowDjMixAnalyser.class,
-        djstandin.ShadowDjMixRecorder.class, djstandin.ShadowDjMixEngine.class, djstandin.ShadowDjMixJuce.class,
-        djstandin.ShadowDjMixMidi.class, djstandin.ShadowDjMixRemoteMedia.class})
 public class ShareJobsTest {
 
     private Context context;
