@@ -67,6 +67,9 @@ public class CrossDJApplication extends MvApplication implements AutomixEngine.A
 
         CrossBillingController.Companion.createInstance( this );
         CrossDJSamplePacksManager.createInstance( this );
+
+        MobileServices.Push.INSTANCE.initializePushService( this, getString( R.string.push_app_id ),
+                ( json, url ) -> handleNotificationOpened( this, json, url ) );
     }
 
 

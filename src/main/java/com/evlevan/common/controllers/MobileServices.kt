@@ -172,12 +172,12 @@ object MobileServices {
                 setAppId(appID)
                 initWithContext(baseApplication)
                 setNotificationOpenedHandler { result ->
-                    notificationListener.onNotificationOpened(result.notification.launchURL)
+                    notificationListener.onNotificationOpened(result.notification.additionalData, result.notification.launchURL)
                 }
             }
             baseApplication.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
-                    notificationListener.onNotificationOpened(intent?.dataString)
+                    notificationListener.onNotificationOpened(null, intent?.dataString)
                 }
             }, IntentFilter("Evlevan_FCM_Message").apply { addDataScheme("http"); addDataScheme("https") })
         }

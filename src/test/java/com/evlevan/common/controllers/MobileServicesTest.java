@@ -102,7 +102,7 @@ public class MobileServicesTest {
     public void pushMessageWithAnAddressReachesTheListener() {
         Application app = RuntimeEnvironment.getApplication();
         List<String> opened = new ArrayList<>();
-        MobileServices.Push.INSTANCE.initializePushService(app, "local-push-app", opened::add);
+        MobileServices.Push.INSTANCE.initializePushService(app, "local-push-app", (data, url) -> opened.add(url));
         app.sendBroadcast(new Intent("Evlevan_FCM_Message", Uri.parse("https://news.example/mix")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("https://news.example/mix"), opened);
