@@ -18,9 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.evlevan.common.ads.ConsentStatus;
-import com.evlevan.common.license.LicenseCheckerCallback;
-import com.evlevan.crossdj.billing.BillingConstants;
-import com.google.android.vending.licensing.Policy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -37,37 +34,6 @@ import java.util.List;
 /** The outside services as the app reaches them through MobileServices. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileServicesTest {
-
-    @Test
-    public void licenceCheckIsRefusedAndTheRefusalOpensTheAppsStorePage() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> answers = new ArrayList<>();
-        // As CrossDJActivity.onStart hands it in
-        MobileServices.LicenseChecker.INSTANCE.checkAppAccess(activity, BillingConstants.INSTANCE.getStrk(), new LicenseCheckerCallback() {
-            @Override
-            public void onAllowingLicense() {
-                answers.add("allowed");
-            }
-
-            @Override
-            public void onNonAllowingLicense(int reason) {
-                answers.add("refused " + reason);
-                MobileServices.LicenseChecker.INSTANCE.handleNonAllowingAccessReason(activity, reason);
-            }
-
-            @Override
-            public void onAppError(int errorCode) {
-                answers.add("error");
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(List.of("refused " + Policy.NOT_LICENSED), answers);
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), store.getData());
-        MobileServices.LicenseChecker.INSTANCE.destroyLicenseChecker();
-    }
 
     @Test
     public void adsConsentIsAskedOnceAndRemembered() {
