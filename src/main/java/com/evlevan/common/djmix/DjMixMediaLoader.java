@@ -49,7 +49,7 @@ public class DjMixMediaLoader extends MixMediaLoader {
                         djMixDeck[deck].numWaiting--;
                         delegate.onPostExecuteOnUIThread(loaded);
                         for (Listener listener : listeners) {
-                            listener.onMediaLoaded(deck, getMedia(deck), false);
+                            listener.onMediaLoaded(deck, getMedia(deck), loaded);
                         }
                     }
                 });

@@ -1,0 +1,223 @@
+package com.evlevan.crossdj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.IMixPlayer;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.media.MediaInfo;
+import com.evlevan.crossdj.billing.BillingConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The main screen's jobs, each through its control on CrossDJActivity (opened with the storage granted and
+ * MusicService created as Android creates a started service), read back from the screen or the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class DecksJobsTest {
+    private Application app;
+    private ActivityController<CrossDJActivity> controller;
+    private CrossDJActivity activity;
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** The applications stay alive as in a process (CrossDJApplication.finalize ends the engine). */
+    private static final List<Application> apps = new ArrayList<>();
+
+    @Before
+    public void openDecks() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        apps.add(app);
+        // The host creates the manifest's providers; picasso's hands its context to Picasso.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        shadowOf(app).grantPermissions(CrossDJApplication.STORAGE_PERMISSION);
+        controller = Robolectric.buildActivity(CrossDJActivity.class).create().start();
+        // Android creates a started service once, then hands it each start.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            if (!services.containsKey(name))
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            services.get(name).withIntent(started).startCommand(0, 1);
+        }
+        activity = controller.postCreate(null).resume().visible().get();
+        idle(100);
+    }
+
+    @After
+    public void closeDecks() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        idle(50);
+    }
+
+    private static MixSession engine() {
+        return MixSession.getDjMixInstance();
+    }
+
+    private View deck(int idx) {
+        return activity.getPlayerFragment(idx).getView();
+    }
+
+    /** A 6 s mono WAV at 120 BPM: a click every 500 ms over a chord. */
+    private MediaInfo track(String title) throws Exception {
+        int rate = 22050, frames = rate * 6;
+        ByteBuffer data = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
+        data.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(frames * 2);
+        for (int i = 0; i < frames; i++) {
+            double t = (double) i / rate;
+            double s = 0.1 * (Math.sin(2 * Math.PI * 220 * t) + Math.sin(2 * Math.PI * 329.63 * t));
+            if (i % (rate / 2) < rate / 100)
+                s += 0.6 * Math.sin(2 * Math.PI * 1000 * t);
+            data.putShort((short) (s * 30000));
+        }
+        File file = new File(app.getCacheDir(), title + ".wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data.array());
+        }
+        MediaInfo info = new MediaInfo();
+        info.filePath = file.getPath();
+        info.title = title;
+        info.artist = "Tester";
+        info.mvUniqueId = title;
+        info.durationMs = 6000;
+        return info;
+    }
+
+    /** The deck's collection button opens the library; the track chosen there comes back and loads. */
+    private void load(int idx, MediaInfo info) throws Exception {
+        deck(idx).findViewById(R.id.collectionBtn).performClick();
+        Intent library = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CollectionActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals(idx, library.getIntExtra("PlayerIdx", -1));
+        shadowOf(activity).receiveResult(library, Activity.RESULT_OK, new Intent().putExtra("mediaInfoKey", info));
+        waitFor(() -> engine().mediaLoader().getMedia(idx) != null && engine().mediaLoader().isAnalysisDone(idx));
+    }
+
+    @Test
+    public void tracksLoadOnBothDecksFromTheCollection() throws Exception {
+        load(0, track("alpha"));
+        load(1, track("beta"));
+        assertEquals("alpha", engine().mediaLoader().getMedia(0).title);
+        assertEquals("beta", engine().mediaLoader().getMedia(1).title);
+        assertEquals("alpha", ((TextView) deck(0).findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("beta", ((TextView) deck(1).findViewById(R.id.songTitle)).getText().toString());
+        assertEquals(120f, engine().player().getPlayerBpm(1), 1f);
+    }
+
+    @Test
+    public void playAndPauseFromThePlayButton() throws Exception {
+        load(0, track("alpha"));
+        View play = deck(0).findViewById(R.id.playBtn);
+        tap(play);
+        assertEquals(IMixPlayer.PlayerState.PLAY, engine().player().getPlayerState(0));
+        idle(1000);
+        assertTrue(play.isSelected());
+        tap(play);
+        assertEquals(IMixPlayer.PlayerState.PAUSE, engine().player().getPlayerState(0));
+        assertFalse(play.isSelected());
+    }
+
+    @Test
+    public void crossfaderAndAutoFadeMoveTheMix() throws Exception {
+        View crossfader = activity.findViewById(R.id.crossFader);
+        long now = SystemClock.uptimeMillis();
+        crossfader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, crossfader.getWidth() / 2f, crossfader.getHeight() / 2f, 0));
+        crossfader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, crossfader.getWidth() - 1, crossfader.getHeight() / 2f, 0));
+        crossfader.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, crossfader.getWidth() - 1, crossfader.getHeight() / 2f, 0));
+        idle(100);
+        assertTrue(engine().mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER) > 0.8);
+
+        activity.findViewById(R.id.autoFadeLeft).performClick();
+        // The fade runs on the clock: it ends exactly at deck A.
+        waitFor(() -> engine().mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER) == 0);
+        idle(100);
+    }
+
+    @Test
+    public void aRecordedMixShowsInMyMixes() throws Exception {
+        BillingConstants.isRecordingRewarded = true;
+        load(0, track("alpha"));
+        tap(deck(0).findViewById(R.id.playBtn));
+        View record = activity.findViewById(R.id.recordFrontButton);
+        record.performClick();
+        idle(100);
+        assertTrue(record.isSelected());
+        assertTrue(engine().recorder().isRecording());
+        idle(2000);
+        record.performClick();
+        waitFor(() -> !engine().recorder().isRecording() && !record.isSelected());
+        File[] mixes = new File(engine().recorder().getRecordDirectory()).listFiles();
+        assertNotNull(mixes);
+        assertEquals(1, mixes.length);
+
+        activity.findViewById(R.id.toggle_more_view_btn).performClick();
+        idle(100);
+        activity.findViewById(R.id.myMixesButton).performClick();
+        Intent myMixes = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.evlevan.crossdj.MyMixesActivity", myMixes.getComponent().getClassName());
+    }
+}
