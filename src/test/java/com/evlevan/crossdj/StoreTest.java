@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,7 +26,14 @@ import com.evlevan.crossdj.app.CrossDJStoreBottomBarActivity;
 import com.evlevan.crossdj.app.CrossDJStorePackActivity;
 import com.evlevan.crossdj.app.CrossDJStorePackDetailsActivity;
 import com.evlevan.crossdj.billing.CrossBillingController;
+import com.evlevan.common.djmix.DjMixSamplesManager;
+import com.evlevan.common.djmix.DjMixSession;
+import com.evlevan.common.objects.SoundBankDesc;
 import com.evlevan.crossdj.samplepacks.CrossDJSamplePacksManager;
+import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.widgets.SamplerView;
+
+import djstandin.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -62,7 +71,11 @@ import stubs.store.CatalogueServer;
  * server into the request's destination, then says the download ended, as the download provider does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+// The engine's stand-in (stubs/djstandin), as the engine tests switch it on.
+@Config(qualifiers = "w800dp-h480dp-land", instrumentedPackages = "com.evlevan", shadows = {
+        ShadowDjMixListening.class, ShadowDjMixPlayer.class, ShadowDjMixMixer.class, ShadowDjMixFx.class,
+        ShadowDjMixSampler.class, ShadowDjMixAnalyser.class, ShadowDjMixRecorder.class, ShadowDjMixEngine.class,
+        ShadowDjMixJuce.class, ShadowDjMixMidi.class, ShadowDjMixRemoteMedia.class})
 public class StoreTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -73,6 +86,8 @@ public class StoreTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The engine session, as the app's music service starts it (the engine's stand-in answers).
+        Robolectric.buildService(MusicService.class).create();
         // Android creates the manifest's providers when the process starts; Robolectric does so on
         // first use. Picasso's provider hands Picasso.get() the app's context.
         app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".com.squareup.picasso").close();
@@ -174,6 +189,7 @@ public class StoreTest {
         assertEquals(View.VISIBLE, download.getVisibility());
         assertEquals(View.INVISIBLE, details.findViewById(R.id.pack_buy).getVisibility());
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         download.performClick();
         long id = CrossDJSamplePacksManager.getInstance().getDownloadIDFromSku("pack_free_vocals");
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -187,9 +203,37 @@ public class StoreTest {
         try (Cursor row = app.getContentResolver().query(CrossMediaStore.SamplePacks.CONTENT_URI,
                 new String[]{"local_path"}, "product_id=?", new String[]{"pack_free_vocals"}, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals("Free Vocals", row.getString(0));
+            assertTrue(row.getString(0).endsWith("Free Vocals"));
         }
-        // TODO: the bank in the sampler, and its deletion, once the engine's samples manager is in.
+        // The sampler lists it as a bank; deleting that bank there removes its folder and its row.
+        DjMixSamplesManager samples = DjMixSession.instance.samplesManager(0);
+        SoundBankDesc bank = null;
+        for (SoundBankDesc desc : samples.getBankList())
+            if ("Free Vocals".equals(desc.name))
+                bank = desc;
+        assertNotNull(bank);
+        new SamplerView(details).onDeleteBank(bank);
+        waitFor(() -> {
+            try (Cursor left = app.getContentResolver().query(CrossMediaStore.SamplePacks.CONTENT_URI,
+                    null, "product_id=?", new String[]{"pack_free_vocals"}, null)) {
+                return left.getCount() == 0;
+            }
+        });
+        assertFalse(samples.getSampleBankDir(bank.bankPath).exists());
+        for (SoundBankDesc desc : samples.getBankList())
+            assertFalse("Free Vocals".equals(desc.name));
+    }
+
+    @Test
+    public void theMainScreensEntryPointsOpenThePackStore() {
+        // CrossUtils.isFullApp(): both lead to the pack store.
+        Activity main = Robolectric.buildActivity(CrossDJActivity.class).get();
+        ((CrossDJActivity) main).startCrossDJShop(-1);
+        assertEquals(CrossDJStorePackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Activity more = Robolectric.buildActivity(Start_DjConnect.class).setup().get();
+        assertEquals(CrossDJStorePackActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(more.isFinishing());
     }
 
     private Activity openDetails(int bannerPosition) {

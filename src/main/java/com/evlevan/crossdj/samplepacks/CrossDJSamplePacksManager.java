@@ -162,7 +162,9 @@ public final class CrossDJSamplePacksManager {
                             "product_id=?", new String[]{productID});
                     ContentValues values = new ContentValues();
                     values.put("product_id", productID);
-                    values.put("local_path", localPath);
+                    // The bank's path as the sampler lists it (new File(dir, name) of the samples
+                    // folder's entry), so that deleting the bank there finds this row.
+                    values.put("local_path", new File("", localPath).getPath());
                     appContext.getContentResolver().insert(CrossMediaStore.SamplePacks.CONTENT_URI, values);
                 }
                 final String finalLocalPath = localPath;
