@@ -158,7 +158,9 @@ public class StoreTest {
         Activity store = Robolectric.buildActivity(CrossDJStorePackActivity.class).setup().get();
         RecyclerView banners = waitForRows(store, R.id.new_packs_rv, 2);
 
-        // Two active packs (the inactive one is left out), the newest first.
+        // Two active packs (the inactive one is left out), the newest first. The billing stand-in sells
+        // no pack ids: StorePackLoader keeps unpriced packs only when exactly two are unpriced (its
+        // size check at line 130), which is what lets these two show.
         assertEquals(2, banners.getAdapter().getItemCount());
         assertEquals("Free Vocals", rowText(banners, 0, R.id.pack_title));
         RecyclerView all = store.findViewById(R.id.filter_packs_rv);
