@@ -160,6 +160,7 @@ final class Engine {
             d.downBeat = 0;
             firePlayer(slot, "play_state", 0);
             firePlayer(slot, "position", 0.0);
+            firePlayer(slot, "caching_progress", 1.0); // a local file is all there
             startAnalysis(slot, d.track);
         }
         return true;
@@ -244,7 +245,8 @@ final class Engine {
 
     /**
      * Cue on a playing deck goes back to the cue point and pauses; on a paused deck at the cue
-     * point it plays while held; on a paused deck elsewhere it sets the cue point there.
+     * point it plays while held; on a paused deck elsewhere it sets the cue point there and
+     * answers false (no preview started).
      */
     boolean setCueState(int slot, IMixPlayer.CueState state) {
         Deck d = decks[slot];
@@ -267,6 +269,7 @@ final class Engine {
                 d.cuePosition = d.position;
                 firePlayer(slot, "cue_pos", new float[]{normalized(d, d.cuePosition), 1}, 2);
                 firePlayer(slot, "cue_state", 0);
+                return false; // no preview: the deck offers its master-downbeat button while held
             }
         } else if (d.cuePreview) {
             d.cuePreview = false;

@@ -8,4 +8,8 @@ public final class StandInProbe {
     public static boolean keyLock(int deck) {
         return Engine.get().decks[deck].keyLock;
     }
+
+    public static double bend(int deck) {
+        return Engine.get().decks[deck].bend;
+    }
 }

@@ -728,7 +728,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                 } else {
                     BlinkingCentral.blinkingCentral.unRegisterClient(cueButton);
                 }
-                cueButton.setSelected(newValue == 1);
+                cueButton.postSelected(newValue == 1);
             }
         });
     }

@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evlevan.common.djmix.IMixMixer;
@@ -22,6 +25,8 @@ import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.crossdj.billing.BillingConstants;
+import com.evlevan.crossdj.billing.CrossBillingController;
+import com.evlevan.crossdj.widgets.CrossButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +41,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import djstandin.StandInProbe;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -45,6 +53,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -219,5 +228,189 @@ public class DecksJobsTest {
         activity.findViewById(R.id.myMixesButton).performClick();
         Intent myMixes = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.evlevan.crossdj.MyMixesActivity", myMixes.getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------- deck controls: cue, seek, pitch, jog, sync, grid, loops
+
+    private static void touchAt(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private int strip(int idx) {
+        return ((SeekBar) deck(idx).findViewById(R.id.stripSearch)).getProgress();
+    }
+
+    private String bpmShown(int idx) {
+        return ((CrossButton) deck(idx).findViewById(R.id.syncBtn)).getTextToDisplay();
+    }
+
+    /** Slides a deck's pitch slider to its top: 16 % slower with the default range. */
+    private void pitchToTop(int idx) {
+        View slider = deck(idx).findViewById(R.id.pitchSlider);
+        touchAt(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, 0);
+        touchAt(slider, MotionEvent.ACTION_UP, slider.getWidth() / 2f, 0);
+        idle(50);
+    }
+
+    @Test
+    public void stripSeeksAndCueSetsReturnsAndPreviews() throws Exception {
+        load(0, track("alpha"));
+        View strip = deck(0).findViewById(R.id.stripSearch), cue = deck(0).findViewById(R.id.cueBtn);
+        View play = deck(0).findViewById(R.id.playBtn);
+        touchAt(strip, MotionEvent.ACTION_DOWN, strip.getWidth() / 2f, strip.getHeight() / 2f);
+        touchAt(strip, MotionEvent.ACTION_UP, strip.getWidth() / 2f, strip.getHeight() / 2f);
+        idle(50);
+        int sought = strip(0);
+        assertEquals(3000, sought, 100);
+        tap(cue); // paused away from the cue point: the cue point moves to where the strip sent the deck
+        tap(play);
+        idle(500);
+        assertTrue(strip(0) > sought);
+        touch(cue, MotionEvent.ACTION_DOWN); // playing: back to the cue point, paused
+        idle(50);
+        assertEquals(sought, strip(0));
+        assertFalse(play.isSelected());
+        touch(cue, MotionEvent.ACTION_UP);
+        touch(cue, MotionEvent.ACTION_DOWN); // at the cue point: plays while held
+        idle(500);
+        assertTrue(cue.isSelected());
+        assertTrue(strip(0) > sought);
+        touch(cue, MotionEvent.ACTION_UP);
+        idle(50);
+        assertFalse(cue.isSelected());
+        assertEquals(sought, strip(0));
+    }
+
+    @Test
+    public void pitchSliderChangesTempoAndKeyLockNeedsItsPurchase() throws Exception {
+        load(0, track("alpha"));
+        pitchToTop(0);
+        assertEquals("100.8", bpmShown(0));
+
+        activity.findViewById(R.id.toggle_more_view_btn).performClick();
+        idle(100);
+        View keyLock = activity.findViewById(R.id.keylockButton);
+        keyLock.performClick();
+        idle(100);
+        assertFalse(keyLock.isSelected());
+        assertFalse(StandInProbe.keyLock(0));
+        Field owned = CrossBillingController.class.getDeclaredField("ownedSkus");
+        owned.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Set<String> skus = (Set<String>) owned.get(CrossBillingController.Companion.getInstance());
+        skus.add("key_lock"); // bought, as only a test may mark it
+        try {
+            keyLock.performClick();
+            idle(100);
+            assertTrue(keyLock.isSelected());
+            assertTrue(StandInProbe.keyLock(0) && StandInProbe.keyLock(1));
+        } finally {
+            skus.remove("key_lock");
+        }
+    }
+
+    @Test
+    public void jogScratchesAndBends() throws Exception {
+        load(0, track("alpha"));
+        View jog = deck(0).findViewById(R.id.jogWheel);
+        float cx = jog.getWidth() / 2f, cy = jog.getHeight() / 2f, r = Math.min(cx, cy);
+        // a quarter turn forward on the disc's rim moves the paused track on
+        touchAt(jog, MotionEvent.ACTION_DOWN, cx, cy - 0.7f * r);
+        touchAt(jog, MotionEvent.ACTION_MOVE, cx + 0.7f * r, cy);
+        touchAt(jog, MotionEvent.ACTION_UP, cx + 0.7f * r, cy);
+        idle(500);
+        assertEquals(720, strip(0), 2);
+
+        // from the centre out to the right edge: bent up to the full bend while held, released after
+        touchAt(jog, MotionEvent.ACTION_DOWN, cx, cy);
+        touchAt(jog, MotionEvent.ACTION_MOVE, cx + r, cy);
+        touchAt(jog, MotionEvent.ACTION_MOVE, cx + r, cy);
+        idle(50);
+        assertEquals(0.04, StandInProbe.bend(0), 1e-6);
+        touchAt(jog, MotionEvent.ACTION_UP, cx + r, cy);
+        idle(50);
+        assertEquals(0, StandInProbe.bend(0), 0);
+    }
+
+    @Test
+    public void syncMatchesTheOtherDeckAndMasterDownbeatIsSetAtTheCue() throws Exception {
+        load(0, track("alpha"));
+        load(1, track("beta"));
+        pitchToTop(1);
+        View playB = deck(1).findViewById(R.id.playBtn);
+        tap(playB);
+        idle(300);
+        tap(playB);
+        deck(0).findViewById(R.id.syncBtn).performClick();
+        idle(50);
+        assertEquals("100.8", bpmShown(0));
+        assertTrue(Math.floorMod(strip(0) - strip(1) + 2, 500) <= 4); // on the same beat phase
+
+        // holding cue on the paused deck offers the master-downbeat button: the downbeat goes there
+        View cue = deck(0).findViewById(R.id.cueBtn), downBeat = deck(0).findViewById(R.id.masterDownBeatBtn);
+        touch(cue, MotionEvent.ACTION_DOWN);
+        assertEquals(View.VISIBLE, downBeat.getVisibility());
+        downBeat.performClick();
+        touch(cue, MotionEvent.ACTION_UP);
+        idle(50);
+        assertEquals(View.GONE, downBeat.getVisibility());
+        assertEquals(strip(0), engine().player().getPlayerDownBeat(0), 1);
+    }
+
+    @Test
+    public void beatGridIsEditedFromTheWaveform() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("beatgrid_edit", true).commit();
+        load(0, track("alpha"));
+        View grid = activity.findViewById(R.id.waveformALayout);
+        double downBeat = engine().player().getPlayerDownBeat(0);
+        grid.findViewById(R.id.edit_beatgrid_btn).performClick();
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.firstEditBeatgridLayout).getVisibility());
+        tap(grid.findViewById(R.id.shiftRightBeatgridBtn));
+        assertEquals(downBeat + 5, engine().player().getPlayerDownBeat(0), 0.01);
+        grid.findViewById(R.id.moreEditBeatgrid).performClick();
+        tap(grid.findViewById(R.id.doubleBpmBtn));
+        assertEquals("240.0", bpmShown(0));
+        grid.findViewById(R.id.restoreBeatgridBtn).performClick();
+        idle(50);
+        assertEquals("120.0", bpmShown(0));
+        assertEquals(downBeat, engine().player().getPlayerDownBeat(0), 0.01);
+    }
+
+    @Test
+    public void locatorsAreSetJumpedToAndRemovedAndLoopsChangeLength() throws Exception {
+        load(0, track("alpha"));
+        tap(activity.findViewById(R.id.switch_loc_loop_btn));
+        idle(500);
+        View pad = ((ViewGroup) deck(0).findViewById(R.id.firstLocatorsLayout)).getChildAt(1);
+        View kill = deck(0).findViewById(R.id.killButton), play = deck(0).findViewById(R.id.playBtn);
+        tap(play);
+        idle(1000);
+        tap(play);
+        int set = strip(0);
+        tap(pad); // empty: set here
+        assertTrue(pad.isSelected());
+        tap(play);
+        idle(1000);
+        tap(play);
+        tap(pad); // set: jump back to it
+        assertEquals(set, strip(0));
+        tap(kill);
+        tap(pad); // in remove mode: cleared
+        assertFalse(pad.isSelected());
+        tap(kill);
+
+        CrossButton loop = deck(0).findViewById(R.id.timeLoopButton);
+        tap(loop);
+        assertTrue(loop.isSelected());
+        assertEquals(" 4 ", loop.getTextToDisplay());
+        deck(0).findViewById(R.id.lessTimeLoopButton).performClick();
+        idle(50);
+        assertEquals(" 2 ", loop.getTextToDisplay());
+        tap(play);
+        idle(3000); // a 2-beat loop (1 s at 120 BPM) from the beat before keeps the track there
+        assertTrue(strip(0) > set - 500 && strip(0) < set + 1000);
+        tap(loop);
+        assertFalse(loop.isSelected());
     }
 }

@@ -249,7 +249,7 @@ public class EngineJobsTest {
         loadOnDeck(0);
 
         player.setPlayerParameter(0, IMixPlayer.Parameters.SEEK_TO, 4000);
-        assertTrue(player.setCueState(0, IMixPlayer.CueState.ON));
+        assertFalse(player.setCueState(0, IMixPlayer.CueState.ON));
         idle(50);
         assertEquals(0.5f, ((float[]) screen.last("cue_pos"))[0], 0.01f);
         assertTrue(Store.saved.contains("cue 0.5"));
