@@ -230,7 +230,7 @@ public class DecksJobsTest {
         assertEquals("com.evlevan.crossdj.MyMixesActivity", myMixes.getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- deck controls: cue, seek, pitch, jog, sync, grid, loops
+    // ------------------------------------------- deck controls: cue, seek, pitch, jog, sync, grid, loops
 
     private static void touchAt(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
