@@ -8,4 +8,10 @@ public final class StandInProbe {
     public static boolean keyLock(int deck) {
         return Engine.get().decks[deck].keyLock;
     }
+
+    /** A deck's FX unit: selected FX, on (1) or off (0), pad x, pad y. */
+    public static float[] fx(int deck) {
+        Engine e = Engine.get();
+        return new float[]{e.selectedFx[deck], e.fxEnabled[deck] ? 1 : 0, e.fxXY[deck][0], e.fxXY[deck][1]};
+    }
 }

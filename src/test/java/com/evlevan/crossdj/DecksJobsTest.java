@@ -21,7 +21,9 @@ import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.crossdj.app.FxRewardedVideoActivity;
 import com.evlevan.crossdj.billing.BillingConstants;
+import com.evlevan.crossdj.billing.CrossBillingController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -219,5 +221,126 @@ public class DecksJobsTest {
         activity.findViewById(R.id.myMixesButton).performClick();
         Intent myMixes = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.evlevan.crossdj.MyMixesActivity", myMixes.getComponent().getClassName());
+    }
+
+    // ---- mixer, monitor, FX, sampler, automix, panels, tutorial ----
+
+    /** Marks a product bought, as only a test may: the store stand-in answers unpaid. */
+    @SuppressWarnings("unchecked")
+    private static void paid(String sku) throws ReflectiveOperationException {
+        java.lang.reflect.Field owned = CrossBillingController.class.getDeclaredField("ownedSkus");
+        owned.setAccessible(true);
+        ((java.util.Set<String>) owned.get(CrossBillingController.Companion.getInstance())).add(sku);
+    }
+
+    /** A touch at a fraction of the view's width and height: down, then up there. */
+    private static void touchAt(View view, float fx, float fy, int... actions) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : actions.length > 0 ? actions : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fx * (view.getWidth() - 1), fy * (view.getHeight() - 1), 0));
+        idle(50);
+    }
+
+    /** A vertical drag on a knob, from its middle by dy pixels. */
+    private static void dragKnob(View knob, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = knob.getWidth() / 2f, y = knob.getHeight() / 2f;
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle(50);
+    }
+
+    /** The panel a deck shows: 0 the deck, then loops, mixer, FX, sampler (integers_decks.xml). */
+    private View pane(int idx) {
+        android.widget.ViewAnimator panes = deck(idx).findViewById(R.id.player_main_view);
+        return panes.getChildAt(panes.getDisplayedChild());
+    }
+
+    private void openMore() {
+        activity.findViewById(R.id.toggle_more_view_btn).performClick();
+        idle(500);
+    }
+
+    private static float level(com.evlevan.crossdj.widgets.Vumeter meter) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = com.evlevan.crossdj.widgets.Vumeter.class.getDeclaredField("volumeSourceLeft");
+        f.setAccessible(true);
+        return f.getFloat(meter);
+    }
+
+    private static double mixer(IMixMixer.Parameters p) {
+        return engine().mixer().getMixerParameter(p);
+    }
+
+    @Test
+    public void mixerSlidersKnobsAndVuMetersFollowTheMix() throws Exception {
+        load(0, track("alpha"));
+        tap(activity.findViewById(R.id.switch_eq_btn));
+        MixerView mixerA = (MixerView) pane(0), mixerB = (MixerView) pane(1);
+        touchAt(mixerA.findViewById(R.id.gainSlider), 0.5f, 1);
+        touchAt(mixerB.findViewById(R.id.eqLowSlider), 0.5f, 0);
+        assertEquals(0, mixer(IMixMixer.Parameters.VOLUME_A), 0);
+        assertEquals(1, mixer(IMixMixer.Parameters.EQ_BASS_B), 0);
+
+        openMore();
+        dragKnob(activity.findViewById(R.id.gainA), -100);
+        dragKnob(activity.findViewById(R.id.gainMaster), 50);
+        assertEquals(1, mixer(IMixMixer.Parameters.GAIN_A), 0);
+        assertEquals(0.5, mixer(IMixMixer.Parameters.MASTER_VOL), 0.07); // from full, half the knob down
+
+        touchAt(mixerA.findViewById(R.id.gainSlider), 0.5f, 0);
+        tap(deck(0).findViewById(R.id.playBtn));
+        idle(500);
+        assertTrue(level(activity.findViewById(R.id.master_vumeter)) > 0);
+        assertTrue(level(mixerA.findViewById(R.id.playerMeter)) > 0);
+        assertEquals(0, level(mixerB.findViewById(R.id.playerMeter)), 0);
+    }
+
+    @Test
+    public void headphoneCueButtonsSendEachDeckToTheHeadphones() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("audio_mix_mode", 1).commit();
+        tap(activity.findViewById(R.id.switch_eq_btn));
+        View cueA = pane(0).findViewById(R.id.cueMonitorButton), cueB = pane(1).findViewById(R.id.cueMonitorButton);
+        assertEquals(View.VISIBLE, cueA.getVisibility());
+        cueA.performClick();
+        cueB.performClick();
+        idle(50);
+        assertEquals(1, mixer(IMixMixer.Parameters.MONITOR_A), 0);
+        assertEquals(1, mixer(IMixMixer.Parameters.MONITOR_B), 0);
+        assertTrue(cueA.isSelected() && cueB.isSelected());
+        cueA.performClick();
+        idle(50);
+        assertEquals(0, mixer(IMixMixer.Parameters.MONITOR_A), 0);
+        assertFalse(cueA.isSelected());
+    }
+
+    @Test
+    public void anFxIsChosenAndPlayedOnThePad() throws Exception {
+        tap(activity.findViewById(R.id.switch_fx_btn));
+        View fx = pane(0);
+        android.widget.ListView list = fx.findViewById(R.id.fxList);
+        fx.findViewById(R.id.toggleFxList).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        int roll = -1;
+        for (int i = 0; i < list.getCount(); i++)
+            if ("Roll".equals(list.getItemAtPosition(i).toString())) roll = i;
+        // not bought: the rewarded video is offered, the FX stays as it was
+        list.performItemClick(null, roll, roll);
+        assertEquals(FxRewardedVideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        paid("fx_pack_beat");
+        list.performItemClick(null, roll, roll);
+        idle(50);
+        assertEquals("Roll", ((TextView) fx.findViewById(R.id.toggleFxList)).getText().toString());
+        assertEquals(View.GONE, list.getVisibility());
+
+        com.evlevan.crossdj.widgets.FxSurfaceView pad = fx.findViewById(R.id.fxSurfaceView);
+        touchAt(pad, 0.25f, 0.25f, MotionEvent.ACTION_DOWN);
+        assertTrue(pad.getFxState());
+        assertEquals("Roll", engine().fx().getFxList()[(int) djstandin.StandInProbe.fx(0)[0]]);
+        assertEquals(0.25, djstandin.StandInProbe.fx(0)[2], 0.01);
+        assertEquals(0.75, djstandin.StandInProbe.fx(0)[3], 0.01);
+        touchAt(pad, 0.25f, 0.25f, MotionEvent.ACTION_UP);
+        assertFalse(pad.getFxState());
     }
 }
