@@ -14,4 +14,9 @@ public final class StandInProbe {
         Engine e = Engine.get();
         return new float[]{e.selectedFx[deck], e.fxEnabled[deck] ? 1 : 0, e.fxXY[deck][0], e.fxXY[deck][1]};
     }
+
+    /** Whether a deck or sampler slot holds a sound. */
+    public static boolean loaded(int slot) {
+        return Engine.get().decks[slot].track != null;
+    }
 }

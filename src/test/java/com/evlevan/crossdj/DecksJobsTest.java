@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlevan.common.djmix.DjMixSamplesManager;
+import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
@@ -24,6 +28,7 @@ import com.evlevan.common.media.MediaInfo;
 import com.evlevan.crossdj.app.FxRewardedVideoActivity;
 import com.evlevan.crossdj.billing.BillingConstants;
 import com.evlevan.crossdj.billing.CrossBillingController;
+import com.evlevan.crossdj.widgets.SamplerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -342,5 +349,151 @@ public class DecksJobsTest {
         assertEquals(0.75, djstandin.StandInProbe.fx(0)[3], 0.01);
         touchAt(pad, 0.25f, 0.25f, MotionEvent.ACTION_UP);
         assertFalse(pad.getFxState());
+    }
+
+    /** A free sample bank as a pack leaves it in the samples folder: its presets and its pads' sounds. */
+    private void sampleBank(String name, int index, String... pads) throws Exception {
+        File bank = new File(DjMixSession.getSamplesDir(app, "Samples"), name);
+        assertTrue(bank.mkdirs());
+        StringBuilder samples = new StringBuilder();
+        for (String pad : pads) {
+            java.nio.file.Files.copy(new File(track(pad).filePath).toPath(), new File(bank, pad + ".wav").toPath());
+            samples.append(samples.length() > 0 ? "," : "").append("[\"").append(pad).append(".wav\",false,0]");
+        }
+        java.nio.file.Files.write(new File(bank, "presets.json").toPath(),
+                ("{\"bankType\":1,\"bankIndex\":" + index + ",\"name\":\"" + name + "\",\"samples\":[" + samples + "]}").getBytes());
+    }
+
+    private static View row(androidx.recyclerview.widget.RecyclerView list, String text) {
+        idle(100);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.bank_item_name)).getText().toString().contains(text))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void aSampleBankIsChosenAndItsPadsPlay() throws Exception {
+        DjMixSamplesManager samples = engine().samplesManager(0);
+        waitFor(samples::areSampleBanksAvailable);
+        sampleBank("Vocals", 0, "hey");
+        sampleBank("Drum Loops", 1, "kick", "snare");
+        samples.refreshBankList();
+        tap(activity.findViewById(R.id.switch_sampler_btn));
+        SamplerView sampler = (SamplerView) pane(0);
+        sampler.findViewById(R.id.sampler_combo_box).performClick();
+        androidx.recyclerview.widget.RecyclerView banks = sampler.findViewById(R.id.sampleBankList);
+        row(banks, app.getString(R.string.free_banks)).performClick();
+        row(banks, "Drum Loops").performClick();
+        assertEquals("Drum Loops", ((TextView) sampler.findViewById(R.id.sampler_combo_box)).getText().toString());
+        assertEquals(View.GONE, banks.getVisibility());
+
+        ViewGroup pads = sampler.findViewById(R.id.samplerGridPad);
+        assertEquals("snare", ((TextView) pads.getChildAt(1)).getText().toString());
+        int slot = DjMixSamplesManager.getSampleIndex(0, 1);
+        waitFor(() -> djstandin.StandInProbe.loaded(slot));
+        touchAt(pads.getChildAt(1), 0.5f, 0.5f);
+        assertTrue(engine().player().isPlaying(slot));
+        assertTrue(((com.evlevan.crossdj.widgets.PadButton) pads.getChildAt(1)).isPlaying());
+        assertFalse(engine().player().isPlaying(DjMixSamplesManager.getSampleIndex(0, 0)));
+    }
+
+    @Test
+    public void automixStartsAndStopsFromTheMorePanelOnceBought() throws Exception {
+        ContentValues[] songs = new ContentValues[2];
+        for (int i = 0; i < songs.length; i++) {
+            MediaInfo info = track(i == 0 ? "One" : "Two");
+            songs[i] = new ContentValues();
+            songs[i].put("track_id", 21 + i);
+            songs[i].put("title", info.title);
+            songs[i].put("duration", 6000);
+            songs[i].put("_data", info.filePath);
+            // what the host's media extractor reads from the file (Robolectric's holds nothing by itself)
+            android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/raw", 22050, 1);
+            format.setLong(android.media.MediaFormat.KEY_DURATION, 6_000_000L);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(info.filePath), format, new byte[0]);
+        }
+        app.getContentResolver().bulkInsert(CrossMediaStore.Collection.CONTENT_URI, songs);
+        AutomixEngine automix = ((CrossDJApplication) app).automixEngine;
+        openMore();
+        View button = activity.findViewById(R.id.autoMixButton);
+        button.performClick();
+        idle(500);
+        assertFalse(automix.isAutomixStarted());
+
+        paid("automix");
+        button.performClick();
+        waitFor(() -> engine().player().isPlaying(0));
+        assertEquals("One", engine().mediaLoader().getMedia(0).title);
+        assertTrue(automix.isAutomixStarted() && button.isSelected());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.automix_label).getVisibility());
+        button.performClick();
+        idle(100);
+        assertFalse(automix.isAutomixStarted() || button.isSelected());
+        assertEquals(View.GONE, activity.findViewById(R.id.automix_label).getVisibility());
+    }
+
+    /** A drag on a panel button, from its middle to dx past it (to the left: deck A's side). */
+    private static void slide(View button, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float y = button.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, dx / 2, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, dx, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, dx, y, 0));
+        idle(500);
+    }
+
+    @Test
+    public void panelsSlideOverTheDecksAndTheMorePanelAndWaveformsToggle() throws Exception {
+        tap(activity.findViewById(R.id.switch_loc_loop_btn));
+        assertTrue(pane(0) instanceof LocatorLoopView && pane(1) instanceof LocatorLoopView);
+        tap(activity.findViewById(R.id.switch_loc_loop_btn));
+        assertEquals(R.id.player_jog_layout, pane(0).getId());
+        assertEquals(R.id.player_jog_layout, pane(1).getId());
+
+        slide(activity.findViewById(R.id.switch_fx_btn), -deck(0).getWidth());
+        assertTrue(pane(0) instanceof FxView);
+        assertEquals(R.id.player_jog_layout, pane(1).getId());
+        activity.onBackPressed();
+        idle(500);
+        assertEquals(R.id.player_jog_layout, pane(0).getId());
+
+        View more = activity.findViewById(R.id.toggle_more_view_btn);
+        ViewGroup container = activity.findViewById(R.id.more_view_container);
+        openMore();
+        assertTrue(more.isSelected());
+        assertEquals(1, container.getChildCount());
+        openMore();
+        assertEquals(0, container.getChildCount());
+
+        View waveforms = activity.findViewById(R.id.waveforms_touch_layout);
+        assertEquals(View.GONE, waveforms.getVisibility());
+        activity.findViewById(R.id.wave_or_store_btn).performClick();
+        idle(600);
+        assertEquals(View.VISIBLE, waveforms.getVisibility());
+    }
+
+    @Test
+    public void theTutorialShowsFromTheMorePanelAndIsLeftAtItsEnd() throws Exception {
+        openMore();
+        activity.findViewById(R.id.tutoButton).performClick();
+        idle(100);
+        com.evlevan.crossdj.widgets.DynamicTutoView tuto = activity.findViewById(R.id.dynamic_tuto_view);
+        assertEquals(View.VISIBLE, tuto.getVisibility());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.more_view_container)).getChildCount());
+        // the next arrow, drawn at the right of the tutorial's title bar, walks through every slide
+        int margin = app.getResources().getDimensionPixelSize(R.dimen.default_margin);
+        float y = app.getResources().getDimensionPixelSize(R.dimen.btn_tuto_height) * 1.5f + 2 * margin;
+        for (int slide = 1; slide <= 21; slide++) {
+            assertEquals(View.VISIBLE, tuto.getVisibility());
+            long t = SystemClock.uptimeMillis();
+            float x = tuto.getWidth() - margin - 2;
+            tuto.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            tuto.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+            idle(100);
+        }
+        assertEquals(View.GONE, tuto.getVisibility());
+        assertEquals(R.id.player_jog_layout, pane(0).getId());
     }
 }
