@@ -496,4 +496,24 @@ public class DecksJobsTest {
         assertEquals(View.GONE, tuto.getVisibility());
         assertEquals(R.id.player_jog_layout, pane(0).getId());
     }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-port")
+    public void inPortraitOneDeckShowsAtATimeAndTheSwitchesChangeIt() throws Exception {
+        View switchA = activity.findViewById(R.id.player_A_switch), switchB = activity.findViewById(R.id.player_B_switch);
+        assertTrue(activity.getPlayerFragment(0).isVisible() && switchA.isSelected());
+        assertFalse(activity.getPlayerFragment(1).isVisible());
+        switchB.performClick();
+        idle(500);
+        assertTrue(activity.getPlayerFragment(1).isVisible() && switchB.isSelected());
+        assertFalse(activity.getPlayerFragment(0).isVisible() || switchA.isSelected());
+
+        // each deck has its own panel buttons: deck B's open deck B's mixer only
+        deck(1).findViewById(R.id.switch_eq_btn).performClick();
+        idle(500);
+        assertTrue(pane(1) instanceof MixerView);
+        deck(1).findViewById(R.id.toggle_more_view_btn).performClick();
+        idle(500);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.more_view_container)).getChildCount());
+    }
 }
