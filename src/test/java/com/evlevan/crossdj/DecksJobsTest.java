@@ -419,6 +419,7 @@ public class DecksJobsTest {
         View button = activity.findViewById(R.id.autoMixButton);
         button.performClick();
         idle(500);
+        assertEquals(4002, shadowOf(activity).getNextStartedActivityForResult().requestCode); // the store's purchase screen
         assertFalse(automix.isAutomixStarted());
 
         paid("automix");
