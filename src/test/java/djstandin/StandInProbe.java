@@ -12,4 +12,15 @@ public final class StandInProbe {
     public static double bend(int deck) {
         return Engine.get().decks[deck].bend;
     }
+
+    /** A deck's FX unit: selected FX, on (1) or off (0), pad x, pad y. */
+    public static float[] fx(int deck) {
+        Engine e = Engine.get();
+        return new float[]{e.selectedFx[deck], e.fxEnabled[deck] ? 1 : 0, e.fxXY[deck][0], e.fxXY[deck][1]};
+    }
+
+    /** Whether a deck or sampler slot holds a sound. */
+    public static boolean loaded(int slot) {
+        return Engine.get().decks[slot].track != null;
+    }
 }

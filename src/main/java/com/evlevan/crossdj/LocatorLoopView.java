@@ -254,7 +254,7 @@ public final class LocatorLoopView
             }
 
             @Override
-            public void onButtonSizeWillChange(int newWidth, int newHeight, int initialWidth, int initialHeight) {
+            public void onButtonSizeWillChange(int newWidth, int newHeight, int oldWidth, int oldHeight) {
                 final Drawable basicDrawable = slipButton.getBackground();
                 StateListDrawable temp = new StateListDrawable();
 

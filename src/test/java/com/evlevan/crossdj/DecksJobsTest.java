@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,13 +21,17 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.evlevan.common.djmix.DjMixSamplesManager;
+import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.crossdj.app.FxRewardedVideoActivity;
 import com.evlevan.crossdj.billing.BillingConstants;
 import com.evlevan.crossdj.billing.CrossBillingController;
 import com.evlevan.crossdj.widgets.CrossButton;
+import com.evlevan.crossdj.widgets.SamplerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import djstandin.StandInProbe;
 
@@ -232,7 +239,7 @@ public class DecksJobsTest {
 
     // ------------------------------------------- deck controls: cue, seek, pitch, jog, sync, grid, loops
 
-    private static void touchAt(View view, int action, float x, float y) {
+    private static void touchPx(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
@@ -248,8 +255,8 @@ public class DecksJobsTest {
     /** Slides a deck's pitch slider to its top: 16 % slower with the default range. */
     private void pitchToTop(int idx) {
         View slider = deck(idx).findViewById(R.id.pitchSlider);
-        touchAt(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, 0);
-        touchAt(slider, MotionEvent.ACTION_UP, slider.getWidth() / 2f, 0);
+        touchPx(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, 0);
+        touchPx(slider, MotionEvent.ACTION_UP, slider.getWidth() / 2f, 0);
         idle(50);
     }
 
@@ -258,8 +265,8 @@ public class DecksJobsTest {
         load(0, track("alpha"));
         View strip = deck(0).findViewById(R.id.stripSearch), cue = deck(0).findViewById(R.id.cueBtn);
         View play = deck(0).findViewById(R.id.playBtn);
-        touchAt(strip, MotionEvent.ACTION_DOWN, strip.getWidth() / 2f, strip.getHeight() / 2f);
-        touchAt(strip, MotionEvent.ACTION_UP, strip.getWidth() / 2f, strip.getHeight() / 2f);
+        touchPx(strip, MotionEvent.ACTION_DOWN, strip.getWidth() / 2f, strip.getHeight() / 2f);
+        touchPx(strip, MotionEvent.ACTION_UP, strip.getWidth() / 2f, strip.getHeight() / 2f);
         idle(50);
         int sought = strip(0);
         assertEquals(3000, sought, 100);
@@ -316,19 +323,19 @@ public class DecksJobsTest {
         View jog = deck(0).findViewById(R.id.jogWheel);
         float cx = jog.getWidth() / 2f, cy = jog.getHeight() / 2f, r = Math.min(cx, cy);
         // a quarter turn forward on the disc's rim moves the paused track on
-        touchAt(jog, MotionEvent.ACTION_DOWN, cx, cy - 0.7f * r);
-        touchAt(jog, MotionEvent.ACTION_MOVE, cx + 0.7f * r, cy);
-        touchAt(jog, MotionEvent.ACTION_UP, cx + 0.7f * r, cy);
+        touchPx(jog, MotionEvent.ACTION_DOWN, cx, cy - 0.7f * r);
+        touchPx(jog, MotionEvent.ACTION_MOVE, cx + 0.7f * r, cy);
+        touchPx(jog, MotionEvent.ACTION_UP, cx + 0.7f * r, cy);
         idle(500);
         assertEquals(720, strip(0), 2);
 
         // from the centre out to the right edge: bent up to the full bend while held, released after
-        touchAt(jog, MotionEvent.ACTION_DOWN, cx, cy);
-        touchAt(jog, MotionEvent.ACTION_MOVE, cx + r, cy);
-        touchAt(jog, MotionEvent.ACTION_MOVE, cx + r, cy);
+        touchPx(jog, MotionEvent.ACTION_DOWN, cx, cy);
+        touchPx(jog, MotionEvent.ACTION_MOVE, cx + r, cy);
+        touchPx(jog, MotionEvent.ACTION_MOVE, cx + r, cy);
         idle(50);
         assertEquals(0.04, StandInProbe.bend(0), 1e-6);
-        touchAt(jog, MotionEvent.ACTION_UP, cx + r, cy);
+        touchPx(jog, MotionEvent.ACTION_UP, cx + r, cy);
         idle(50);
         assertEquals(0, StandInProbe.bend(0), 0);
     }
@@ -412,5 +419,293 @@ public class DecksJobsTest {
         assertTrue(strip(0) > set - 500 && strip(0) < set + 1000);
         tap(loop);
         assertFalse(loop.isSelected());
+    }
+
+    // ---- mixer, monitor, FX, sampler, automix, panels, tutorial ----
+
+    /** Marks a product bought, as only a test may: the store stand-in answers unpaid. */
+    @SuppressWarnings("unchecked")
+    private static void paid(String sku) throws ReflectiveOperationException {
+        java.lang.reflect.Field owned = CrossBillingController.class.getDeclaredField("ownedSkus");
+        owned.setAccessible(true);
+        ((java.util.Set<String>) owned.get(CrossBillingController.Companion.getInstance())).add(sku);
+    }
+
+    /** A touch at a fraction of the view's width and height: down, then up there. */
+    private static void touchAt(View view, float fx, float fy, int... actions) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : actions.length > 0 ? actions : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fx * (view.getWidth() - 1), fy * (view.getHeight() - 1), 0));
+        idle(50);
+    }
+
+    /** A vertical drag on a knob, from its middle by dy pixels. */
+    private static void dragKnob(View knob, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = knob.getWidth() / 2f, y = knob.getHeight() / 2f;
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle(50);
+    }
+
+    /** The panel a deck shows: 0 the deck, then loops, mixer, FX, sampler (integers_decks.xml). */
+    private View pane(int idx) {
+        android.widget.ViewAnimator panes = deck(idx).findViewById(R.id.player_main_view);
+        return panes.getChildAt(panes.getDisplayedChild());
+    }
+
+    private void openMore() {
+        activity.findViewById(R.id.toggle_more_view_btn).performClick();
+        idle(500);
+    }
+
+    private static float level(com.evlevan.crossdj.widgets.Vumeter meter) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = com.evlevan.crossdj.widgets.Vumeter.class.getDeclaredField("volumeSourceLeft");
+        f.setAccessible(true);
+        return f.getFloat(meter);
+    }
+
+    private static double mixer(IMixMixer.Parameters p) {
+        return engine().mixer().getMixerParameter(p);
+    }
+
+    @Test
+    public void mixerSlidersKnobsAndVuMetersFollowTheMix() throws Exception {
+        load(0, track("alpha"));
+        tap(activity.findViewById(R.id.switch_eq_btn));
+        MixerView mixerA = (MixerView) pane(0), mixerB = (MixerView) pane(1);
+        touchAt(mixerA.findViewById(R.id.gainSlider), 0.5f, 1);
+        touchAt(mixerB.findViewById(R.id.eqLowSlider), 0.5f, 0);
+        assertEquals(0, mixer(IMixMixer.Parameters.VOLUME_A), 0);
+        assertEquals(1, mixer(IMixMixer.Parameters.EQ_BASS_B), 0);
+
+        openMore();
+        dragKnob(activity.findViewById(R.id.gainA), -100);
+        dragKnob(activity.findViewById(R.id.gainMaster), 50);
+        assertEquals(1, mixer(IMixMixer.Parameters.GAIN_A), 0);
+        assertEquals(0.5, mixer(IMixMixer.Parameters.MASTER_VOL), 0.07); // from full, half the knob down
+
+        touchAt(mixerA.findViewById(R.id.gainSlider), 0.5f, 0);
+        tap(deck(0).findViewById(R.id.playBtn));
+        idle(500);
+        assertTrue(level(activity.findViewById(R.id.master_vumeter)) > 0);
+        assertTrue(level(mixerA.findViewById(R.id.playerMeter)) > 0);
+        assertEquals(0, level(mixerB.findViewById(R.id.playerMeter)), 0);
+    }
+
+    @Test
+    public void headphoneCueButtonsSendEachDeckToTheHeadphones() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("audio_mix_mode", 1).commit();
+        tap(activity.findViewById(R.id.switch_eq_btn));
+        View cueA = pane(0).findViewById(R.id.cueMonitorButton), cueB = pane(1).findViewById(R.id.cueMonitorButton);
+        assertEquals(View.VISIBLE, cueA.getVisibility());
+        cueA.performClick();
+        cueB.performClick();
+        idle(50);
+        assertEquals(1, mixer(IMixMixer.Parameters.MONITOR_A), 0);
+        assertEquals(1, mixer(IMixMixer.Parameters.MONITOR_B), 0);
+        assertTrue(cueA.isSelected() && cueB.isSelected());
+        cueA.performClick();
+        idle(50);
+        assertEquals(0, mixer(IMixMixer.Parameters.MONITOR_A), 0);
+        assertFalse(cueA.isSelected());
+    }
+
+    @Test
+    public void anFxIsChosenAndPlayedOnThePad() throws Exception {
+        tap(activity.findViewById(R.id.switch_fx_btn));
+        View fx = pane(0);
+        android.widget.ListView list = fx.findViewById(R.id.fxList);
+        fx.findViewById(R.id.toggleFxList).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        int roll = -1;
+        for (int i = 0; i < list.getCount(); i++)
+            if ("Roll".equals(list.getItemAtPosition(i).toString())) roll = i;
+        // not bought: the rewarded video is offered, the FX stays as it was
+        list.performItemClick(null, roll, roll);
+        assertEquals(FxRewardedVideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        paid("fx_pack_beat");
+        list.performItemClick(null, roll, roll);
+        idle(50);
+        assertEquals("Roll", ((TextView) fx.findViewById(R.id.toggleFxList)).getText().toString());
+        assertEquals(View.GONE, list.getVisibility());
+
+        com.evlevan.crossdj.widgets.FxSurfaceView pad = fx.findViewById(R.id.fxSurfaceView);
+        touchAt(pad, 0.25f, 0.25f, MotionEvent.ACTION_DOWN);
+        assertTrue(pad.getFxState());
+        assertEquals("Roll", engine().fx().getFxList()[(int) djstandin.StandInProbe.fx(0)[0]]);
+        assertEquals(0.25, djstandin.StandInProbe.fx(0)[2], 0.01);
+        assertEquals(0.75, djstandin.StandInProbe.fx(0)[3], 0.01);
+        touchAt(pad, 0.25f, 0.25f, MotionEvent.ACTION_UP);
+        assertFalse(pad.getFxState());
+    }
+
+    /** A free sample bank as a pack leaves it in the samples folder: its presets and its pads' sounds. */
+    private void sampleBank(String name, int index, String... pads) throws Exception {
+        File bank = new File(DjMixSession.getSamplesDir(app, "Samples"), name);
+        assertTrue(bank.mkdirs());
+        StringBuilder samples = new StringBuilder();
+        for (String pad : pads) {
+            java.nio.file.Files.copy(new File(track(pad).filePath).toPath(), new File(bank, pad + ".wav").toPath());
+            samples.append(samples.length() > 0 ? "," : "").append("[\"").append(pad).append(".wav\",false,0]");
+        }
+        java.nio.file.Files.write(new File(bank, "presets.json").toPath(),
+                ("{\"bankType\":1,\"bankIndex\":" + index + ",\"name\":\"" + name + "\",\"samples\":[" + samples + "]}").getBytes());
+    }
+
+    private static View row(androidx.recyclerview.widget.RecyclerView list, String text) {
+        idle(100);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.bank_item_name)).getText().toString().contains(text))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void aSampleBankIsChosenAndItsPadsPlay() throws Exception {
+        DjMixSamplesManager samples = engine().samplesManager(0);
+        waitFor(samples::areSampleBanksAvailable);
+        sampleBank("Vocals", 0, "hey");
+        sampleBank("Drum Loops", 1, "kick", "snare");
+        samples.refreshBankList();
+        tap(activity.findViewById(R.id.switch_sampler_btn));
+        SamplerView sampler = (SamplerView) pane(0);
+        sampler.findViewById(R.id.sampler_combo_box).performClick();
+        androidx.recyclerview.widget.RecyclerView banks = sampler.findViewById(R.id.sampleBankList);
+        row(banks, app.getString(R.string.free_banks)).performClick();
+        row(banks, "Drum Loops").performClick();
+        assertEquals("Drum Loops", ((TextView) sampler.findViewById(R.id.sampler_combo_box)).getText().toString());
+        assertEquals(View.GONE, banks.getVisibility());
+
+        ViewGroup pads = sampler.findViewById(R.id.samplerGridPad);
+        assertEquals("snare", ((TextView) pads.getChildAt(1)).getText().toString());
+        int slot = DjMixSamplesManager.getSampleIndex(0, 1);
+        waitFor(() -> djstandin.StandInProbe.loaded(slot));
+        touchAt(pads.getChildAt(1), 0.5f, 0.5f);
+        assertTrue(engine().player().isPlaying(slot));
+        assertTrue(((com.evlevan.crossdj.widgets.PadButton) pads.getChildAt(1)).isPlaying());
+        assertFalse(engine().player().isPlaying(DjMixSamplesManager.getSampleIndex(0, 0)));
+    }
+
+    @Test
+    public void automixStartsAndStopsFromTheMorePanelOnceBought() throws Exception {
+        ContentValues[] songs = new ContentValues[2];
+        for (int i = 0; i < songs.length; i++) {
+            MediaInfo info = track(i == 0 ? "One" : "Two");
+            songs[i] = new ContentValues();
+            songs[i].put("track_id", 21 + i);
+            songs[i].put("title", info.title);
+            songs[i].put("duration", 6000);
+            songs[i].put("_data", info.filePath);
+            // what the host's media extractor reads from the file (Robolectric's holds nothing by itself)
+            android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/raw", 22050, 1);
+            format.setLong(android.media.MediaFormat.KEY_DURATION, 6_000_000L);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(info.filePath), format, new byte[0]);
+        }
+        app.getContentResolver().bulkInsert(CrossMediaStore.Collection.CONTENT_URI, songs);
+        AutomixEngine automix = ((CrossDJApplication) app).automixEngine;
+        openMore();
+        View button = activity.findViewById(R.id.autoMixButton);
+        button.performClick();
+        idle(500);
+        assertEquals(4002, shadowOf(activity).getNextStartedActivityForResult().requestCode); // the store's purchase screen
+        assertFalse(automix.isAutomixStarted());
+
+        paid("automix");
+        button.performClick();
+        waitFor(() -> engine().player().isPlaying(0));
+        assertEquals("One", engine().mediaLoader().getMedia(0).title);
+        assertTrue(automix.isAutomixStarted() && button.isSelected());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.automix_label).getVisibility());
+        button.performClick();
+        idle(100);
+        assertFalse(automix.isAutomixStarted() || button.isSelected());
+        assertEquals(View.GONE, activity.findViewById(R.id.automix_label).getVisibility());
+    }
+
+    /** A drag on a panel button, from its middle to dx past it (to the left: deck A's side). */
+    private static void slide(View button, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float y = button.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, dx / 2, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, dx, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, dx, y, 0));
+        idle(500);
+    }
+
+    @Test
+    public void panelsSlideOverTheDecksAndTheMorePanelAndWaveformsToggle() throws Exception {
+        tap(activity.findViewById(R.id.switch_loc_loop_btn));
+        assertTrue(pane(0) instanceof LocatorLoopView && pane(1) instanceof LocatorLoopView);
+        tap(activity.findViewById(R.id.switch_loc_loop_btn));
+        assertEquals(R.id.player_jog_layout, pane(0).getId());
+        assertEquals(R.id.player_jog_layout, pane(1).getId());
+
+        slide(activity.findViewById(R.id.switch_fx_btn), -deck(0).getWidth());
+        assertTrue(pane(0) instanceof FxView);
+        assertEquals(R.id.player_jog_layout, pane(1).getId());
+        activity.onBackPressed();
+        idle(500);
+        assertEquals(R.id.player_jog_layout, pane(0).getId());
+
+        View more = activity.findViewById(R.id.toggle_more_view_btn);
+        ViewGroup container = activity.findViewById(R.id.more_view_container);
+        openMore();
+        assertTrue(more.isSelected());
+        assertEquals(1, container.getChildCount());
+        openMore();
+        assertEquals(0, container.getChildCount());
+
+        View waveforms = activity.findViewById(R.id.waveforms_touch_layout);
+        assertEquals(View.GONE, waveforms.getVisibility());
+        activity.findViewById(R.id.wave_or_store_btn).performClick();
+        idle(600);
+        assertEquals(View.VISIBLE, waveforms.getVisibility());
+    }
+
+    @Test
+    public void theTutorialShowsFromTheMorePanelAndIsLeftAtItsEnd() throws Exception {
+        openMore();
+        activity.findViewById(R.id.tutoButton).performClick();
+        idle(100);
+        com.evlevan.crossdj.widgets.DynamicTutoView tuto = activity.findViewById(R.id.dynamic_tuto_view);
+        assertEquals(View.VISIBLE, tuto.getVisibility());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.more_view_container)).getChildCount());
+        // the next arrow, drawn at the right of the tutorial's title bar, walks through every slide
+        int margin = app.getResources().getDimensionPixelSize(R.dimen.default_margin);
+        float y = app.getResources().getDimensionPixelSize(R.dimen.btn_tuto_height) * 1.5f + 2 * margin;
+        for (int slide = 1; slide <= 21; slide++) {
+            assertEquals(View.VISIBLE, tuto.getVisibility());
+            long t = SystemClock.uptimeMillis();
+            float x = tuto.getWidth() - margin - 2;
+            tuto.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            tuto.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+            idle(100);
+        }
+        assertEquals(View.GONE, tuto.getVisibility());
+        assertEquals(R.id.player_jog_layout, pane(0).getId());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-port")
+    public void inPortraitOneDeckShowsAtATimeAndTheSwitchesChangeIt() throws Exception {
+        View switchA = activity.findViewById(R.id.player_A_switch), switchB = activity.findViewById(R.id.player_B_switch);
+        assertTrue(activity.getPlayerFragment(0).isVisible() && switchA.isSelected());
+        assertFalse(activity.getPlayerFragment(1).isVisible());
+        switchB.performClick();
+        idle(500);
+        assertTrue(activity.getPlayerFragment(1).isVisible() && switchB.isSelected());
+        assertFalse(activity.getPlayerFragment(0).isVisible() || switchA.isSelected());
+
+        // each deck has its own panel buttons: deck B's open deck B's mixer only
+        deck(1).findViewById(R.id.switch_eq_btn).performClick();
+        idle(500);
+        assertTrue(pane(1) instanceof MixerView);
+        deck(1).findViewById(R.id.toggle_more_view_btn).performClick();
+        idle(500);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.more_view_container)).getChildCount());
     }
 }
