@@ -34,6 +34,8 @@ import java.util.Set;
 import com.evlevan.common.widgets.DragAndDropRecyclerView;
 import com.evlevan.crossdj.app.AutomixQueueActivity;
 import com.evlevan.crossdj.fragments.concrete.AlbumsFragment;
+import com.evlevan.crossdj.fragments.concrete.ArtistsFragment;
+import com.evlevan.crossdj.fragments.concrete.GenresFragment;
 import com.evlevan.crossdj.fragments.concrete.PlaylistSongsFragment;
 import com.evlevan.crossdj.fragments.concrete.PlaylistsFragment;
 
@@ -228,7 +230,7 @@ public class LibraryJobsTest {
         v.put("track", 1);
         if (genre != null) {
             v.put("genre", genre);
-            v.put("genre_id", genre.length());
+            v.put("genre_id", genre.hashCode() & 0xffff);
         }
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
     }
@@ -414,6 +416,199 @@ public class LibraryJobsTest {
             waitFor(() -> true);
         }
         assertEquals(expected, rows(fragment));
+    }
+
+    /** The fragment the local library's current page shows (a tab or what a row opened in it). */
+    private static Fragment page(FragmentActivity activity) {
+        LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) shown(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager.getPagerAdapter().getItem(pager.getViewPager().getCurrentItem());
+    }
+
+    /** The library's tool bar menu, as the current page filled it. */
+    private static android.view.Menu toolbarMenu(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.collection_toolbar)).getMenu();
+    }
+
+    private static void search(FragmentActivity activity, String text) {
+        ((androidx.appcompat.widget.SearchView) toolbarMenu(activity).findItem(R.id.action_search).getActionView()).setQuery(text, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the sort popup from the tool bar and picks a column (the same one again turns the order). */
+    private static void sortBy(FragmentActivity activity, int column) {
+        toolbarMenu(activity).findItem(R.id.sort_item).getActionView().performClick();
+        android.widget.ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.sortChoice);
+        shadowOf(choices).performItemClick(column);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MediaInfo picked(FragmentActivity library, int deck) {
+        assertTrue(library.isFinishing());
+        Intent result = shadowOf(library).getResultIntent();
+        assertEquals(deck, result.getIntExtra("playerIdx", -1));
+        return result.getParcelableExtra("mediaInfoKey");
+    }
+
+    @Test
+    public void albumsArtistsAndGenresAreSortedSearchedAndOpenedDownToASongForTheDeck() throws Exception {
+        deviceSongs("Alpha", "Ann", "First", "Rock", "Bravo", "Bob", "Second", "Jazz", "Charlie", "Bob", "Third", "Jazz");
+        startApp();
+        FragmentActivity library = openLibrary(1, R.id.nav_localLibrary);
+        tab(library, 2, AlbumsFragment.class);
+        waitRows(page(library), List.of("First", "Second", "Third"));
+        sortBy(library, 0);
+        waitRows(page(library), List.of("Third", "Second", "First"));
+        search(library, "ann");
+        waitRows(page(library), List.of("First"));
+
+        // an artist's albums, an album's songs, a song to the deck
+        tab(library, 3, ArtistsFragment.class);
+        waitRows(page(library), List.of("Ann", "Bob"));
+        tapRow(page(library), 1);
+        // the albums keep the order chosen above
+        waitRows(page(library), List.of("Third", "Second"));
+        tapRow(page(library), 0);
+        waitRows(page(library), List.of("Charlie"));
+        tapRow(page(library), 0);
+        assertEquals("Charlie", picked(library, 1).title);
+
+        library = openLibrary(0, R.id.nav_localLibrary);
+        tab(library, 4, GenresFragment.class);
+        waitRows(page(library), List.of("Jazz", "Rock"));
+        search(library, "ja");
+        waitRows(page(library), List.of("Jazz"));
+        tapRow(page(library), 0);
+        waitRows(page(library), List.of("Bravo", "Charlie"));
+        tapRow(page(library), 0);
+        assertEquals(new File(music, "Bravo.wav").getPath(), picked(library, 0).filePath);
+    }
+
+    private static long songId(String title) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
+                new String[]{"_id"}, "title=?", new String[]{title}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    /** A swipe of the row across the list, as a finger does it. */
+    private static void swipe(RecyclerView rv, int position) {
+        layout(rv);
+        View row = rv.findViewHolderForAdapterPosition(position).itemView;
+        float y = row.getTop() + 5;
+        long t = android.os.SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 40; x <= 760; x += 40) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 760, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void artistGenrePlaylistAndFolderGoToTheQueueAndASwipeOnTheQueueScreenRemovesOne() throws Exception {
+        deviceSongs("Alpha", "Ann", "First", "Rock", "Bravo", "Bob", "Second", "Jazz", "Charlie", "Bob", "Third", null,
+                "Delta", "Dan", "Fourth", null);
+        File live = new File(Environment.getExternalStorageDirectory(), "Live");
+        live.mkdirs();
+        addAudio(wav(live, "Echo").getPath(), "Echo", "Eve", "Fifth", 5, 5, null);
+        startApp();
+        ContentValues set = new ContentValues();
+        set.put("name", "Live set");
+        Uri playlist = RuntimeEnvironment.getApplication().getContentResolver().insert(CrossMediaStore.Playlists.CONTENT_URI, set);
+        ContentValues song = new ContentValues();
+        song.put("ref_table", "collection");
+        song.put("ref_id", songId("Delta"));
+        song.put("play_order", 0);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.withAppendedPath(CrossMediaStore.PlaylistTracks.CONTENT_URI,
+                playlist.getLastPathSegment()), song);
+        pay("automix");
+
+        FragmentActivity library = openLibrary(0, R.id.nav_localLibrary);
+        ArtistsFragment artists = tab(library, 3, ArtistsFragment.class);
+        popup(artists, rows(artists).indexOf("Bob"), R.id.action_add_to_queue);
+        waitFor(() -> queueTitles().size() == 2);
+        GenresFragment genres = tab(library, 4, GenresFragment.class);
+        popup(genres, rows(genres).indexOf("Rock"), R.id.action_add_to_queue);
+        waitFor(() -> queueTitles().size() == 3);
+        PlaylistsFragment playlists = tab(library, 0, PlaylistsFragment.class);
+        popup(playlists, rows(playlists).indexOf("Live set"), R.id.action_add_to_queue);
+        waitFor(() -> queueTitles().size() == 4);
+        library = openLibrary(0, R.id.nav_folderExplorer);
+        popup(shown(library), rows(shown(library)).indexOf("Live"), R.id.action_add_to_queue);
+        waitFor(() -> queueTitles().size() == 5);
+        assertEquals(List.of("Bravo", "Charlie", "Alpha", "Delta", "Echo"), queueTitles());
+
+        FragmentActivity queue = Robolectric.buildActivity(AutomixQueueActivity.class).setup().get();
+        Fragment screen = queue.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitRows(screen, queueTitles());
+        swipe(list(screen), 1);
+        waitFor(() -> queueTitles().size() == 4);
+        assertEquals(List.of("Bravo", "Alpha", "Delta", "Echo"), queueTitles());
+        waitRows(screen, queueTitles());
+    }
+
+    /** The screen an activity started, running. */
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> started(FragmentActivity from, Class<?> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void songsAreAddedToAPlaylistAtOnceAndItsOrderIsEditedByDragging() throws Exception {
+        deviceSongs("Alpha", "Ann", "First", null, "Bravo", "Bob", "Second", null, "Charlie", "Bob", "Third", null);
+        startApp();
+        FragmentActivity library = openLibrary(0, R.id.nav_localLibrary);
+        PlaylistsFragment playlists = tab(library, 0, PlaylistsFragment.class);
+        playlists.getView().findViewById(R.id.create_playlist_btn).performClick();
+        nameDialog("Night");
+        waitRows(playlists, List.of("Night"));
+        tapRow(playlists, 0);
+        Fragment playlist = page(library);
+        assertTrue(playlist instanceof PlaylistSongsFragment);
+
+        // the add-songs screen: tick all three, OK
+        assertTrue(toolbarMenu(library).performIdentifierAction(R.id.action_add_to_playlist, 0));
+        FragmentActivity add = (FragmentActivity) started(library, com.evlevan.crossdj.AddPlaylistSongsActivity.class).get();
+        Fragment choices = add.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        List<String> offered = rows(choices);
+        for (int i = 0; i < offered.size(); i++) {
+            tapRow(choices, i);
+            assertTrue(((com.evlevan.crossdj.adapters.holders.AddPlaylistSongsViewHolder) list(choices)
+                    .findViewHolderForAdapterPosition(i)).songToAddCheckBox.isChecked());
+        }
+        add.findViewById(R.id.ok_btn).performClick();
+        waitDiskIO();
+        assertTrue(add.isFinishing());
+        List<String> before = rows(playlist);
+        assertEquals(3, before.size());
+
+        // edit: drag the last song to the top by its handle, leave the editor
+        assertTrue(toolbarMenu(library).performIdentifierAction(R.id.action_edit_playlist, 0));
+        waitDiskIO();
+        org.robolectric.android.controller.ActivityController<?> editing = started(library, com.evlevan.crossdj.EditPlaylistSongsActivity.class);
+        FragmentActivity edit = (FragmentActivity) editing.get();
+        Fragment editor = edit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitRows(editor, before);
+        DragAndDropRecyclerView rv = (DragAndDropRecyclerView) list(editor);
+        layout(rv);
+        View handle = rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.move_item_image_button);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View top = rv.findViewHolderForAdapterPosition(0).itemView;
+        rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, top.getTop() + 1, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, top.getTop() + 1, 0));
+        List<String> moved = List.of(before.get(2), before.get(0), before.get(1));
+        waitRows(editor, moved);
+        edit.onBackPressed();
+        editing.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitRows(playlist, moved);
     }
 
     @Test

@@ -14,7 +14,7 @@ public class ItemViewHolder extends ClickableViewHolder {
     public TextView subtitleTextView;
     public ImageView artworkImageView;
     /** the artwork lookup started for the row this holder last showed */
-    public AsyncTask currentTask;
+    public AsyncTask<Long, Void, Long> currentTask;
 
     public ItemViewHolder(View itemView, OnViewHolderClickListener listener) {
         super(itemView, listener);
