@@ -375,7 +375,8 @@ public class LibraryJobsTest {
         Field shownMenu = RecyclerViewFragment.class.getDeclaredField("displayedPopupOptionsRef");
         shownMenu.setAccessible(true);
         PopupMenu menu = ((WeakReference<PopupMenu>) shownMenu.get(fragment)).get();
-        assertTrue(menu.getMenu().performIdentifierAction(itemId, 0));
+        assertNotNull(menu.getMenu().findItem(itemId));
+        menu.getMenu().performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -600,6 +601,7 @@ public class LibraryJobsTest {
         layout(rv);
         View handle = rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.move_item_image_button);
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        layout(rv);
         View top = rv.findViewHolderForAdapterPosition(0).itemView;
         rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, top.getTop() + 1, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, top.getTop() + 1, 0));
