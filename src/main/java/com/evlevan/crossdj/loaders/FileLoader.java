@@ -88,7 +88,7 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
 
         LocalQueryMediaInfo query = new LocalQueryMediaInfo();
         CollectionUtils.generateFilterForDataPath(query, folder, mFilterText);
-        String sortOrder = TextUtils.isEmpty(mColumnSort) ? null : mColumnSort + (mAscendant ? " ASC" : " DESC");
+        String sortOrder = TextUtils.isEmpty(mColumnSort) ? null : mColumnSort;
         Cursor cursor = getContext().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
                 CrossContentProvider.defaultSongColumns, query.selectionAndFilterStr, query.selectionAndFilterArgs, sortOrder);
         if (cursor != null) {
