@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import java.time.Duration;
+import android.view.Menu;
+import android.widget.ListView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.SearchView;
+import com.evlevan.crossdj.adapters.holders.AddPlaylistSongsViewHolder;
+import org.robolectric.android.controller.ActivityController;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -427,20 +435,20 @@ public class LibraryJobsTest {
     }
 
     /** The library's tool bar menu, as the current page filled it. */
-    private static android.view.Menu toolbarMenu(FragmentActivity activity) {
+    private static Menu toolbarMenu(FragmentActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.collection_toolbar)).getMenu();
+        return ((Toolbar) activity.findViewById(R.id.collection_toolbar)).getMenu();
     }
 
     private static void search(FragmentActivity activity, String text) {
-        ((androidx.appcompat.widget.SearchView) toolbarMenu(activity).findItem(R.id.action_search).getActionView()).setQuery(text, false);
+        ((SearchView) toolbarMenu(activity).findItem(R.id.action_search).getActionView()).setQuery(text, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the sort popup from the tool bar and picks a column (the same one again turns the order). */
     private static void sortBy(FragmentActivity activity, int column) {
         toolbarMenu(activity).findItem(R.id.sort_item).getActionView().performClick();
-        android.widget.ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.sortChoice);
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.sortChoice);
         shadowOf(choices).performItemClick(column);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -499,13 +507,13 @@ public class LibraryJobsTest {
         layout(rv);
         View row = rv.findViewHolderForAdapterPosition(position).itemView;
         float y = row.getTop() + 5;
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         for (int x = 40; x <= 760; x += 40) {
             rv.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 760, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
@@ -552,10 +560,10 @@ public class LibraryJobsTest {
     }
 
     /** The screen an activity started, running. */
-    private static org.robolectric.android.controller.ActivityController<? extends Activity> started(FragmentActivity from, Class<?> type) {
+    private static ActivityController<? extends Activity> started(FragmentActivity from, Class<?> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+        ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -576,12 +584,12 @@ public class LibraryJobsTest {
 
         // the add-songs screen: tick all three, OK
         assertTrue(toolbarMenu(library).performIdentifierAction(R.id.action_add_to_playlist, 0));
-        FragmentActivity add = (FragmentActivity) started(library, com.evlevan.crossdj.AddPlaylistSongsActivity.class).get();
+        FragmentActivity add = (FragmentActivity) started(library, AddPlaylistSongsActivity.class).get();
         Fragment choices = add.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         List<String> offered = rows(choices);
         for (int i = 0; i < offered.size(); i++) {
             tapRow(choices, i);
-            assertTrue(((com.evlevan.crossdj.adapters.holders.AddPlaylistSongsViewHolder) list(choices)
+            assertTrue(((AddPlaylistSongsViewHolder) list(choices)
                     .findViewHolderForAdapterPosition(i)).songToAddCheckBox.isChecked());
         }
         add.findViewById(R.id.ok_btn).performClick();
@@ -593,7 +601,7 @@ public class LibraryJobsTest {
         // edit: drag the last song to the top by its handle, leave the editor
         assertTrue(toolbarMenu(library).performIdentifierAction(R.id.action_edit_playlist, 0));
         waitDiskIO();
-        org.robolectric.android.controller.ActivityController<?> editing = started(library, com.evlevan.crossdj.EditPlaylistSongsActivity.class);
+        ActivityController<?> editing = started(library, EditPlaylistSongsActivity.class);
         FragmentActivity edit = (FragmentActivity) editing.get();
         Fragment editor = edit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         waitRows(editor, before);
