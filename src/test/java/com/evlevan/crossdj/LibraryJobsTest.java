@@ -571,7 +571,9 @@ public class LibraryJobsTest {
 
     @Test
     public void songsAreAddedToAPlaylistAtOnceAndItsOrderIsEditedByDragging() throws Exception {
-        deviceSongs("Alpha", "Ann", "First", null, "Bravo", "Bob", "Second", null, "Charlie", "Bob", "Third", null);
+        // a recording first: the device's ids and the collection's then differ
+        deviceSongs("Mix", "Me", "CrossDJRecords", null, "Alpha", "Ann", "First", null, "Bravo", "Bob", "Second", null,
+                "Charlie", "Bob", "Third", null);
         startApp();
         FragmentActivity library = openLibrary(0, R.id.nav_localLibrary);
         PlaylistsFragment playlists = tab(library, 0, PlaylistsFragment.class);
@@ -582,15 +584,18 @@ public class LibraryJobsTest {
         Fragment playlist = page(library);
         assertTrue(playlist instanceof PlaylistSongsFragment);
 
-        // the add-songs screen: tick all three, OK
+        // the add-songs screen: tick all three, still ticked when the rows are drawn again, OK
         assertTrue(toolbarMenu(library).performIdentifierAction(R.id.action_add_to_playlist, 0));
         FragmentActivity add = (FragmentActivity) started(library, AddPlaylistSongsActivity.class).get();
         Fragment choices = add.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        List<String> offered = rows(choices);
-        for (int i = 0; i < offered.size(); i++) {
+        assertEquals(List.of("Alpha", "Bravo", "Charlie"), rows(choices));
+        for (int i = 0; i < 3; i++) {
             tapRow(choices, i);
-            assertTrue(((AddPlaylistSongsViewHolder) list(choices)
-                    .findViewHolderForAdapterPosition(i)).songToAddCheckBox.isChecked());
+        }
+        list(choices).getAdapter().notifyDataSetChanged();
+        layout(list(choices));
+        for (int i = 0; i < 3; i++) {
+            assertTrue(((AddPlaylistSongsViewHolder) list(choices).findViewHolderForAdapterPosition(i)).songToAddCheckBox.isChecked());
         }
         add.findViewById(R.id.ok_btn).performClick();
         waitDiskIO();

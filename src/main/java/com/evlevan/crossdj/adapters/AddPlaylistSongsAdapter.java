@@ -22,8 +22,7 @@ import java.util.Set;
 public class AddPlaylistSongsAdapter extends SongsAdapter {
 
     /**
-     * Toggled by getItemId(position) but read at bind time through the track_id column, so a row
-     * only shows as checked when both give the same id.
+     * Toggled by getItemId(position) and read at bind time through the same row id column.
      */
     private Set<Long> mTrackIdsAddedSet = new HashSet<>();
 
@@ -56,7 +55,7 @@ public class AddPlaylistSongsAdapter extends SongsAdapter {
         // the row being bound.
         super.onBindCursorToViewHolder(holder, offseted_position);
         AddPlaylistSongsViewHolder viewHolder = (AddPlaylistSongsViewHolder) holder;
-        long id = mCursor.getLong(mCursor.getColumnIndexOrThrow("track_id"));
+        long id = mCursor.getLong(mCursor.getColumnIndexOrThrow(getRowIdColumnName()));
         viewHolder.songToAddCheckBox.setChecked(mTrackIdsAddedSet.contains(id));
     }
 
