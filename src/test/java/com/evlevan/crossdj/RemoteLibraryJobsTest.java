@@ -2,26 +2,34 @@ package com.evlevan.crossdj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlevan.common.db.SessionManager;
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.media.MediaQueue;
+import com.evlevan.crossdj.billing.CrossBillingController;
 import com.evlevan.crossdj.db.CrossSessionManager;
 import com.evlevan.crossdj.fragments.concrete.SoundCloudGoPlusWelcomeFragment;
 import com.evlevan.crossdj.fragments.concrete.SoundCloudLibraryFragment;
+import com.evlevan.crossdj.services.MusicService;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -36,7 +44,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Set;
 
 /**
  * The remote library (issue 8): browse it, load a track on a deck, meet the free-tier limit, log in
@@ -140,5 +151,50 @@ public class RemoteLibraryJobsTest {
         assertTrue(remote().hasAuthInfo(DjMixRemoteMedia.RemoteServices.SOUNDCLOUD));
         welcome.onOptionsItemSelected(new RoboMenuItem(R.id.cloud_logout));
         assertFalse(remote().hasAuthInfo(DjMixRemoteMedia.RemoteServices.SOUNDCLOUD));
+    }
+
+    @Test
+    public void searchIsNotOfferedToTheFreeAccount() throws Exception {
+        // Search is only in the options menu, for a premium account; nothing else sets the search query.
+        remote().anotherInstanceStarted("cdjremote://soundcloud/auth?name=dj&password=pw");
+        CollectionActivity activity = remoteLibrary();
+        rows(activity);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.collection_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.cloud_logout).isVisible());
+        assertNull(menu.findItem(R.id.action_search));
+    }
+
+    /** Opens a row's menu (its menu button) and picks "add to queue". */
+    @SuppressWarnings("unchecked")
+    private static void addToQueue(CollectionActivity activity, RecyclerView list, int position) throws Exception {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_menu_image_button).performClick();
+        Field shownMenu = RecyclerViewFragment.class.getDeclaredField("displayedPopupOptionsRef");
+        shownMenu.setAccessible(true);
+        PopupMenu menu = ((WeakReference<PopupMenu>) shownMenu.get(shown(activity))).get();
+        assertTrue(menu.getMenu().performIdentifierAction(R.id.action_add_to_queue, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int queued() {
+        try (Cursor c = context.getContentResolver().query(CrossMediaStore.AutomixQueue.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aRemoteTrackIsQueuedOnceAutomixIsBought() throws Exception {
+        Class.forName(MusicService.class.getName()); // the decks' music service sets the playlist store as it loads
+        CollectionActivity activity = remoteLibrary();
+        RecyclerView list = rows(activity);
+        addToQueue(activity, list, 0);
+        assertEquals(0, queued());
+        Field owned = CrossBillingController.class.getDeclaredField("ownedSkus");
+        owned.setAccessible(true);
+        ((Set<String>) owned.get(CrossBillingController.Companion.getInstance())).add("automix");
+        addToQueue(activity, list, 0);
+        for (int i = 0; i < 100 && queued() == 0; i++)
+            Thread.sleep(20);
+        assertEquals(1, queued());
     }
 }
