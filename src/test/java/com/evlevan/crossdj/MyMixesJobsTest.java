@@ -18,12 +18,15 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evlevan.common.media.MediaInfo;
-import com.evlevan.crossdj.fragments.concrete.MyMixesFragment;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.crossdj.services.MusicService;
+import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +43,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /**
@@ -49,12 +56,24 @@ public class MyMixesJobsTest {
 
     private File mix;
 
+    private ServiceController<MusicService> musicService;
+
+    @After
+    public void tearDown() {
+        if (musicService != null)
+            musicService.destroy();
+    }
+
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CrossDJApplication.STORAGE_PERMISSION);
         mix = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mix1.wav");
-        Files.write(mix.toPath(), new byte[]{1, 2, 3, 4});
+        ByteBuffer wav = ByteBuffer.allocate(44 + 2000).order(ByteOrder.LITTLE_ENDIAN); // 1000 frames of silence
+        wav.put("RIFF".getBytes()).putInt(36 + 2000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2000);
+        Files.write(mix.toPath(), wav.array());
         // The row CrossSessionManager.finishRecordingSession inserts once the device has scanned the record.
         ContentValues values = new ContentValues();
         values.put("title", "Mix one");
@@ -140,19 +159,32 @@ public class MyMixesJobsTest {
     }
 
     @Test
-    public void aMixIsLoadedOnADeck() {
-        MyMixesActivity activity = myMixes();
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void aMixIsLoadedOnADeckFromTheDecksMoreButton() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class); // started by the device from the manifest
+        ActivityController<CrossDJActivity> controller = Robolectric.buildActivity(CrossDJActivity.class).create().start();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(MusicService.class.getName()))
+                musicService = Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1);
+        }
+        CrossDJActivity decks = controller.postCreate(null).resume().visible().get();
+        decks.findViewById(R.id.toggle_more_view_btn).performClick();
+        idle();
+        decks.findViewById(R.id.myMixesButton).performClick();
+        Intent open = shadowOf(decks).getNextStartedActivityForResult().intent;
+        MyMixesActivity activity = Robolectric.buildActivity(MyMixesActivity.class, open).setup().get();
+        idle();
         row(activity, 0).itemView.performClick();
         idle();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 1, 1);
-        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // deck B
         assertTrue(activity.isFinishing());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(1, result.getIntExtra("playerIdx", -1));
-        MediaInfo loaded = result.getParcelableExtra("mediaInfoKey");
-        assertEquals(mix.getPath(), loaded.filePath);
-        assertEquals("Mix one", loaded.title);
+        shadowOf(decks).receiveResult(open, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        MixSession engine = MixSession.getDjMixInstance();
+        for (int i = 0; i < 500 && engine.mediaLoader().getMedia(1) == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(mix.getPath(), engine.mediaLoader().getMedia(1).filePath);
+        assertEquals("Mix one", ((TextView) decks.getPlayerFragment(1).getView().findViewById(R.id.songTitle)).getText().toString());
     }
 }
