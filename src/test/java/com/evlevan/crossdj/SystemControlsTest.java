@@ -134,6 +134,20 @@ public class SystemControlsTest {
         idle();
     }
 
+    /** A media key as the system hands it to the app's active media session, which checks it against the published state. */
+    private static void mediaSessionKey(MixEngineService engineService, int keyCode) throws Exception {
+        Field field = MixEngineService.class.getDeclaredField("mMediaSession");
+        field.setAccessible(true);
+        Field stubField = MediaSession.class.getDeclaredField("mCbStub");
+        stubField.setAccessible(true);
+        Object stub = stubField.get(field.get(engineService));
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        for (java.lang.reflect.Method m : stub.getClass().getMethods())
+            if (m.getName().equals("onMediaButton"))
+                m.invoke(stub, "android", 0, 1000, key, 0, null);
+        idle();
+    }
+
     /** A key pressed and released, broadcast to the manifest's media-button receiver. */
     private void mediaButtonBroadcast(int keyCode) {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
@@ -173,6 +187,16 @@ public class SystemControlsTest {
         assertEquals(IMixPlayer.PlayerState.PAUSE, deckA());
         mediaButtonBroadcast(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(IMixPlayer.PlayerState.PLAY, deckA());
+    }
+
+    @Test
+    public void aPauseKeyAfterAManualPlayPausesDeckA() throws Exception {
+        startDecks();
+        loadOnDeckA();
+        MixSession.getDjMixInstance().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        idle();
+        mediaSessionKey(service.get(), KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(IMixPlayer.PlayerState.PAUSE, deckA());
     }
 
     @Test

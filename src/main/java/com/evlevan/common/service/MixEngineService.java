@@ -34,6 +34,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evlevan.common.app.MvApplication;
 import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixAutoEngine;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.CurrentMedia;
@@ -846,10 +847,20 @@ public abstract class MixEngineService extends Service implements MixAutoEngine.
     public void modeHasChanged() {
         MixSession.getInstance().autoMixEngine().registerAutomixStateListener(this);
         MixSession.getInstance().mixer().registerListener(IMixMixer.ListenableParam.ABL_PEERS_NUMBER, "ablPeersNumberListener", this);
+        if (MixSession.getCurrentMode() == MixSession.Mode.MANUAL)
+            for (int deck = 0; deck < 2; deck++)
+                MixSession.getInstance().player().registerListener(deck, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListener", this);
+    }
+
+    /** Called by the player, looked up by name, when a deck plays or pauses in MANUAL mode. */
+    public void playStateListener(int playState) {
+        publishAppState(false);
     }
 
     @Override
     public void modeWillChange() {
+        MixSession.getInstance().player().unRegisterListener(0, this);
+        MixSession.getInstance().player().unRegisterListener(1, this);
         MixSession.getInstance().mixer().unRegisterListener(this);
         MixSession.getInstance().autoMixEngine().unRegisterAutomixStateListener(this);
     }
