@@ -8,4 +8,12 @@ public final class StandInProbe {
     public static boolean keyLock(int deck) {
         return Engine.get().decks[deck].keyLock;
     }
+
+    public static int syncBeats() {
+        return Engine.get().syncBeats;
+    }
+
+    public static double pitch(int deck) {
+        return Engine.get().decks[deck].pitchRatio;
+    }
 }

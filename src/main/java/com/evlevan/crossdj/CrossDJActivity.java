@@ -1741,6 +1741,7 @@ public final class CrossDJActivity extends MixEngineActivity implements SharedPr
         onSharedPreferenceChanged(sharedPrefs, "crossfader_mode");
         onSharedPreferenceChanged(sharedPrefs, "crossfader_cut");
         onSharedPreferenceChanged(sharedPrefs, "pitch_slider_range");
+        onSharedPreferenceChanged(sharedPrefs, "sync_mode");
         onSharedPreferenceChanged(sharedPrefs, "wave_jog_mode");
 
         MobileServices.LicenseChecker.INSTANCE.checkAppAccess(this, BillingConstants.INSTANCE.getStrk(), new LicenseCheckerCallback() {

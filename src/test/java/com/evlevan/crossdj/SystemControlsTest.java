@@ -23,6 +23,7 @@ import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.app.CrossInterstitialAdsActivity;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.utils.CommercialPopupManager;
+import com.evlevan.crossdj.widgets.CrossSlider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import djstandin.StandInProbe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,6 +200,18 @@ public class SystemControlsTest {
         idle();
         mediaSessionKey(service.get(), KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertEquals(IMixPlayer.PlayerState.PAUSE, deckA());
+    }
+
+    @Test
+    public void syncModeAndPitchRangeAreFollowedByTheDecks() {
+        prefs.edit().putInt("sync_mode", 8).putInt("pitch_slider_range", 8).commit();
+        CrossDJActivity decks = startDecks();
+        idle();
+        assertEquals(8, StandInProbe.syncBeats());
+        prefs.edit().putInt("sync_mode", 2).commit(); // changed in Settings over the open decks
+        assertEquals(2, StandInProbe.syncBeats());
+        ((CrossSlider) decks.getPlayerFragment(0).getView().findViewById(R.id.pitchSlider)).goToMaxProgress();
+        assertEquals(0.92, StandInProbe.pitch(0), 1e-9);
     }
 
     @Test

@@ -459,6 +459,8 @@ public class SyncMeter extends View implements MixSession.ModeListener {
 	 */
 	public void setNumBeats(int num) {
 		mNumBeatsRepresented = num;
+		if (MixSession.getDjMixInstance() != null)
+			MixSession.getDjMixInstance().engine().setSyncMode(num);
 		computeSyncMeterProgress(0);
 		computeSyncMeterProgress(1);
 	}
