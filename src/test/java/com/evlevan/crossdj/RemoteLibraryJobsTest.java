@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlevan.common.db.SessionManager;
 import com.evlevan.common.djmix.MixSession;
-import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia;
+import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.billing.CrossBillingController;

@@ -211,7 +211,7 @@ public class SystemControlsTest {
         prefs.edit().putInt("sync_mode", 2).commit(); // changed in Settings over the open decks
         assertEquals(2, StandInProbe.syncBeats());
         ((CrossSlider) decks.getPlayerFragment(0).getView().findViewById(R.id.pitchSlider)).goToMaxProgress();
-        assertEquals(0.92, StandInProbe.pitch(0), 1e-9);
+        assertEquals(0.92, StandInProbe.pitch(0), 1e-9); // the slider's end is 8 % off, not the default 16 %
     }
 
     @Test
