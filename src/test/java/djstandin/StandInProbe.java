@@ -23,4 +23,12 @@ public final class StandInProbe {
     public static boolean loaded(int slot) {
         return Engine.get().decks[slot].track != null;
     }
+
+    public static int syncBeats() {
+        return Engine.get().syncBeats;
+    }
+
+    public static double pitch(int deck) {
+        return Engine.get().decks[deck].pitchRatio;
+    }
 }

@@ -23,6 +23,7 @@ import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.app.CrossInterstitialAdsActivity;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.utils.CommercialPopupManager;
+import com.evlevan.crossdj.widgets.CrossSlider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import djstandin.StandInProbe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,6 +137,20 @@ public class SystemControlsTest {
         idle();
     }
 
+    /** A media key as the system hands it to the app's active media session, which checks it against the published state. */
+    private static void mediaSessionKey(MixEngineService engineService, int keyCode) throws Exception {
+        Field field = MixEngineService.class.getDeclaredField("mMediaSession");
+        field.setAccessible(true);
+        Field stubField = MediaSession.class.getDeclaredField("mCbStub");
+        stubField.setAccessible(true);
+        Object stub = stubField.get(field.get(engineService));
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        for (java.lang.reflect.Method m : stub.getClass().getMethods())
+            if (m.getName().equals("onMediaButton"))
+                m.invoke(stub, "android", 0, 1000, key, 0, null);
+        idle();
+    }
+
     /** A key pressed and released, broadcast to the manifest's media-button receiver. */
     private void mediaButtonBroadcast(int keyCode) {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
@@ -173,6 +190,28 @@ public class SystemControlsTest {
         assertEquals(IMixPlayer.PlayerState.PAUSE, deckA());
         mediaButtonBroadcast(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(IMixPlayer.PlayerState.PLAY, deckA());
+    }
+
+    @Test
+    public void aPauseKeyAfterAManualPlayPausesDeckA() throws Exception {
+        startDecks();
+        loadOnDeckA();
+        MixSession.getDjMixInstance().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        idle();
+        mediaSessionKey(service.get(), KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(IMixPlayer.PlayerState.PAUSE, deckA());
+    }
+
+    @Test
+    public void syncModeAndPitchRangeAreFollowedByTheDecks() {
+        prefs.edit().putInt("sync_mode", 8).putInt("pitch_slider_range", 8).commit();
+        CrossDJActivity decks = startDecks();
+        idle();
+        assertEquals(8, StandInProbe.syncBeats());
+        prefs.edit().putInt("sync_mode", 2).commit(); // changed in Settings over the open decks
+        assertEquals(2, StandInProbe.syncBeats());
+        ((CrossSlider) decks.getPlayerFragment(0).getView().findViewById(R.id.pitchSlider)).goToMaxProgress();
+        assertEquals(0.92, StandInProbe.pitch(0), 1e-9); // the slider's end is 8 % off, not the default 16 %
     }
 
     @Test
