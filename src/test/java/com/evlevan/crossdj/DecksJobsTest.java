@@ -365,10 +365,23 @@ public class DecksJobsTest {
         assertEquals(strip(0), engine().player().getPlayerDownBeat(0), 1);
     }
 
+    private float savedBpm(String trackId) {
+        try (android.database.Cursor c = app.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
+                new String[]{"bpm"}, "track_id = ?", new String[]{trackId}, null)) {
+            return c.moveToFirst() ? c.getFloat(0) : -1;
+        }
+    }
+
     @Test
     public void beatGridIsEditedFromTheWaveform() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("beatgrid_edit", true).commit();
-        load(0, track("alpha"));
+        MediaInfo alpha = track("alpha");
+        ContentValues song = new ContentValues(); // a library row: the collection keeps its BPM
+        song.put("track_id", 31);
+        song.put("_data", alpha.filePath);
+        app.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, song);
+        alpha.mvUniqueId = "31";
+        load(0, alpha);
         View grid = activity.findViewById(R.id.waveformALayout);
         double downBeat = engine().player().getPlayerDownBeat(0);
         grid.findViewById(R.id.edit_beatgrid_btn).performClick();
@@ -378,6 +391,7 @@ public class DecksJobsTest {
         grid.findViewById(R.id.moreEditBeatgrid).performClick();
         tap(grid.findViewById(R.id.doubleBpmBtn));
         assertEquals("240.0", bpmShown(0));
+        waitFor(() -> savedBpm("31") == 240f); // the edit's end saves the grid's BPM
         grid.findViewById(R.id.restoreBeatgridBtn).performClick();
         idle(50);
         assertEquals("120.0", bpmShown(0));

@@ -223,6 +223,7 @@ public abstract class MixMediaLoader {
         DjMixDeck(Context context, int playerId) {
             playerIdx = playerId;
             collectionController = MvCollectionController.create(playerIdx, context);
+            MixSession.getInstanceForObject(MixMediaLoader.this).player().registerListener(playerIdx, IMixPlayer.ListenableParam.BEATGRID_END, "endBeatGridEditListener", this);
         }
 
         public void automaticSetIdLoaded (String value, int deck) {
@@ -328,7 +329,7 @@ public abstract class MixMediaLoader {
             }
         }
 
-        public void endBeatGridEditListener(int playerNumber) {
+        public void endBeatGridEditListener(double playerNumber) {
             float newBpm = MixSession.getInstance().analyser().getAnalysedBpm();
             collectionController.saveBpm(newBpm);
         }
