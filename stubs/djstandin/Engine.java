@@ -140,6 +140,7 @@ final class Engine {
 
     boolean setPlayerTrack(int slot, String path, long numOfFrames) {
         Deck d = decks[slot];
+        boolean wasPlaying = d.playing;
         d.playing = false;
         d.loopActive = false;
         d.position = 0;
@@ -158,7 +159,9 @@ final class Engine {
         if (slot < 2) {
             d.bpm = 0;
             d.downBeat = 0;
-            firePlayer(slot, "play_state", 0);
+            if (wasPlaying) {
+                firePlayer(slot, "play_state", 0); // the state changes only if it was playing
+            }
             firePlayer(slot, "position", 0.0);
             startAnalysis(slot, d.track);
         }

@@ -19,11 +19,11 @@ public class ShadowDjMixListening {
                                        String signature, Object listener) {
         Engine engine = Engine.get();
         String t = target.name();
-        if (t.startsWith("ANALYSER") && eventName.equals("end") && engine.pendingAnalysis == null) {
-            return false; // nothing under way: the last analysis is done
-        }
         if (!engine.listeners.add(t, eventName, listener, method, signature)) {
             return false;
+        }
+        if (t.startsWith("ANALYSER") && eventName.equals("end") && engine.pendingAnalysis == null) {
+            return false; // nothing under way: the last analysis is done (the listener hears of the next one)
         }
         Object current = currentValue(engine, t, eventName);
         if (current != null) {

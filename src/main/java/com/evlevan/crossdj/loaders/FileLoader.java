@@ -88,7 +88,8 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
 
         LocalQueryMediaInfo query = new LocalQueryMediaInfo();
         CollectionUtils.generateFilterForDataPath(query, folder, mFilterText);
-        String sortOrder = TextUtils.isEmpty(mColumnSort) ? null : mColumnSort + (mAscendant ? " ASC" : " DESC");
+        // the column sort comes with its direction (FileExplorerFragment.getColumnSort)
+        String sortOrder = TextUtils.isEmpty(mColumnSort) ? null : mColumnSort;
         Cursor cursor = getContext().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
                 CrossContentProvider.defaultSongColumns, query.selectionAndFilterStr, query.selectionAndFilterArgs, sortOrder);
         if (cursor != null) {
