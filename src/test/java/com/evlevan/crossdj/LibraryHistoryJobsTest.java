@@ -35,7 +35,6 @@ import com.evlevan.crossdj.adapters.holders.HistorySongViewHolder;
 import com.evlevan.crossdj.billing.CrossBillingController;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.fragments.concrete.SongsFragment;
-import com.evlevan.crossdj.providers.CrossContentProvider;
 import com.evlevan.crossdj.utils.KeyUtils;
 
 import org.junit.After;
@@ -289,10 +288,10 @@ public class LibraryHistoryJobsTest {
     }
 
     @Test
-    public void playedTracksAreRecordedAndTheHistoryScreensStartRenameOpenLoadAndDeleteSessions() throws Exception {
+    public void tracksOnADeckAreRecordedAndTheHistoryScreensListStartRenameOpenLoadAndDeleteSessions() throws Exception {
         deviceSongs("Alpha");
         startApp();
-        // a deck loads the song and plays it
+        // a deck loads the song (as PlayerFragment does with the library's result), then plays it
         MediaInfo alpha = new MediaInfo();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
                 null, null, null, null)) {
@@ -305,7 +304,6 @@ public class LibraryHistoryJobsTest {
         MixSession.getInstance().mediaLoader().loadMedia(alpha, 0, null, true);
         waitFor(() -> query(CrossMediaStore.History.CONTENT_URI, "name").size() == 1);
         MixSession.getInstance().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
-        waitFor(() -> true);
 
         FragmentActivity library = openLibrary(1, R.id.nav_history);
         Fragment history = shown(library);
@@ -366,8 +364,7 @@ public class LibraryHistoryJobsTest {
         pager.getViewPager().setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(library).clickMenuItem(R.id.action_analysis));
-        waitFor(() -> !"0".equals(query(CrossMediaStore.Collection.CONTENT_URI, "bpm").get(0))
-                && query(CrossMediaStore.Collection.CONTENT_URI, "bpm").get(0) != null);
+        waitFor(() -> query(CrossMediaStore.Collection.CONTENT_URI, "bpm").get(0) != null);
         assertEquals(120.0, Double.parseDouble(query(CrossMediaStore.Collection.CONTENT_URI, "bpm").get(0)), 1.0);
         assertEquals("8A", KeyUtils.getKeyFromIndex(Integer.parseInt(query(CrossMediaStore.Collection.CONTENT_URI, "harmonic_key").get(0))));
     }
@@ -389,14 +386,12 @@ public class LibraryHistoryJobsTest {
                 .filter(f -> f instanceof SongsFragment).findFirst().get();
         rows(songs, 2);
         waitFor(() -> !query(CrossMediaStore.Collection.CONTENT_URI, "cover_art").contains(null));
-        Map<String, String> covers = new HashMap<>();
         List<String> titles = query(CrossMediaStore.Collection.CONTENT_URI, "title");
-        for (int i = 0; i < titles.size(); i++) {
-            covers.put(titles.get(i), query(CrossMediaStore.Collection.CONTENT_URI, "cover_art").get(i));
-        }
-        File alphaCover = new File(covers.get("Alpha"));
+        List<String> covers = query(CrossMediaStore.Collection.CONTENT_URI, "cover_art");
+        File alphaCover = new File(covers.get(titles.indexOf("Alpha")));
         assertEquals("covers", alphaCover.getParentFile().getName());
         assertTrue(alphaCover.isFile());
-        assertEquals("1", covers.get("Bravo"));
+        assertEquals("1", covers.get(titles.indexOf("Bravo"))); // no picture: the album's id, for the album art
+
     }
 }
