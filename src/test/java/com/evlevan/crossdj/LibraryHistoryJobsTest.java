@@ -303,6 +303,9 @@ public class LibraryHistoryJobsTest {
         }
         MixSession.getInstance().mediaLoader().loadMedia(alpha, 0, null, true);
         waitFor(() -> query(CrossMediaStore.History.CONTENT_URI, "name").size() == 1);
+        long session = Long.parseLong(query(CrossMediaStore.History.CONTENT_URI, "_id").get(0));
+        // the session starts with the track: it starts at 0 (times are from the session's start)
+        assertEquals(List.of("0"), query(CrossMediaStore.HistoryTracks.getContentUri(session), "start_time"));
         MixSession.getInstance().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
 
         FragmentActivity library = openLibrary(1, R.id.nav_history);

@@ -230,7 +230,7 @@ public abstract class SessionManager implements MixSession.ModeListener {
             return;}
         long timeDiff = SystemClock.elapsedRealtime() - creationTimeStamp;
         if ((historySessionId >= 0 && timeDiff <= LIMIT_SESSION_TIME) || startNewSession(false)) {
-            if (updateHistorySessionWithNewMediaInfo(mediaInfo, timeDiff))
+            if (updateHistorySessionWithNewMediaInfo(mediaInfo, SystemClock.elapsedRealtime() - creationTimeStamp))
                 mediaInfoSessionWrappers[mixer].isInserted = true;
         } else {
             Log.w("History", "Cannot create a new session");
