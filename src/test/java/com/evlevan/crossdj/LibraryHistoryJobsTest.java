@@ -335,14 +335,15 @@ public class LibraryHistoryJobsTest {
     }
 
     @Test
-    public void theFolderExplorerQueuesAFolderOnlyOncePaidOpensItAndLoadsAFile() throws Exception {
+    public void theFolderExplorerQueuesAFolderOnlyOncePaidBrowsesDownAndUpQueuesAndLoadsAFile() throws Exception {
         deviceSongs("Alpha", "Bravo");
         startApp();
         FragmentActivity library = openLibrary(1, R.id.nav_folderExplorer);
         Fragment root = shown(library);
         RecyclerView rv = root.getView().findViewById(R.id.recycler_view);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
-        int folder = rows(root, rv.getAdapter().getItemCount()).indexOf("Music");
+        int entries = rv.getAdapter().getItemCount();
+        int folder = rows(root, entries).indexOf("Music");
 
         popup(root, folder, R.id.action_add_to_queue);
         assertEquals(List.of(), query(CrossMediaStore.AutomixQueue.CONTENT_URI, "title"));
@@ -353,6 +354,16 @@ public class LibraryHistoryJobsTest {
         tapRow(root, folder);
         Fragment inMusic = shown(library);
         assertEquals(List.of("Alpha", "Bravo"), rows(inMusic, 2));
+        // up to the storage root and down again
+        inMusic.getView().findViewById(R.id.FAB_back_btn).performClick();
+        root = shown(library);
+        assertEquals("Music", rows(root, entries).get(folder));
+        tapRow(root, folder);
+        inMusic = shown(library);
+        rows(inMusic, 2);
+        popup(inMusic, 0, R.id.action_add_to_queue);
+        waitFor(() -> query(CrossMediaStore.AutomixQueue.CONTENT_URI, "title").size() == 3);
+        assertEquals("Alpha", query(CrossMediaStore.AutomixQueue.CONTENT_URI, "title").get(2));
         tapRow(inMusic, 1);
         assertEquals(new File(music, "Bravo.wav").getPath(), result(library).filePath);
     }
