@@ -32,6 +32,7 @@ import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.adapters.holders.HistorySongViewHolder;
+import com.evlevan.crossdj.adapters.holders.SongViewHolder;
 import com.evlevan.crossdj.billing.CrossBillingController;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.fragments.concrete.SongsFragment;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -285,6 +287,7 @@ public class LibraryHistoryJobsTest {
         FragmentActivity library = openLibrary(0, R.id.nav_folderExplorer);
         assertTrue(shadowOf(library).clickMenuItem(R.id.action_scan_folder));
         waitFor(() -> query(CrossMediaStore.Collection.CONTENT_URI, "title").equals(List.of("Delta")));
+        assertEquals(library.getString(R.string.file_scanning_completed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -381,6 +384,8 @@ public class LibraryHistoryJobsTest {
         waitFor(() -> query(CrossMediaStore.Collection.CONTENT_URI, "bpm").get(0) != null);
         assertEquals(120.0, Double.parseDouble(query(CrossMediaStore.Collection.CONTENT_URI, "bpm").get(0)), 1.0);
         assertEquals("8A", KeyUtils.getKeyFromIndex(Integer.parseInt(query(CrossMediaStore.Collection.CONTENT_URI, "harmonic_key").get(0))));
+        Fragment songs = pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
+        waitFor(() -> ((SongViewHolder) row(songs, 0)).songKeyTextView.getText().toString().equals("\u266A8A"));
     }
 
     @Test
