@@ -708,4 +708,22 @@ public class DecksJobsTest {
         idle(500);
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.more_view_container)).getChildCount());
     }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletBothDecksShowAboveTheirMixersAndThePanelButtonsSwitchLoopsFxAndSampler() throws Exception {
+        assertTrue(activity.getPlayerFragment(0).isVisible() && activity.getPlayerFragment(1).isVisible());
+        View mixerA = activity.findViewById(R.id.mixerLeft), mixerB = activity.findViewById(R.id.mixerRight);
+        assertTrue(mixerA.isShown() && mixerB.isShown() && mixerA.getWidth() > 0 && mixerB.getHeight() > 0);
+        touchAt(mixerB.findViewById(R.id.eqLowSlider), 0.5f, 0);
+        assertEquals(1, mixer(IMixMixer.Parameters.EQ_BASS_B), 0);
+
+        tap(activity.findViewById(R.id.switch_fx_btn));
+        assertTrue(pane(0) instanceof FxView && pane(1) instanceof FxView);
+        tap(activity.findViewById(R.id.switch_sampler_btn));
+        assertTrue(pane(0) instanceof SamplerView && pane(1) instanceof SamplerView);
+        tap(activity.findViewById(R.id.switch_sampler_btn));
+        assertEquals(R.id.player_jog_layout, pane(0).getId());
+        assertTrue(mixerA.isShown());
+    }
 }
