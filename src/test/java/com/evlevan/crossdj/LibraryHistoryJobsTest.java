@@ -1,5 +1,10 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.LibraryJobsTest.layout;
+import static com.evlevan.crossdj.LibraryJobsTest.openLibrary;
+import static com.evlevan.crossdj.LibraryJobsTest.startApp;
+import static com.evlevan.crossdj.LibraryJobsTest.waitDiskIO;
+import static com.evlevan.crossdj.LibraryJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -148,33 +153,6 @@ public class LibraryHistoryJobsTest {
         return file;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void waitDiskIO() {
-        CountDownLatch latch = new CountDownLatch(1);
-        CrossDJApplication.appExecutors.diskIO().execute(latch::countDown);
-        try {
-            assertTrue(latch.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static List<String> query(android.net.Uri uri, String column) {
         List<String> values = new ArrayList<>();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
@@ -183,20 +161,6 @@ public class LibraryHistoryJobsTest {
             }
         }
         return values;
-    }
-
-    private static void startApp() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitDiskIO();
-    }
-
-    private static FragmentActivity openLibrary(int deck, int drawerItem) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectionActivity.class);
-        intent.putExtra("PlayerIdx", deck);
-        intent.putExtra("drawerItem", drawerItem);
-        FragmentActivity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static Fragment shown(FragmentActivity activity) {
@@ -214,12 +178,6 @@ public class LibraryHistoryJobsTest {
             texts.add(firstText(rv.findViewHolderForAdapterPosition(i).itemView));
         }
         return texts;
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 800, 5000);
     }
 
     private static String firstText(View v) {

@@ -253,7 +253,7 @@ public class LibraryJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -270,7 +270,7 @@ public class LibraryJobsTest {
     }
 
     /** Waits until the app's disk thread has done what was handed to it. */
-    private static void waitDiskIO() {
+    static void waitDiskIO() {
         CountDownLatch latch = new CountDownLatch(1);
         CrossDJApplication.appExecutors.diskIO().execute(latch::countDown);
         try {
@@ -293,13 +293,13 @@ public class LibraryJobsTest {
     }
 
     /** The start: the splash screen, permission held, opens the decks; the collection follows the device's music. */
-    private static void startApp() {
+    static void startApp() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitDiskIO();
     }
 
     /** Opens the library as PlayerFragment.displayCollection does for a deck. */
-    private static FragmentActivity openLibrary(int deck, int drawerItem) {
+    static FragmentActivity openLibrary(int deck, int drawerItem) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectionActivity.class);
         intent.putExtra("PlayerIdx", deck);
         intent.putExtra("drawerItem", drawerItem);
@@ -345,7 +345,7 @@ public class LibraryJobsTest {
         return texts;
     }
 
-    private static void layout(View v) {
+    static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 800, 5000);
