@@ -193,6 +193,22 @@ public class SystemControlsTest {
     }
 
     @Test
+    public void theServicesPlayAndPauseActionsPlayAndPauseDeckA() throws Exception {
+        startDecks();
+        loadOnDeckA();
+        MixSession.getDjMixInstance().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        idle();
+        // The pending intents that MixEngineService's notification actions carry, delivered to the service:
+        // pause, then play resumes what the pause stopped.
+        for (String action : new String[]{MixEngineService.ACTION_PAUSE, MixEngineService.ACTION_PLAY}) {
+            MixEngineService.createPendingAction(action, app, 0, MusicService.class).send();
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            idle();
+            assertEquals(action.equals(MixEngineService.ACTION_PLAY) ? IMixPlayer.PlayerState.PLAY : IMixPlayer.PlayerState.PAUSE, deckA());
+        }
+    }
+
+    @Test
     public void aPauseKeyAfterAManualPlayPausesDeckA() throws Exception {
         startDecks();
         loadOnDeckA();
