@@ -740,4 +740,21 @@ public class DecksJobsTest {
         assertEquals(R.id.player_jog_layout, pane(0).getId());
         assertTrue(mixerA.isShown());
     }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
+    public void onAnUprightTabletOneDeckShowsAtATimeAboveBothMixers() throws Exception {
+        View switchA = activity.findViewById(R.id.player_A_switch), switchB = activity.findViewById(R.id.player_B_switch);
+        assertTrue(activity.getPlayerFragment(0).isVisible() && switchA.isSelected());
+        assertFalse(activity.getPlayerFragment(1).isVisible());
+        switchB.performClick();
+        idle(500);
+        assertTrue(activity.getPlayerFragment(1).isVisible() && switchB.isSelected());
+        assertFalse(activity.getPlayerFragment(0).isVisible() || switchA.isSelected());
+
+        View mixerA = activity.findViewById(R.id.mixerLeft), mixerB = activity.findViewById(R.id.mixerRight);
+        assertTrue(mixerA.isShown() && mixerB.isShown() && mixerA.getWidth() > 0 && mixerB.getHeight() > 0);
+        touchAt(mixerA.findViewById(R.id.eqLowSlider), 0.5f, 0);
+        assertEquals(1, mixer(IMixMixer.Parameters.EQ_BASS_A), 0);
+    }
 }
