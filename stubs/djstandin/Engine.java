@@ -48,6 +48,8 @@ final class Engine {
     private final Handler handler = new Handler(Looper.getMainLooper());
     int sampleRate = 44100;
     int syncBeats = 4;
+    boolean abLink; // tempo link: only kept, no network sync
+    double abLinkLatencyMs;
 
     static final class Deck {
         Track track;

@@ -21,10 +21,12 @@ public class ShadowDjMixEngine {
 
     @Implementation
     protected void enableABLink(boolean enable) {
+        Engine.get().abLink = enable;
     }
 
     @Implementation
     protected void setABLinkLatency(double msLatency) {
+        Engine.get().abLinkLatencyMs = msLatency;
     }
 
     @Implementation

@@ -31,4 +31,9 @@ public final class StandInProbe {
     public static double pitch(int deck) {
         return Engine.get().decks[deck].pitchRatio;
     }
+
+    /** Tempo link on (1) or off (0), and its latency in ms. */
+    public static double[] link() {
+        return new double[]{Engine.get().abLink ? 1 : 0, Engine.get().abLinkLatencyMs};
+    }
 }
