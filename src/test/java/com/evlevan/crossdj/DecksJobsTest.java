@@ -49,12 +49,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import djstandin.StandInProbe;
+import djstandin.TestWav;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -138,22 +136,7 @@ public class DecksJobsTest {
 
     /** A 6 s mono WAV at 120 BPM: a click every 500 ms over a chord. */
     private MediaInfo track(String title) throws Exception {
-        int rate = 22050, frames = rate * 6;
-        ByteBuffer data = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(frames * 2);
-        for (int i = 0; i < frames; i++) {
-            double t = (double) i / rate;
-            double s = 0.1 * (Math.sin(2 * Math.PI * 220 * t) + Math.sin(2 * Math.PI * 329.63 * t));
-            if (i % (rate / 2) < rate / 100)
-                s += 0.6 * Math.sin(2 * Math.PI * 1000 * t);
-            data.putShort((short) (s * 30000));
-        }
-        File file = new File(app.getCacheDir(), title + ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data.array());
-        }
+        File file = TestWav.clickTrack(new File(app.getCacheDir(), title + ".wav"), 6);
         MediaInfo info = new MediaInfo();
         info.filePath = file.getPath();
         info.title = title;

@@ -57,14 +57,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import djstandin.TestWav;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,24 +132,7 @@ public class LibraryHistoryJobsTest {
 
     /** An 8 s mono WAV: a click every 500 ms (120 BPM) over an A minor chord. */
     private static File clickTrack(String name) throws IOException {
-        int rate = 22050, frames = rate * 8;
-        ByteBuffer data = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(frames * 2);
-        for (int i = 0; i < frames; i++) {
-            double t = (double) i / rate;
-            double s = 0.1 * (Math.sin(2 * Math.PI * 220 * t) + Math.sin(2 * Math.PI * 261.63 * t) + Math.sin(2 * Math.PI * 329.63 * t));
-            if (i % (rate / 2) < rate / 100) {
-                s += 0.6 * Math.sin(2 * Math.PI * 1000 * t);
-            }
-            data.putShort((short) (s * 32767 * 0.9));
-        }
-        File file = new File(music, name + ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data.array());
-        }
-        return file;
+        return TestWav.clickTrack(new File(music, name + ".wav"), 8);
     }
 
     private static List<String> query(android.net.Uri uri, String column) {

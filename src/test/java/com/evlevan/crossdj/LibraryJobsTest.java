@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import djstandin.TestWav;
+
 import java.time.Duration;
 import android.view.Menu;
 import android.widget.ListView;
@@ -71,7 +73,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,33 +196,12 @@ public class LibraryJobsTest {
         MixSession.destroy();
     }
 
-    /** A 10 ms mono WAV of silence. */
+    /** A 20 ms mono WAV of silence. */
     static File wav(File dir, String name) {
-        File f = new File(dir, name + ".wav");
-        byte[] h = new byte[44 + 882];
-        System.arraycopy("RIFF".getBytes(), 0, h, 0, 4);
-        le(h, 4, h.length - 8);
-        System.arraycopy("WAVEfmt ".getBytes(), 0, h, 8, 8);
-        le(h, 16, 16);
-        h[20] = 1;
-        h[22] = 1;
-        le(h, 24, 44100);
-        le(h, 28, 88200);
-        h[32] = 2;
-        h[34] = 16;
-        System.arraycopy("data".getBytes(), 0, h, 36, 4);
-        le(h, 40, 882);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(h);
+        try {
+            return TestWav.silence(new File(dir, name + ".wav"), 441);
         } catch (IOException e) {
             throw new RuntimeException(e);
-        }
-        return f;
-    }
-
-    private static void le(byte[] b, int at, int v) {
-        for (int i = 0; i < 4; i++) {
-            b[at + i] = (byte) (v >> (8 * i));
         }
     }
 

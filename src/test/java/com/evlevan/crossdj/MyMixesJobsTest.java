@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import djstandin.TestWav;
+
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /**
@@ -69,11 +69,7 @@ public class MyMixesJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CrossDJApplication.STORAGE_PERMISSION);
         mix = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mix1.wav");
-        ByteBuffer wav = ByteBuffer.allocate(44 + 2000).order(ByteOrder.LITTLE_ENDIAN); // 1000 frames of silence
-        wav.put("RIFF".getBytes()).putInt(36 + 2000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(2000);
-        Files.write(mix.toPath(), wav.array());
+        TestWav.silence(mix, 1000);
         // The row CrossSessionManager.finishRecordingSession inserts once the device has scanned the record.
         ContentValues values = new ContentValues();
         values.put("title", "Mix one");

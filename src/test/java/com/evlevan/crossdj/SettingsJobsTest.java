@@ -51,13 +51,11 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import djstandin.StandInProbe;
+import djstandin.TestWav;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -141,20 +139,8 @@ public class SettingsJobsTest {
 
     /** A 6 s mono WAV at 120 BPM (a click every 500 ms over a chord), with what the media extractor reads of it. */
     private String track(String title) throws IOException {
-        int rate = 22050, frames = rate * 6;
-        ByteBuffer data = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(frames * 2);
-        for (int i = 0; i < frames; i++) {
-            double t = (double) i / rate, s = 0.1 * (Math.sin(2 * Math.PI * 220 * t) + Math.sin(2 * Math.PI * 329.63 * t));
-            data.putShort((short) (30000 * (i % (rate / 2) < rate / 100 ? s + 0.6 * Math.sin(2 * Math.PI * 1000 * t) : s)));
-        }
-        File file = new File(context.getCacheDir(), title + ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data.array());
-        }
-        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, 1);
+        File file = TestWav.clickTrack(new File(context.getCacheDir(), title + ".wav"), 6);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", TestWav.RATE, 1);
         format.setLong(MediaFormat.KEY_DURATION, 6_000_000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
         return file.getPath();

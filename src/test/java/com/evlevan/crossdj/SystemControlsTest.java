@@ -39,13 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import djstandin.StandInProbe;
+import djstandin.TestWav;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 
 /**
@@ -105,15 +103,7 @@ public class SystemControlsTest {
 
     /** A one-second silent WAV loaded on deck A. */
     private void loadOnDeckA() throws IOException, InterruptedException {
-        int rate = 22050;
-        ByteBuffer data = ByteBuffer.allocate(44 + rate * 2).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + rate * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(rate * 2);
-        File file = new File(app.getCacheDir(), "silence.wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data.array());
-        }
+        File file = TestWav.silence(new File(app.getCacheDir(), "silence.wav"), TestWav.RATE);
         MediaInfo info = new MediaInfo();
         info.filePath = file.getPath();
         info.title = "silence";

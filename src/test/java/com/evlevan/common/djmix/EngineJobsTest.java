@@ -43,6 +43,7 @@ import com.evlevan.crossdj.billing.CrossBillingController;
 import com.evlevan.crossdj.services.MusicService;
 
 import djstandin.StandInProbe;
+import djstandin.TestWav;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -178,24 +176,7 @@ public class EngineJobsTest {
     }
 
     private File clickTrack(String name) throws IOException {
-        int rate = 22050, frames = rate * 8;
-        ByteBuffer data = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(frames * 2);
-        for (int i = 0; i < frames; i++) {
-            double t = (double) i / rate;
-            double s = 0.1 * (Math.sin(2 * Math.PI * 220 * t) + Math.sin(2 * Math.PI * 261.63 * t) + Math.sin(2 * Math.PI * 329.63 * t));
-            if (i % (rate / 2) < rate / 100) {
-                s += 0.6 * Math.sin(2 * Math.PI * 1000 * t);
-            }
-            data.putShort((short) (s * 32767 * 0.9));
-        }
-        File file = new File(context.getCacheDir(), name + ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data.array());
-        }
-        return file;
+        return TestWav.clickTrack(new File(context.getCacheDir(), name + ".wav"), 8);
     }
 
     private MediaInfo loadOnDeck(int deck) throws IOException {
