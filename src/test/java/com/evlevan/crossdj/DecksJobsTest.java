@@ -686,9 +686,8 @@ public class DecksJobsTest {
         assertEquals(R.id.player_jog_layout, pane(0).getId());
     }
 
-    @Test
-    @Config(qualifiers = "w480dp-h800dp-port")
-    public void inPortraitOneDeckShowsAtATimeAndTheSwitchesChangeIt() throws Exception {
+    /** Upright, deck A shows with its switch on; switch B shows deck B instead. */
+    private void switchFromDeckAToDeckB() {
         View switchA = activity.findViewById(R.id.player_A_switch), switchB = activity.findViewById(R.id.player_B_switch);
         assertTrue(activity.getPlayerFragment(0).isVisible() && switchA.isSelected());
         assertFalse(activity.getPlayerFragment(1).isVisible());
@@ -696,6 +695,12 @@ public class DecksJobsTest {
         idle(500);
         assertTrue(activity.getPlayerFragment(1).isVisible() && switchB.isSelected());
         assertFalse(activity.getPlayerFragment(0).isVisible() || switchA.isSelected());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-port")
+    public void inPortraitOneDeckShowsAtATimeAndTheSwitchesChangeIt() throws Exception {
+        switchFromDeckAToDeckB();
 
         // each deck has its own panel buttons: deck B's open deck B's mixer only
         deck(1).findViewById(R.id.switch_eq_btn).performClick();
@@ -727,13 +732,7 @@ public class DecksJobsTest {
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
     public void onAnUprightTabletOneDeckShowsAtATimeAboveBothMixers() throws Exception {
-        View switchA = activity.findViewById(R.id.player_A_switch), switchB = activity.findViewById(R.id.player_B_switch);
-        assertTrue(activity.getPlayerFragment(0).isVisible() && switchA.isSelected());
-        assertFalse(activity.getPlayerFragment(1).isVisible());
-        switchB.performClick();
-        idle(500);
-        assertTrue(activity.getPlayerFragment(1).isVisible() && switchB.isSelected());
-        assertFalse(activity.getPlayerFragment(0).isVisible() || switchA.isSelected());
+        switchFromDeckAToDeckB();
 
         View mixerA = activity.findViewById(R.id.mixerLeft), mixerB = activity.findViewById(R.id.mixerRight);
         assertTrue(mixerA.isShown() && mixerB.isShown() && mixerA.getWidth() > 0 && mixerB.getHeight() > 0);
