@@ -686,6 +686,18 @@ public class DecksJobsTest {
         assertEquals(R.id.player_jog_layout, pane(0).getId());
     }
 
+    @Test
+    public void settingsOpenFromTheMorePanelAndTheirTutorialAnswerShowsTheTutorial() {
+        openMore();
+        activity.findViewById(R.id.settingsButton).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        // what SettingsFragment's tutorial entry answers (SettingsJobsTest.tutorialIsAskedForFromSettings)
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("displayTutorial", true));
+        idle(100);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dynamic_tuto_view).getVisibility());
+    }
+
     /** Upright, deck A shows with its switch on; switch B shows deck B instead. */
     private void switchFromDeckAToDeckB() {
         View switchA = activity.findViewById(R.id.player_A_switch), switchB = activity.findViewById(R.id.player_B_switch);
