@@ -11,15 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,7 +31,6 @@ import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.media.MediaInfo;
-import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.adapters.holders.HistorySongViewHolder;
 import com.evlevan.crossdj.adapters.holders.SongViewHolder;
 import com.evlevan.crossdj.billing.CrossBillingController;
@@ -47,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,9 +63,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The library's folder scan, history, folder explorer, analysis and cover jobs, from the start (device music in
@@ -107,15 +98,7 @@ public class LibraryHistoryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Class.forName(com.evlevan.crossdj.services.MusicService.class.getName());
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((Application) context).grantPermissions(CrossDJApplication.STORAGE_PERMISSION);
-        Robolectric.setupContentProvider(LibraryJobsTest.FakeMediaStore.class, MediaStore.AUTHORITY);
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        music = new File(Environment.getExternalStorageDirectory(), "Music");
-        music.mkdirs();
-        MediaQueue.getInstance(context);
-        MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.MANUAL}, null);
+        music = LibraryJobsTest.prepareDevice();
     }
 
     @After

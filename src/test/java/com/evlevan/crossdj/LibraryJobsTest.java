@@ -179,16 +179,22 @@ public class LibraryJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        music = prepareDevice();
+    }
+
+    /** Storage granted, the device's music store and its Music folder, and the engine's session; returns the folder. */
+    static File prepareDevice() throws Exception {
         // the decks' music service sets the queue and playlist store as it loads
         Class.forName(com.evlevan.crossdj.services.MusicService.class.getName());
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(CrossDJApplication.STORAGE_PERMISSION);
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        music = new File(Environment.getExternalStorageDirectory(), "Music");
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
         MediaQueue.getInstance(context);
         MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.MANUAL}, null);
+        return music;
     }
 
     @After

@@ -32,15 +32,14 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
     private final Uri mFolderUri;
     private final String mFilterText;
     private final String mColumnSort;
-    private final boolean mAscendant;
     private FolderContainer mData;
 
+    /** columnSort carries its direction (FileExplorerFragment.getColumnSort); ascendant is already in it. */
     public FileLoader(Context context, Uri folderUri, String filterText, String columnSort, boolean ascendant) {
         super(context);
         mFolderUri = folderUri;
         mFilterText = filterText;
         mColumnSort = columnSort;
-        mAscendant = ascendant;
     }
 
     @Override
