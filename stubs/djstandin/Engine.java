@@ -50,6 +50,8 @@ final class Engine {
     int syncBeats = 4;
     boolean abLink; // tempo link: only kept, no network sync
     double abLinkLatencyMs;
+    static final double WAVEFORM_RANGE_MS = 10000;
+    final double[] waveformRangeMs = {WAVEFORM_RANGE_MS, WAVEFORM_RANGE_MS}; // the time each deck's waveform shows
 
     static final class Deck {
         Track track;
@@ -147,7 +149,12 @@ final class Engine {
         d.loopActive = false;
         d.position = 0;
         d.cuePosition = 0;
-        java.util.Arrays.fill(d.locators, -1);
+        for (int i = 0; i < d.locators.length; i++) {
+            if (d.locators[i] >= 0) { // the old track's point goes: its pad goes out (nothing is stored)
+                d.locators[i] = -1;
+                firePlayer(slot, "locator_state", new float[]{i, -1, 0}, 3);
+            }
+        }
         if (path == null || path.isEmpty()) {
             d.track = null;
             d.loadFailed = false;

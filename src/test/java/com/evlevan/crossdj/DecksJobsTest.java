@@ -270,6 +270,27 @@ public class DecksJobsTest {
         idle(50);
         assertFalse(cue.isSelected());
         assertEquals(sought, strip(0));
+
+        // shown, the waveforms get their surface (the GL thread's call): a drag on deck A's seeks by its distance
+        activity.findViewById(R.id.wave_or_store_btn).performClick();
+        idle(600);
+        View wave = activity.findViewById(R.id.waveformALayout);
+        Field renderer = com.evlevan.crossdj.widgets.OpenGLSessionTimelineView.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        ((android.opengl.GLSurfaceView.Renderer) renderer.get(activity.findViewById(R.id.session_timeline_view)))
+                .onSurfaceChanged(null, wave.getWidth(), wave.getHeight());
+        idle(50);
+        float x = wave.getWidth() / 2f, y = wave.getHeight() / 2f, tenth = wave.getWidth() / 10f;
+        touchPx(wave, MotionEvent.ACTION_DOWN, x, y);
+        touchPx(wave, MotionEvent.ACTION_MOVE, x - tenth, y); // dragged left: on through the track
+        touchPx(wave, MotionEvent.ACTION_UP, x - tenth, y);
+        idle(50);
+        assertEquals(sought + 1000, strip(0), 20); // the waveform shows 10 s across
+        touchPx(wave, MotionEvent.ACTION_DOWN, x, y);
+        touchPx(wave, MotionEvent.ACTION_MOVE, x + 2 * tenth, y);
+        touchPx(wave, MotionEvent.ACTION_UP, x + 2 * tenth, y);
+        idle(50);
+        assertEquals(sought - 1000, strip(0), 20);
     }
 
     @Test
@@ -355,16 +376,21 @@ public class DecksJobsTest {
         }
     }
 
+    /** A track with a library row: the collection keeps its BPM and points. */
+    private MediaInfo libraryTrack(String title, int id) throws Exception {
+        MediaInfo info = track(title);
+        ContentValues song = new ContentValues();
+        song.put("track_id", id);
+        song.put("_data", info.filePath);
+        app.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, song);
+        info.mvUniqueId = String.valueOf(id);
+        return info;
+    }
+
     @Test
     public void beatGridIsEditedFromTheWaveform() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("beatgrid_edit", true).commit();
-        MediaInfo alpha = track("alpha");
-        ContentValues song = new ContentValues(); // a library row: the collection keeps its BPM
-        song.put("track_id", 31);
-        song.put("_data", alpha.filePath);
-        app.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, song);
-        alpha.mvUniqueId = "31";
-        load(0, alpha);
+        load(0, libraryTrack("alpha", 31));
         View grid = activity.findViewById(R.id.waveformALayout);
         double downBeat = engine().player().getPlayerDownBeat(0);
         grid.findViewById(R.id.edit_beatgrid_btn).performClick();
@@ -383,7 +409,8 @@ public class DecksJobsTest {
 
     @Test
     public void locatorsAreSetJumpedToAndRemovedAndLoopsChangeLength() throws Exception {
-        load(0, track("alpha"));
+        MediaInfo alpha = libraryTrack("alpha", 31);
+        load(0, alpha);
         tap(activity.findViewById(R.id.switch_loc_loop_btn));
         idle(500);
         View pad = ((ViewGroup) deck(0).findViewById(R.id.firstLocatorsLayout)).getChildAt(1);
@@ -416,6 +443,16 @@ public class DecksJobsTest {
         assertTrue(strip(0) > set - 500 && strip(0) < set + 1000);
         tap(loop);
         assertFalse(loop.isSelected());
+
+        // another track's pads show only its points (none); the first track's come back with it
+        View pad0 = ((ViewGroup) deck(0).findViewById(R.id.firstLocatorsLayout)).getChildAt(0);
+        tap(pad0);
+        tap(pad);
+        assertTrue(pad0.isSelected() && pad.isSelected());
+        load(0, track("beta"));
+        waitFor(() -> !pad0.isSelected() && !pad.isSelected());
+        load(0, alpha);
+        waitFor(() -> pad0.isSelected() && pad.isSelected());
     }
 
     // ---- mixer, monitor, FX, sampler, automix, panels, tutorial ----
