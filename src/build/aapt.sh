@@ -29,3 +29,7 @@ mkdir -p $t/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $t/resources.ap_
+# Robolectric names an asset folder's subfolders only from the APK's directory entries
+# (CppApkAssets.ForEachFile), and aapt writes none: add one for each folder under assets/.
+(cd src/main && find assets -mindepth 1 -type d) |
+  python3 -c 'import sys, zipfile; z = zipfile.ZipFile(sys.argv[1], "a"); [z.writestr(d.rstrip("\n") + "/", "") for d in sys.stdin]; z.close()' $t/resources.ap_

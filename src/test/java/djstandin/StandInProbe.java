@@ -19,9 +19,10 @@ public final class StandInProbe {
         return new float[]{e.selectedFx[deck], e.fxEnabled[deck] ? 1 : 0, e.fxXY[deck][0], e.fxXY[deck][1]};
     }
 
-    /** Whether a deck or sampler slot holds a sound. */
-    public static boolean loaded(int slot) {
-        return Engine.get().decks[slot].track != null;
+    /** The name of the file a deck or sampler slot holds, or null. */
+    public static String loaded(int slot) {
+        Track track = Engine.get().decks[slot].track;
+        return track == null ? null : new java.io.File(track.path).getName();
     }
 
     public static int syncBeats() {

@@ -539,19 +539,6 @@ public class DecksJobsTest {
         assertFalse(pad.getFxState());
     }
 
-    /** A free sample bank as a pack leaves it in the samples folder: its presets and its pads' sounds. */
-    private void sampleBank(String name, int index, String... pads) throws Exception {
-        File bank = new File(DjMixSession.getSamplesDir(app, "Samples"), name);
-        assertTrue(bank.mkdirs());
-        StringBuilder samples = new StringBuilder();
-        for (String pad : pads) {
-            java.nio.file.Files.copy(new File(track(pad).filePath).toPath(), new File(bank, pad + ".wav").toPath());
-            samples.append(samples.length() > 0 ? "," : "").append("[\"").append(pad).append(".wav\",false,0]");
-        }
-        java.nio.file.Files.write(new File(bank, "presets.json").toPath(),
-                ("{\"bankType\":1,\"bankIndex\":" + index + ",\"name\":\"" + name + "\",\"samples\":[" + samples + "]}").getBytes());
-    }
-
     private static View row(androidx.recyclerview.widget.RecyclerView list, String text) {
         idle(100);
         for (int i = 0; i < list.getChildCount(); i++)
@@ -560,30 +547,36 @@ public class DecksJobsTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** The free banks ship in the APK: copied to the samples folder at the engine's start on a fresh install. */
     @Test
     public void aSampleBankIsChosenAndItsPadsPlay() throws Exception {
-        DjMixSamplesManager samples = engine().samplesManager(0);
-        waitFor(samples::areSampleBanksAvailable);
-        sampleBank("Vocals", 0, "hey");
-        sampleBank("Drum Loops", 1, "kick", "snare");
-        samples.refreshBankList();
+        waitFor(engine().samplesManager(0)::areSampleBanksAvailable);
         tap(activity.findViewById(R.id.switch_sampler_btn));
         SamplerView sampler = (SamplerView) pane(0);
-        sampler.findViewById(R.id.sampler_combo_box).performClick();
+        TextView box = sampler.findViewById(R.id.sampler_combo_box);
+        box.performClick();
         androidx.recyclerview.widget.RecyclerView banks = sampler.findViewById(R.id.sampleBankList);
         row(banks, app.getString(R.string.free_banks)).performClick();
-        row(banks, "Drum Loops").performClick();
-        assertEquals("Drum Loops", ((TextView) sampler.findViewById(R.id.sampler_combo_box)).getText().toString());
+        row(banks, "Vocals");
+        row(banks, "Drum Loops");
+        row(banks, "Dubstep").performClick();
+        assertEquals("Dubstep", box.getText().toString());
         assertEquals(View.GONE, banks.getVisibility());
-
         ViewGroup pads = sampler.findViewById(R.id.samplerGridPad);
-        assertEquals("snare", ((TextView) pads.getChildAt(1)).getText().toString());
-        int slot = DjMixSamplesManager.getSampleIndex(0, 1);
-        waitFor(() -> djstandin.StandInProbe.loaded(slot));
+        assertEquals("Sub Drop", ((TextView) pads.getChildAt(1)).getText().toString());
+
+        box.performClick();
+        row(banks, "Vocals").performClick();
+        assertEquals("Vocals", box.getText().toString());
+        assertEquals("Hum Low", ((TextView) pads.getChildAt(0)).getText().toString());
+        assertEquals("Hum Mid", ((TextView) pads.getChildAt(1)).getText().toString());
+        int first = DjMixSamplesManager.getSampleIndex(0, 0), second = DjMixSamplesManager.getSampleIndex(0, 1);
+        waitFor(() -> "Hum Low.wav".equals(djstandin.StandInProbe.loaded(first)) && "Hum Mid.wav".equals(djstandin.StandInProbe.loaded(second)));
+        touchAt(pads.getChildAt(0), 0.5f, 0.5f);
+        assertTrue(engine().player().isPlaying(first));
         touchAt(pads.getChildAt(1), 0.5f, 0.5f);
-        assertTrue(engine().player().isPlaying(slot));
+        assertTrue(engine().player().isPlaying(first) && engine().player().isPlaying(second));
         assertTrue(((com.evlevan.crossdj.widgets.PadButton) pads.getChildAt(1)).isPlaying());
-        assertFalse(engine().player().isPlaying(DjMixSamplesManager.getSampleIndex(0, 0)));
     }
 
     @Test
