@@ -3,11 +3,15 @@
  * host that can't be reached; this serves the catalogue JSON and the pack files (previews, artwork,
  * pack archives) from a folder on this machine, over HTTP on the loopback address only. A GET for
  * /some/path answers the file root/some/path; in a .json file the token {server} is replaced by this
- * server's address (http://127.0.0.1:port), so the catalogue's links lead back here. The store reads
+ * server's address (http://127.0.0.1:port), so the catalogue's links lead back here. The folder also
+ * holds the packs' store products (PRODUCTS_PATH), which the server hands to the billing stand-in
+ * when it starts, so that the store sells the catalogue's packs at these prices. The store reads
  * the catalogue's address from the preference "store_catalogue_url" (default: the string resource of
  * the same name), which a test points at catalogueUrl().
  */
 package stubs.store;
+
+import com.android.vending.billing.InAppBillingService;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -24,12 +28,18 @@ import java.nio.file.Files;
 public final class CatalogueServer implements Closeable {
     /** Where the catalogue JSON lies under the served folder. */
     public static final String CATALOGUE_PATH = "/store/inapps/inapps2.json";
+    /** The packs' store products, one a line: id, title and price in micros of USD, tab-separated. */
+    public static final String PRODUCTS_PATH = "/store/inapps/products.tsv";
 
     private final File root;
     private final ServerSocket serverSocket;
 
     public CatalogueServer(File root) throws IOException {
         this.root = root.getCanonicalFile();
+        for (String line : Files.readAllLines(new File(this.root, PRODUCTS_PATH).toPath())) {
+            String[] product = line.split("\t");
+            InAppBillingService.product(product[0], product[1], Long.parseLong(product[2]));
+        }
         serverSocket = new ServerSocket(0, 16, InetAddress.getLoopbackAddress());
         Thread acceptThread = new Thread(this::acceptLoop, "catalogue-server");
         acceptThread.setDaemon(true);

@@ -1,8 +1,9 @@
 /*
  * STAND-IN for the store's in-app billing service (the app store is not here). It answers as for a
  * user who has paid for nothing: no product is owned, and a purchase screen ends without payment.
- * It sells the products of PRODUCTS (id, title, price in micros of USD), answers product details
- * in the store's JSON form, and keeps no purchase.
+ * It sells the products of PRODUCTS (id, title, price in micros of USD): the app's own, and the
+ * sample packs that the catalogue server (stubs.store.CatalogueServer) adds from its folder when it
+ * starts. It answers product details in the store's JSON form, and keeps no purchase.
  */
 package com.android.vending.billing;
 
@@ -46,7 +47,8 @@ public final class InAppBillingService {
         product("fx_pack_morphing", "Morphing FX", 1_990_000L);
     }
 
-    private static void product(String id, String title, long priceMicros) {
+    /** Sells one more product (or sells it again with this title and price). */
+    public static void product(String id, String title, long priceMicros) {
         PRODUCTS.put(id, new Object[]{title, priceMicros});
     }
 

@@ -58,6 +58,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -81,6 +83,7 @@ public class StoreTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+    private File root;
     private CatalogueServer server;
 
     @Before
@@ -95,12 +98,12 @@ public class StoreTest {
         CrossDJSamplePacksManager.createInstance(app);
         idleMain();
 
-        File root = tmp.newFolder("catalogue");
-        File catalogue = new File(root, "store/inapps/inapps2.json");
-        catalogue.getParentFile().mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/store/inapps/inapps2.json")) {
-            Files.copy(in, catalogue.toPath());
-        }
+        root = tmp.newFolder("catalogue");
+        new File(root, "store/inapps").mkdirs();
+        for (String path : new String[]{CatalogueServer.CATALOGUE_PATH, CatalogueServer.PRODUCTS_PATH})
+            try (InputStream in = getClass().getResourceAsStream(path)) {
+                Files.copy(in, new File(root, path).toPath());
+            }
         // The free pack: one bank folder with its presets and one sample.
         File pack = new File(root, "packs/free_vocals.zip");
         pack.getParentFile().mkdirs();
@@ -110,6 +113,11 @@ public class StoreTest {
             zip.putNextEntry(new ZipEntry("Free Vocals/shot.wav"));
             zip.write(new byte[]{1, 2, 3, 4});
         }
+        startServer();
+    }
+
+    /** Serves the catalogue folder (its packs' products go to the billing stand-in) and points the store at it. */
+    private void startServer() throws Exception {
         server = new CatalogueServer(root);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("store_catalogue_url", server.catalogueUrl()).commit();
@@ -158,9 +166,7 @@ public class StoreTest {
         Activity store = Robolectric.buildActivity(CrossDJStorePackActivity.class).setup().get();
         RecyclerView banners = waitForRows(store, R.id.new_packs_rv, 2);
 
-        // Two active packs (the inactive one is left out), the newest first. The billing stand-in sells
-        // no pack ids: StorePackLoader keeps unpriced packs only when exactly two are unpriced (its
-        // size check at line 130), which is what lets these two show.
+        // Two active packs (the inactive one is left out), the newest first.
         assertEquals(2, banners.getAdapter().getItemCount());
         assertEquals("Free Vocals", rowText(banners, 0, R.id.pack_title));
         RecyclerView all = store.findViewById(R.id.filter_packs_rv);
@@ -178,10 +184,47 @@ public class StoreTest {
     }
 
     @Test
-    public void aPaidPacksDetailsOfferToBuyIt() {
-        View buy = openDetails(1).findViewById(R.id.pack_buy);
+    public void aCatalogueOfFourPacksListsThemWithTheirStorePrices() throws Exception {
+        server.close();
+        StringBuilder packs = new StringBuilder();
+        StringBuilder products = new StringBuilder();
+        for (int i = 1; i <= 4; i++) {
+            // Packs 1 and 2 are free (a full discount), 3 and 4 paid; each has its store price.
+            packs.append(i == 1 ? "" : ",").append(String.format("{\"inapplink\":\"pack_%d\",\"title\":\"Pack %d\","
+                    + "\"short description\":\"\",\"discount_android\":%d,\"artwork_272\":\"\",\"artwork_652\":\"\","
+                    + "\"cellartwork_652\":\"\",\"preview\":\"\",\"resourcelink\":\"\",\"date creation\":\"2021/01/0%d\"}",
+                    i, i, i <= 2 ? 100 : 0, i));
+            products.append(String.format("pack_%d\tPack %d\t%d\n", i, i, i * 1_000_000));
+        }
+        Files.write(new File(root, CatalogueServer.CATALOGUE_PATH).toPath(), ("{\"inapp\":[" + packs + "]}").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, CatalogueServer.PRODUCTS_PATH).toPath(), products.toString().getBytes(StandardCharsets.UTF_8));
+        startServer();
+
+        Activity store = Robolectric.buildActivity(CrossDJStorePackActivity.class).setup().get();
+        RecyclerView all = waitForRows(store, R.id.filter_packs_rv, 4);
+        assertEquals(4, all.getAdapter().getItemCount());
+        Set<String> shown = new HashSet<>();
+        for (int row = 0; row < 4; row++)
+            shown.add(rowText(all, row, R.id.pack_title) + " " + rowText(all, row, R.id.pack_price));
+        assertEquals(Set.of("Pack 1 $1.00", "Pack 2 $2.00", "Pack 3 $3.00", "Pack 4 $4.00"), shown);
+    }
+
+    @Test
+    public void aPaidPacksBuyShowsItsStorePriceAndEndsUnpaid() {
+        Activity details = openDetails(1);
+        View buy = details.findViewById(R.id.pack_buy);
         assertEquals(View.VISIBLE, buy.getVisibility());
-        assertEquals("3.99 $", ((TextView) buy).getText().toString());
+        assertEquals("$3.99", ((TextView) buy).getText().toString());
+
+        buy.performClick();
+        Intent purchaseIntent = shadowOf(details).getNextStartedActivityForResult().intent;
+        ActivityController<PurchaseActivity> purchase = Robolectric.buildActivity(PurchaseActivity.class, purchaseIntent).setup();
+        purchase.get().finish();
+        shadowOf(details).receiveResult(purchaseIntent, shadowOf(purchase.get()).getResultCode(), shadowOf(purchase.get()).getResultIntent());
+        idleMain();
+
+        assertFalse(CrossBillingController.getInstance().isInappPurchased("pack_house_grooves"));
+        assertEquals(View.VISIBLE, buy.getVisibility());
     }
 
     @Test
