@@ -247,11 +247,13 @@ public class RewardedVideoActivity extends AppCompatActivity
 
     /**
      * Protected so a subclass can change what the reward grants. By default it sets the static
-     * BillingConstants.isRecordingRewarded flag and toasts with the application context, since the
-     * activity finishes right after.
+     * BillingConstants.isRecordingRewarded flag, stores the reward's date (the next offer then shows
+     * the repeat wording) and toasts with the application context, since the activity finishes
+     * right after.
      */
     protected void onUnlockFeatureAfterReward() {
         BillingConstants.isRecordingRewarded = true;
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("record_rewarded_date", System.currentTimeMillis()).apply();
         Toast.makeText(getApplicationContext(), getString(R.string.success_record_unlock), Toast.LENGTH_SHORT).show();
     }
 

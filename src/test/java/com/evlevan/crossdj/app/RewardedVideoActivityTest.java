@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.android.vending.billing.PurchaseActivity;
+import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.R;
 import com.evlevan.crossdj.billing.BillingConstants;
 import com.evlevan.crossdj.billing.CrossBillingController;
@@ -51,12 +55,32 @@ public class RewardedVideoActivityTest {
     }
 
     @Test
-    public void videoWatchedToItsEndUnlocksRecording() {
+    public void videoWatchedToItsEndUnlocksRecordingAndTheNextOfferSellsTheValuePack() {
         assertFalse(CrossBillingController.getInstance().shouldGrantRecord());
         Activity dialog = watch(RewardedVideoActivity.class, new Intent(), 16_000);
         assertTrue(BillingConstants.isRecordingRewarded);
         assertTrue(CrossBillingController.getInstance().shouldGrantRecord());
         assertTrue(dialog.isFinishing());
+
+        // The next record offer, as the decks start it: the repeat wording and the value pack's buy.
+        Activity decks = Robolectric.buildActivity(CrossDJActivity.class).get();
+        decks.startActivityForResult(new Intent(decks, RewardedVideoActivity.class), CrossDJActivity.REQUEST_VALUEPACK_BUY);
+        Intent offerIntent = shadowOf(decks).getNextStartedActivityForResult().intent;
+        Activity offer = Robolectric.buildActivity(RewardedVideoActivity.class, offerIntent).setup().get();
+        assertEquals(offer.getString(R.string.other_rewarded_video_title), ((TextView) offer.findViewById(android.R.id.title)).getText().toString());
+        assertEquals(offer.getString(R.string.other_rewarded_video_msg), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        View buyValuePack = offer.findViewById(R.id.buy_value_pack_btn);
+        assertEquals(View.VISIBLE, buyValuePack.getVisibility());
+        buyValuePack.performClick();
+        shadowOf(decks).receiveResult(offerIntent, shadowOf(offer).getResultCode(), shadowOf(offer).getResultIntent());
+
+        // The store's purchase screen closes without payment.
+        Intent buy = shadowOf(decks).getNextStartedActivityForResult().intent;
+        assertEquals("feature_pack", buy.getStringExtra("sku"));
+        ActivityController<PurchaseActivity> purchase = Robolectric.buildActivity(PurchaseActivity.class, buy).setup();
+        purchase.get().finish();
+        shadowOf(decks).receiveResult(buy, shadowOf(purchase.get()).getResultCode(), shadowOf(purchase.get()).getResultIntent());
+        assertFalse(CrossBillingController.getInstance().isInappPurchased("feature_pack"));
     }
 
     @Test
