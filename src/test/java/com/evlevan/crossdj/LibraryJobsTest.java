@@ -384,6 +384,7 @@ public class LibraryJobsTest {
         AlertDialog dialog = latestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog's handler runs the click, which queues the disk work
         waitDiskIO();
     }
 
