@@ -96,6 +96,7 @@ public class ChoiceBarPreference extends Preference {
         super.onBindView(view);
         RadioGroup bar = view.findViewById(android.R.id.checkbox);
         bar.setOnCheckedChangeListener(null);
+        bar.clearCheck(); // check() below does nothing for the id the bar still holds from before
         bar.removeAllViews();
         for (int i = 0; i < mEntries.length; i++) {
             RadioButton button = new RadioButton(getContext());
