@@ -51,7 +51,7 @@ final class Engine {
     boolean abLink; // tempo link: only kept, no network sync
     double abLinkLatencyMs;
     static final double WAVEFORM_RANGE_MS = 10000;
-    final double[] waveformRangeMs = {WAVEFORM_RANGE_MS, WAVEFORM_RANGE_MS}; // the time each deck's waveform shows
+    double waveformRangeMs = WAVEFORM_RANGE_MS; // the time each deck's waveform shows (one zoom for both)
 
     static final class Deck {
         Track track;

@@ -13,31 +13,28 @@ import org.robolectric.annotation.Implements;
 @Implements(DjMixWaveforms.class)
 public class ShadowDjMixWaveforms extends ShadowDjMixListening {
 
-    static final String[] EVENTS = {"time_range_ms_A", "time_range_ms_B"};
-
-    private static void setRange(double factor) {
+    /** Tells each deck's listeners the range that its waveform shows. */
+    private static void report() {
         Engine e = Engine.get();
-        for (int deck = 0; deck < 2; deck++) {
-            e.waveformRangeMs[deck] = factor < 0 ? Engine.WAVEFORM_RANGE_MS : e.waveformRangeMs[deck] * factor;
-            e.listeners.fire("WAVEFORM", EVENTS[deck], e.waveformRangeMs[deck]);
-        }
+        e.listeners.fire("WAVEFORM", "time_range_ms_A", e.waveformRangeMs);
+        e.listeners.fire("WAVEFORM", "time_range_ms_B", e.waveformRangeMs);
     }
 
     @Implementation
     protected void init(int width, int height) {
-        setRange(1);
+        report();
     }
 
     @Implementation
     protected void pinch(float scale) {
-        if (scale > 0) {
-            setRange(1 / scale);
-        }
+        Engine.get().waveformRangeMs /= scale;
+        report();
     }
 
     @Implementation
     protected void resetScale() {
-        setRange(-1);
+        Engine.get().waveformRangeMs = Engine.WAVEFORM_RANGE_MS;
+        report();
     }
 
     @Implementation
