@@ -50,6 +50,7 @@ public abstract class AbsGlobalSearchAdapter<VH extends ClickableViewHolder> ext
     }
 
     public void changeCursor(Cursor cursor, int cursorKey) {
+        if (mSearchCursors == null) mSearchCursors = new SparseArray<>();
         Cursor old = mSearchCursors.get(cursorKey);
         if (old == cursor) return;
 
@@ -118,7 +119,7 @@ public abstract class AbsGlobalSearchAdapter<VH extends ClickableViewHolder> ext
     @Override
     public long getItemIdForViewType(int position, int viewType) {
         long itemId = 0;
-        Cursor cursor = mSearchCursors.get(viewType);
+        Cursor cursor = getCursorAtAdapterPosition(position);
         if (cursor != null) itemId =  cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
         return itemId;
     }
