@@ -56,6 +56,11 @@ public abstract class MvApplication extends Application implements DefaultLifecy
      */
     protected Activity currentActivity;
 
+    /**
+     * The last stopped activity, kept until the background listeners have been notified
+     */
+    private Activity lastStoppedActivity;
+
     public void logException(Throwable t) {
 
     }
@@ -99,6 +104,7 @@ public abstract class MvApplication extends Application implements DefaultLifecy
                     @Override
                     public void onActivityStopped(Activity activity) {
                         if (activity == currentActivity) {
+                            lastStoppedActivity = activity;
                             currentActivity = null;
                         }
                     }
@@ -135,9 +141,11 @@ public abstract class MvApplication extends Application implements DefaultLifecy
     public void onStop(@NonNull LifecycleOwner owner) {
         isInBackground = true;
 
+        Activity previousActivity = currentActivity != null ? currentActivity : lastStoppedActivity;
         for (AppBackgroundListener appBackgroundListener : appBgListeners) {
-            appBackgroundListener.appGoToBackground(currentActivity);
+            appBackgroundListener.appGoToBackground(previousActivity);
         }
+        lastStoppedActivity = null;
     }
 
     @Override
