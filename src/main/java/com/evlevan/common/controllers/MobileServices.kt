@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import androidx.lifecycle.LiveData
@@ -175,11 +176,15 @@ object MobileServices {
                     notificationListener.onNotificationOpened(result.notification.additionalData, result.notification.launchURL)
                 }
             }
-            baseApplication.registerReceiver(object : BroadcastReceiver() {
+            val receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     notificationListener.onNotificationOpened(null, intent?.dataString)
                 }
-            }, IntentFilter("Evlevan_FCM_Message").apply { addDataScheme("http"); addDataScheme("https") })
+            }
+            val filter = IntentFilter("Evlevan_FCM_Message").apply { addDataScheme("http"); addDataScheme("https") }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                baseApplication.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else baseApplication.registerReceiver(receiver, filter)
         }
 
         fun sendTag(key: String, value: String) = OneSignal.sendTag(key, value)
@@ -237,8 +242,9 @@ object MobileServices {
 
                 override fun onFailedToUpdateConsentInfo(reason: String?) {
                     currentConsentFetchStatus = 0
-                    callbackConsentStatusArray.forEach { it(false) }
+                    val callbacks = callbackConsentStatusArray.toList()
                     callbackConsentStatusArray.clear()
+                    callbacks.forEach { it(false) }
                 }
             })
         }
@@ -307,8 +313,13 @@ object MobileServices {
         private var onAppOpenAdShownCallback: ((Boolean) -> Unit)? = null
 
         fun showCurrentAppOpenAd(activity: Activity, onAppOpenAdShownCallback: ((Boolean) -> Unit)?) {
+            val ad = currentAppOpenAd
+            if (ad == null) {
+                onAppOpenAdShownCallback?.invoke(false)
+                return
+            }
             this.onAppOpenAdShownCallback = onAppOpenAdShownCallback
-            currentAppOpenAd?.show(activity)
+            ad.show(activity)
         }
 
         fun loadAppOpenAdFromActivity(activity: Activity, adSlotId: String, adLoadListener: AdLoadListener?) {
@@ -361,7 +372,10 @@ object MobileServices {
                 AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT
             } else AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE
             if (isAppOpenAdAvailable() && adOrientation == lastOrientationLoadedForAd) showCurrentAppOpenAd(activity, onAppOpenAdShownCallback)
-            else loadAppOpenAdWithOrientation(activity.applicationContext, adSlotId, adOrientation, null)
+            else {
+                loadAppOpenAdWithOrientation(activity.applicationContext, adSlotId, adOrientation, null)
+                onAppOpenAdShownCallback?.invoke(false)
+            }
         }
 
         private var currentInterstitialAd: InterstitialAd? = null
