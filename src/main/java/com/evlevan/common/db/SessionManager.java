@@ -138,7 +138,11 @@ public abstract class SessionManager implements MixSession.ModeListener {
             this.isPlaying = isPlaying > 0;
             int mixerListener = mediaListenerType == LISTENER_PLAYER_A ? 0 : 1;
 
-            media = MixSession.getInstance().mediaLoader().getMedia(mixerListener);
+            MediaInfo loadedMedia = MixSession.getInstance().mediaLoader().getMedia(mixerListener);
+            if (loadedMedia != media) {
+                updateHistorySessionWithEndingTrack(mediaListenerType, false);
+            }
+            media = loadedMedia;
             updateHistorySessionWithNewTrack(mediaListenerType);
         }
     }
