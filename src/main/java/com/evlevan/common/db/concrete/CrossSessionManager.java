@@ -337,7 +337,7 @@ public class CrossSessionManager extends SessionManager {
 
         history.put(FakeColumns.CREATION_TIME, now.getTime());
         if (sessionName == null) {
-            SimpleDateFormat formater = new SimpleDateFormat("yyyy/MM/dd - hh:mm:ss", Locale.US);
+            SimpleDateFormat formater = new SimpleDateFormat("yyyy/MM/dd - HH:mm:ss", Locale.US);
             String name = "DJ Session ( " + formater.format(now) + " )";
             history.put(FakeColumns.NAME, name);
         } else {
@@ -407,7 +407,7 @@ public class CrossSessionManager extends SessionManager {
                         new String[]{String.valueOf(info.mvUniqueId)});
             } else {
                 ContentValues values = new ContentValues();
-                values.put(FakeColumns.END_TIME, Calendar.getInstance().getTimeInMillis());
+                values.put(FakeColumns.END_TIME, SystemClock.elapsedRealtime() - super.creationTimeStamp);
                 mContext.getContentResolver().update(uri,
                         values,
                         FakeColumns.REF_ID + "=?",
@@ -435,6 +435,7 @@ public class CrossSessionManager extends SessionManager {
         values.put(FakeColumns.START_TIME, startTime);
         values.put(FakeColumns.END_TIME, -1);
 
-        return !uri.equals(mContext.getContentResolver().insert(uri, values));
+        Uri insertedUri = mContext.getContentResolver().insert(uri, values);
+        return insertedUri != null && !uri.equals(insertedUri);
     }
 }
