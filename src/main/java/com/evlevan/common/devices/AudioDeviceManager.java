@@ -183,6 +183,7 @@ public class AudioDeviceManager {
 			//in normal application mode, we don't switch devices
 			if (MixSession.getCurrentMode() == MixSession.Mode.NORMAL) return;
 
+			AudioDeviceInfo selectedDevice = null;
 			for (AudioDeviceInfo audioDeviceInfo : addedDevices) {
 				if (audioDeviceInfo == null || !audioDeviceInfo.isSink()) continue;
 				boolean isUsb = audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_USB_DEVICE || audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_USB_ACCESSORY;
@@ -193,10 +194,11 @@ public class AudioDeviceManager {
 				if (isUsb) connectedUSBDeviceInfo = audioDeviceInfo;
 				//keep a wired device in use unless the new device is wired too
 				if (isActiveWired || !previousIsActiveWired) {
-					setCurrentDeviceInfo(audioDeviceInfo);
-					break;
+					if (selectedDevice == null || isUsb) selectedDevice = audioDeviceInfo;
+					if (isUsb) break;
 				}
 			}
+			if (selectedDevice != null) setCurrentDeviceInfo(selectedDevice);
 		}
 
 		@Override
@@ -207,11 +209,11 @@ public class AudioDeviceManager {
 			if(currentDeviceInfo == null) return;
 			for (AudioDeviceInfo audioDeviceInfo : removedDevices) {
 				//First check if we need to correct our connected to usb info device
-				if(connectedUSBDeviceInfo != null && connectedUSBDeviceInfo.getProductName().equals(audioDeviceInfo.getProductName())){
+				if(connectedUSBDeviceInfo != null && connectedUSBDeviceInfo.getId() == audioDeviceInfo.getId()){
 					connectedUSBDeviceInfo = null;
 				}
 				// then we'll try update our device info according the removed device
-				if(currentDeviceInfo.getProductName().equals(audioDeviceInfo.getProductName())){
+				if(currentDeviceInfo.getId() == audioDeviceInfo.getId()){
 					AudioDeviceInfo preferredDevice = connectedUSBDeviceInfo;
 					setCurrentDeviceInfo(preferredDevice);
 					break;
