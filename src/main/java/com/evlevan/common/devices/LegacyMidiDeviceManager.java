@@ -275,6 +275,7 @@ public class LegacyMidiDeviceManager {
                 // Only the first device found is taken. The permission result arrives later
                 // through the broadcast handler installed in the constructor.
                 if (devices.size() > 0) {
+                    closeMidiDevice();
                     midiDevice = devices.get(0);
                     Log.i("Cross MidiManager", "Selected device: " + midiDevice.getCurrentDeviceInfo());
                     midiDevice.requestPermission(context);
