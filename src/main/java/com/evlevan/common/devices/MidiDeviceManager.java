@@ -79,6 +79,7 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback {
 
                 if (device == null) {
                     Log.e("Midi Device", "could not open device " + info);
+                    currentDeviceInfo = null;
                 } else {
                     if (outputPort != null || inputPort != null) {
                         Log.e("Midi Device", "MIDI port already open");
@@ -164,6 +165,10 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback {
         // named "MIDI32 xyz" that the session accepts sets the flag, is opened, and is announced
         // as "controller".
         if (deviceName != null && DjMixSession.instance.midi().midiDeviceDetected(deviceName)) {
+            if (currentDeviceInfo != null) {
+                Log.e("Midi Device", "MIDI device already open");
+                return;
+            }
             if (deviceName.startsWith("MIX2GO") || deviceName.startsWith("MIDI32") || deviceName.startsWith("MIDI28")) {
                 wellJointDevices = true;
             }
