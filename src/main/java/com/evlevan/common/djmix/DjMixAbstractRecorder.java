@@ -366,7 +366,7 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder implements
             }
         } else {
             String recordFileName = Record_Tmp_File_Name.concat(getRecordedFileExtension());
-            File recordFile = new File(DjMixSession.getRecordDir(c), recordFileName);
+            File recordFile = new File(recordDirectory, recordFileName);
             recordFilePath = recordFile.getAbsolutePath();
             if (!recordFile.exists()) {
                 boolean fileCreated = false;
@@ -384,6 +384,10 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder implements
         if (concreteStartRecording()) {
             setNativeRecorderState(RecorderState.ON);
             return true;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && localRecordURI != null) {
+            c.getContentResolver().delete(localRecordURI, null, null);
+            localRecordURI = null;
         }
         return false;
     }
