@@ -69,6 +69,9 @@ public class DjMixDroidDecoder extends DjMixCodec {
                     for (int i = 0; i < howManySamplesAtATime; i++) {
                         sampleSize = extractor.readSampleData(inputBuffer, allSampleSize);
                         if (extractor.advance() == false) {
+                            if (sampleSize > 0) {
+                                allSampleSize += sampleSize;
+                            }
                             allFlags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                             endOfStream = true;
                             break;
@@ -151,7 +154,9 @@ public class DjMixDroidDecoder extends DjMixCodec {
 
     private void internalReleaseDecoder() {
         try {
-            this.decoder.stop();
+            if (this.decoder != null) {
+                this.decoder.stop();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } finally {
@@ -190,11 +195,14 @@ public class DjMixDroidDecoder extends DjMixCodec {
 
     private int sendDataToNativeAudioReader(int outputBufferIndex, int remainingSamples) {
         int bufferSizeInBytes = bufferInfo.size;
-        int sampleWritten = bufferSizeInBytes / (channelCount * bytesPerSample);
-        if (seekOffsetInBytes > 0 && seekOffsetInBytes < bufferSizeInBytes) {
-            bufferInfo.offset += seekOffsetInBytes;
-            seekOffsetInBytes = 0;
+        if (seekOffsetInBytes > 0) {
+            long skippedBytes = Math.min(seekOffsetInBytes, bufferSizeInBytes);
+            bufferInfo.offset += skippedBytes;
+            bufferInfo.size -= skippedBytes;
+            bufferSizeInBytes = bufferInfo.size;
+            seekOffsetInBytes -= skippedBytes;
         }
+        int sampleWritten = bufferSizeInBytes / (channelCount * bytesPerSample);
         if (sampleWritten > 0)
             dataAvailable(nativeHandler, outputBufferIndex, bufferInfo.offset, sampleWritten);
 
@@ -252,7 +260,11 @@ public class DjMixDroidDecoder extends DjMixCodec {
             }
             return false;
         }
-        if (numTracks < 1) return false;
+        if (numTracks < 1) {
+            extractor.release();
+            extractor = null;
+            return false;
+        }
 
         mediaFormat = extractor.getTrackFormat(0);
         String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
