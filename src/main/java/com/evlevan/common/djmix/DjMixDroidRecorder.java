@@ -47,6 +47,13 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
             output.write(new byte[HEADER_SIZE]);
         } catch (IOException e) {
             e.printStackTrace();
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             output = null;
             return false;
         }
@@ -103,9 +110,14 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
             header.put(new byte[]{'d', 'a', 't', 'a'}).putInt((int) dataSize);
             output.seek(0);
             output.write(header.array());
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         output = null;
         buffers = null;
