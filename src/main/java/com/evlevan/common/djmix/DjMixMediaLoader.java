@@ -7,6 +7,11 @@ import android.os.SystemClock;
 
 import com.evlevan.common.media.MediaInfo;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Loads tracks into the engine's decks and samples into its sampler slots on a loading thread,
  * telling the delegate and the listeners before and after.
@@ -17,6 +22,8 @@ public class DjMixMediaLoader extends MixMediaLoader {
     private static final Object SAMPLER_TASKS = new Object();
 
     private final Handler loadingHandler;
+
+    private final Map<Runnable, Integer> pendingPlayerTasks = new HashMap<Runnable, Integer>();
 
     public DjMixMediaLoader(Context context) {
         super(context);
@@ -33,9 +40,14 @@ public class DjMixMediaLoader extends MixMediaLoader {
         for (Listener listener : listeners) {
             listener.onMediaLoading(deck, info);
         }
-        loadingHandler.postAtTime(new Runnable() {
+        loadingHandler.postAtTime(trackPlayerTask(deck, new Runnable() {
             @Override
             public void run() {
+                synchronized (pendingPlayerTasks) {
+                    if (pendingPlayerTasks.remove(this) == null) {
+                        return;
+                    }
+                }
                 delegate.onPreExecuteOnLoadingThread();
                 final boolean loaded = info != null && MixSession.getDjMixInstance().player().setPlayerTrack(deck, info.filePath,
                         info.title, info.sourceType, (long) (info.durationMs * DjMixSession.sampleRate / 1000.0), null);
@@ -54,7 +66,14 @@ public class DjMixMediaLoader extends MixMediaLoader {
                     }
                 });
             }
-        }, PLAYER_TASKS, SystemClock.uptimeMillis());
+        }), PLAYER_TASKS, SystemClock.uptimeMillis());
+    }
+
+    private Runnable trackPlayerTask(int deck, Runnable task) {
+        synchronized (pendingPlayerTasks) {
+            pendingPlayerTasks.put(task, deck);
+        }
+        return task;
     }
 
     @Override
@@ -82,7 +101,23 @@ public class DjMixMediaLoader extends MixMediaLoader {
 
     @Override
     public void cancelTasksForPlayer() {
-        loadingHandler.removeCallbacksAndMessages(PLAYER_TASKS);
+        final List<Integer> cancelledDecks;
+        synchronized (pendingPlayerTasks) {
+            loadingHandler.removeCallbacksAndMessages(PLAYER_TASKS);
+            cancelledDecks = new ArrayList<Integer>(pendingPlayerTasks.values());
+            pendingPlayerTasks.clear();
+        }
+        uiThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int deck : cancelledDecks) {
+                    djMixDeck[deck].numWaiting--;
+                    for (Listener listener : listeners) {
+                        listener.onMediaLoaded(deck, getMedia(deck), false);
+                    }
+                }
+            }
+        });
     }
 
     @Override
