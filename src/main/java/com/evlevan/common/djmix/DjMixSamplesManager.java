@@ -129,7 +129,7 @@ public class DjMixSamplesManager {
                         if (sampleName != null && !sampleName.isEmpty()) {
                             File outputFile = new File(newBankDir, sampleName);
                             // ok lets do the copy
-                            if (!outputFile.exists()) {
+                            if (!outputFile.exists() && new File(dir, sampleName).exists()) {
                                 FileUtils.copyFile(new FileInputStream(new File(dir, sampleName)), new FileOutputStream(outputFile));
                             }
                         }
@@ -357,18 +357,17 @@ public class DjMixSamplesManager {
         if (mCurrentPadIdxRecording < 0) {
             return;
         }
-        if (stopRecordInternal()) {
+        stopRecordInternal();
 
-            String sampleName = "Voice_" + mCurrentPadIdxRecording + ".mp4";
-            File file = new File(new File(samplesDir, bankName), sampleName);
-            if (file.exists()) {
-                file.delete();
-            }
-            for (OnSampleRecordingListener listener : mOnSampleRecordingListeners) {
-                listener.recordHasBeenCancelled(sampleName, mCurrentPadIdxRecording);
-            }
-            mCurrentPadIdxRecording = -1;
+        String sampleName = "Voice_" + mCurrentPadIdxRecording + ".mp4";
+        File file = new File(new File(samplesDir, bankName), sampleName);
+        if (file.exists()) {
+            file.delete();
         }
+        for (OnSampleRecordingListener listener : mOnSampleRecordingListeners) {
+            listener.recordHasBeenCancelled(sampleName, mCurrentPadIdxRecording);
+        }
+        mCurrentPadIdxRecording = -1;
     }
 
     public String changePadColors(String bankName, int padIdx, int[] colors) {
@@ -973,6 +972,8 @@ public class DjMixSamplesManager {
                 }
             });
         } else {
+            areSampleBanksAvailable = true;
+            refreshBankList();
             for (SamplesManagerListener listener : samplesManagerListeners) {
                 listener.onSampleBanksAvailable();
             }
@@ -1189,8 +1190,11 @@ public class DjMixSamplesManager {
                 }
             }
             final FileOutputStream fileOutputStream = new FileOutputStream(presetsFile);
-            fileOutputStream.write(containerPresetsObject.toString(0).getBytes());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(containerPresetsObject.toString(0).getBytes());
+            } finally {
+                fileOutputStream.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
