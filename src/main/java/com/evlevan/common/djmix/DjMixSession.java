@@ -196,10 +196,13 @@ public class DjMixSession extends MixSession {
 			return null;
 		File uploadFile = new File(dirExternal, "defaultArtwork.png");
 		if (!uploadFile.exists()) {
-			try {
-				FileUtils.copyFile(assetManager.open("upload/defaultArtwork.png"), new FileOutputStream(uploadFile));
+			try (InputStream artworkStream = assetManager.open("upload/defaultArtwork.png");
+				 FileOutputStream uploadStream = new FileOutputStream(uploadFile)) {
+				FileUtils.copyFile(artworkStream, uploadStream);
 			} catch (IOException e) {
 				e.printStackTrace();
+				uploadFile.delete();
+				return null;
 			}
 		}
 		return uploadFile.getPath();
@@ -352,9 +355,15 @@ public class DjMixSession extends MixSession {
 			if (legacyMidiDeviceManager != null) {
 				legacyMidiDeviceManager.exit();
 			}
-			djMixAutoMixEngine.exit();
-			djMixPlayer.exit();
-			djMixMediaLoader.exit(this);
+			if (djMixAutoMixEngine != null) {
+				djMixAutoMixEngine.exit();
+			}
+			if (djMixPlayer != null) {
+				djMixPlayer.exit();
+			}
+			if (djMixMediaLoader != null) {
+				djMixMediaLoader.exit(this);
+			}
 			djMixEngine.shutdown();
 			djMixJuce.exit();
 		}
@@ -553,7 +562,7 @@ public class DjMixSession extends MixSession {
 
 	@Override
 	public DjMixSamplesManager samplesManager(int samplesManagersIndex) {
-		if (samplesManagersIndex < 0 || samplesManagersIndex >= djMixSamplesManager.length)
+		if (djMixSamplesManager == null || samplesManagersIndex < 0 || samplesManagersIndex >= djMixSamplesManager.length)
 			return null;
 		return djMixSamplesManager[samplesManagersIndex];
 	}
