@@ -272,7 +272,7 @@ public abstract class MixMediaLoader {
 
                 deckStateFlags = DjMixDeck.dsAnalysisDone;
 
-                if (collectionController.wantTransitionAreas()) {
+                if (collectionController != null && collectionController.wantTransitionAreas()) {
                     double[] transitionArray = MixSession.getInstance().analyser().getAnalysedTransitionAreas();
                     collectionController.saveTransitionAreas(transitionArray);
 
@@ -298,8 +298,10 @@ public abstract class MixMediaLoader {
 
                                 if (playerIdx == MediaQueue.currentMedia.getCurrentDeck()){
                                     MediaInfo mediaInfo = MixSession.getInstance().mediaLoader().getMedia(MediaQueue.currentMedia.getNextDeck());
-                                    final double mixInLengthInMs = BeatUtils.convertMixLengthBeatsIntoMs(mediaInfo.Bpm, transitionLength);
-                                    MixSession.getInstance().player().setPlayerMixInLength(MediaQueue.currentMedia.getNextDeck(), mixInLengthInMs, false);
+                                    if (mediaInfo != null) {
+                                        final double mixInLengthInMs = BeatUtils.convertMixLengthBeatsIntoMs(mediaInfo.Bpm, transitionLength);
+                                        MixSession.getInstance().player().setPlayerMixInLength(MediaQueue.currentMedia.getNextDeck(), mixInLengthInMs, false);
+                                    }
 
                                     MixSession.getInstance().autoMixEngine().changeTransition(transitionId);
                                 }
@@ -336,6 +338,8 @@ public abstract class MixMediaLoader {
 
         public void exit(MixSession session) {
             session.player().unRegisterListener(playerIdx, this);
+            session.analyser().unRegisterListener(this);
+            session.analyser().unRegisterListener(playerIdx, this);
             if (collectionController != null) {
                 collectionController.destroy();
                 collectionController = null;
