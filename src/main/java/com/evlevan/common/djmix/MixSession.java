@@ -67,7 +67,7 @@ public abstract class MixSession {
             context);
         int modeOrdinal = preferences.getInt("mixsession_mode",
                                              allowedModes[0].ordinal());
-        if (modeOrdinal >= allowedModes.length) {
+        if (modeOrdinal >= Mode.values().length) {
             modeOrdinal = allowedModes[0].ordinal();
         }
         Mode mode = Mode.values()[modeOrdinal];
