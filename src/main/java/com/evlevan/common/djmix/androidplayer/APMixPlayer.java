@@ -128,10 +128,14 @@ public final class APMixPlayer extends DjMixLikeListening implements IMixPlayer,
                 }
             });
 
+            mediaPlayer[deck].release();
             mediaPlayer[deck] = null;
             mpState[deck] = MP_STATE.MP_IDLE;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer[deck].release();
+            mediaPlayer[deck] = null;
+            mpState[deck] = MP_STATE.MP_IDLE;
         }
 
         if (startPlay && ok) {
@@ -143,6 +147,7 @@ public final class APMixPlayer extends DjMixLikeListening implements IMixPlayer,
                     e.printStackTrace();
                 }
             }
+            mpState[deck] = MP_STATE.MP_START_AFTER_PREPARING;
             onPrepared(mediaPlayer[deck]);
         }
 
@@ -328,9 +333,9 @@ public final class APMixPlayer extends DjMixLikeListening implements IMixPlayer,
     public void setMediaPlayer(int deck, MediaPlayer newPlayer, boolean startPlaying) {
         unloadTrack(deck);
         mediaPlayer[deck] = newPlayer;
-        mediaPlayer[deck].setOnCompletionListener(completionListener);
         positionToStart[deck] = 0;
         if (newPlayer != null) {
+            mediaPlayer[deck].setOnCompletionListener(completionListener);
             mpState[deck] = MP_STATE.MP_INITIALIZED;
             startPreparing(deck, true, startPlaying);
         }
@@ -397,6 +402,9 @@ public final class APMixPlayer extends DjMixLikeListening implements IMixPlayer,
             // If the player is not prepared yet, we prepare it in a synchronous way
             if (mpState[outputBus] == MP_STATE.MP_INITIALIZED) {
                 startPreparing(outputBus, true, false);
+                if (mediaPlayer[outputBus] == null) {
+                    return; // Prepare failed and released the mediaplayer
+                }
             }
             // If we are preparing, we request to start afterwards.
             if (mpState[outputBus] == MP_STATE.MP_PREPARING) {
@@ -433,8 +441,16 @@ public final class APMixPlayer extends DjMixLikeListening implements IMixPlayer,
             newTrack.setDataSource(context, Uri.parse(mediaPath));
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            if (newTrack != null) {
+                newTrack.release();
+            }
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            if (newTrack != null) {
+                newTrack.release();
+            }
+            return false;
         }
 
 
@@ -453,7 +469,7 @@ public final class APMixPlayer extends DjMixLikeListening implements IMixPlayer,
         List<JNLLike> removeThis = new ArrayList<JNLLike>();
         for (JNLLike like : listeners) {
             if (like.object == object) {
-                if (like.paramId >= outputBus*100) {
+                if (like.paramId >= outputBus*100 && like.paramId < (outputBus+1)*100) {
                     removeThis.add(like);
                 }
             }
