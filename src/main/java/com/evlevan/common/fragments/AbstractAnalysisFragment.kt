@@ -114,7 +114,7 @@ open abstract class AbstractAnalysisFragment : DialogFragment(), MixSession.Mode
                     val currentAnalysis = getString(getCurrentAnalysisTextRes(), mWaitingTrackName)
                     mAnalysisTitleTextView!!.text = currentAnalysis
 
-                    val totalProgress = getString(getTotalProgressAnalysisTextRes(), 1, mTotalTracksToAnalyse)
+                    val totalProgress = getString(getTotalProgressAnalysisTextRes(), mGlobalBar!!.progress + 1, mTotalTracksToAnalyse)
                     mAnalysisTotalTextView!!.text = totalProgress
                     mWaitingTrackName = null
                 }
@@ -137,6 +137,8 @@ open abstract class AbstractAnalysisFragment : DialogFragment(), MixSession.Mode
         if (!mCanceledByUser)
             cancelAnalysis()
         MixSession.unRegisterModeListener(this)
+        if (MixSession.getInstance() != null)
+            MixSession.getInstance().analyser().unRegisterListener(this)
         super.onDestroy()
     }
 
