@@ -74,6 +74,7 @@ public abstract class RecyclerViewFragment extends Fragment {
                     }
                 }
                 if (mProgressContainer != null && mProgressContainer.getVisibility() == View.VISIBLE) {
+                    mRecyclerViewShown = false;
                     setRecyclerViewShown(true, true);
                 }
             } else {
@@ -121,6 +122,7 @@ public abstract class RecyclerViewFragment extends Fragment {
         }
         if (mProgressContainer == null) {
             Log.e(TAG, "Can't be used without progressContainer");
+            return;
         }
         if (mRecyclerViewShown == shown) {
             return;
