@@ -36,7 +36,14 @@ public abstract class AsyncTask<Params, Progress, Result> {
         mFuture = EXECUTOR.submit(new Runnable() {
             @Override
             public void run() {
-                final Result result = doInBackground(params);
+                Result value;
+                try {
+                    value = doInBackground(params);
+                } catch (RuntimeException e) {
+                    mCancelled = true;
+                    value = null;
+                }
+                final Result result = value;
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
