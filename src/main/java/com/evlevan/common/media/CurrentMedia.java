@@ -82,8 +82,10 @@ public final class CurrentMedia implements MixSession.ModeListener,
 		// current deck.
 		isPlaying[0] = state > 0;
 		if (currentDeck == 0) {
-			for (Listener l : listeners)
-				l.onCurrentMediaPlayStateChanged(isPlaying[0]);
+			synchronized (listeners) {
+				for (Listener l : listeners)
+					l.onCurrentMediaPlayStateChanged(isPlaying[0]);
+			}
 		}
 
 	}
@@ -91,8 +93,10 @@ public final class CurrentMedia implements MixSession.ModeListener,
 	public void playStateListenerB(int state) {
 		isPlaying[1] = state > 0;
 		if (currentDeck == 1) {
-			for (Listener l : listeners)
-				l.onCurrentMediaPlayStateChanged(isPlaying[1]);
+			synchronized (listeners) {
+				for (Listener l : listeners)
+					l.onCurrentMediaPlayStateChanged(isPlaying[1]);
+			}
 		}
 	}
 
@@ -107,8 +111,10 @@ public final class CurrentMedia implements MixSession.ModeListener,
 			return;
 		positionMs[0] = position;
 		if (currentDeck == 0) {
-			for (Listener l : listeners)
-				l.onCurrentMediaPositionChanged(position);
+			synchronized (listeners) {
+				for (Listener l : listeners)
+					l.onCurrentMediaPositionChanged(position);
+			}
 		}
 	}
 
@@ -117,8 +123,10 @@ public final class CurrentMedia implements MixSession.ModeListener,
 			return;
 		positionMs[1] = position;
 		if (currentDeck == 1) {
-			for (Listener l : listeners)
-				l.onCurrentMediaPositionChanged(position);
+			synchronized (listeners) {
+				for (Listener l : listeners)
+					l.onCurrentMediaPositionChanged(position);
+			}
 		}
 	}
 
