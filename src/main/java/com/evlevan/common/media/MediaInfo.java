@@ -68,6 +68,12 @@ public class MediaInfo implements Parcelable {
 		return mvUniqueId.equals(other.mvUniqueId) && sourceType == other.sourceType;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = mvUniqueId == null ? 0 : mvUniqueId.hashCode();
+		return 31 * result + sourceType;
+	}
+
 	protected MediaInfo(Parcel in) {
 		// Any field added or reordered here must change identically in writeToParcel, or every
 		// later field is read wrongly.
