@@ -253,9 +253,11 @@ public class MediaQueue extends MediaPlaylist {
                         }
                         double mixOutLengthMs = BeatUtils.convertMixLengthBeatsIntoMs(bpm, newTransitionLengthInBeats);
                         MediaInfo nextMediaInfo = MixSession.getInstance().mediaLoader().getMedia(currentMedia.getNextDeck());
-                        double mixInLengthMs = BeatUtils.convertMixLengthBeatsIntoMs(nextMediaInfo.Bpm, newTransitionLengthInBeats);
                         MixSession.getInstance().player().setPlayerMixOutLength(deck, mixOutLengthMs, false);
-                        MixSession.getInstance().player().setPlayerMixInLength(currentMedia.getNextDeck(), mixInLengthMs, true);
+                        if (nextMediaInfo != null) {
+                            double mixInLengthMs = BeatUtils.convertMixLengthBeatsIntoMs(nextMediaInfo.Bpm, newTransitionLengthInBeats);
+                            MixSession.getInstance().player().setPlayerMixInLength(currentMedia.getNextDeck(), mixInLengthMs, true);
+                        }
                     }
                 }
             }
@@ -495,8 +497,10 @@ public class MediaQueue extends MediaPlaylist {
         final int indexPositionInQueue = PlaylistManager.getInstance(mContext).getPlayOrderByPlaylistMediaId(mPlaylistUri, id);
         final boolean removed = super.removeMedia(id);
         if (removed) {
-            for (QueueListener queueListener : listeners) {
-                queueListener.mediaRemoved(this, indexPositionInQueue - 1);
+            synchronized (listeners) {
+                for (QueueListener queueListener : listeners) {
+                    queueListener.mediaRemoved(this, indexPositionInQueue - 1);
+                }
             }
         }
         return removed;
