@@ -29,6 +29,8 @@ public abstract class MixEngineActivity extends AppCompatActivity {
 	 */
 	protected IMusicService mIMusicService = null;
 
+	private boolean mBound = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,17 +57,18 @@ public abstract class MixEngineActivity extends AppCompatActivity {
 			// A null ComponentName, whether from a failed start or from the caught
 			// IllegalStateException, skips the bind.
 			if (cn != null) {
-				bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+				mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
 
 	@Override
 	protected void onStop() {
-		if (mIMusicService != null) {
+		if (mBound) {
 			unbindService(mConnection);
-			mIMusicService = null;
+			mBound = false;
 		}
+		mIMusicService = null;
 		super.onStop();
 	}
 
