@@ -647,7 +647,8 @@ public abstract class MixEngineService extends Service implements MixAutoEngine.
         PlaybackState.Builder stateBuilder;
         audioFocusManager.setPlaybackState(isPlaying);
 
-        Long currentMediaDurationMs = 0l;
+        MediaInfo mediaInfo = MediaQueue.currentMedia != null ? MediaQueue.currentMedia.getCurrentMedia() : null;
+        Long currentMediaDurationMs = mediaInfo != null ? (long) mediaInfo.durationMs : 0l;
         float currentTrackSpeed;
         if (Utils.hasLollipop()) {
             int stateInt = MixSession.isAnythingPlaying() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
@@ -744,6 +745,9 @@ public abstract class MixEngineService extends Service implements MixAutoEngine.
 
         this.appIsInBackground = state;
         if (state) {
+            if (activity != null) {
+                activityClass = activity.getClass();
+            }
             updateNotification();
         } else {
             if (activity != null) {
