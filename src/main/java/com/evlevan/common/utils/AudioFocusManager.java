@@ -28,7 +28,19 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     }
 
     public void setPlaybackState(boolean isPlaying) {
-        if (audioManager == null || !isPlaying || hasFocus) {
+        if (audioManager == null || (isPlaying && hasFocus)) {
+            return;
+        }
+        if (!isPlaying) {
+            if (hasFocus) {
+                audioManager.abandonAudioFocus(this);
+            }
+            hasFocus = false;
+            // no focus gain comes back once abandoned: undo a ducking now
+            if (ducked) {
+                ducked = false;
+                MixSession.handleTransientRestoreVolume();
+            }
             return;
         }
         hasFocus = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
