@@ -8,7 +8,7 @@ public final class BeatUtils {
 	private final static int[] availableBeats = {4, 8, 16, 32, 64};
 
 	public static double convertMixLengthBeatsIntoMs(float bpm, int beats) {
-		if (beats < 0 || bpm < 0) {
+		if (beats < 0 || bpm <= 0) {
 			return -1;
 		}
 
