@@ -55,9 +55,9 @@ public final class FileUtils {
     }
 
     private static void copyDirFromAsset(AssetManager assetManager, File assetSrcFile, File outDestFile) throws IOException {
-        // Copies only into a directory that mkdirs creates on this call; when mkdirs returns
-        // false, nothing from this asset directory is written.
-        if (!outDestFile.mkdirs())
+        // Copies into the destination directory, creating it when missing; when it is neither
+        // created nor already a directory, nothing from this asset directory is written.
+        if (!outDestFile.mkdirs() && !outDestFile.isDirectory())
             return;
         for (String file : assetManager.list(assetSrcFile.getPath())) {
             File outFile = new File(outDestFile, file);
@@ -66,10 +66,10 @@ public final class FileUtils {
             if (FileUtils.isAssetDirectory(assetManager, assetFile)) {
                 copyDirFromAsset(assetManager, assetFile, outFile);
             } else {
-                InputStream in = assetManager.open(assetFile.getPath());
-                OutputStream out = new FileOutputStream(outFile);
-                copyFile(in, out);
-                out.close();
+                try (InputStream in = assetManager.open(assetFile.getPath());
+                     OutputStream out = new FileOutputStream(outFile)) {
+                    copyFile(in, out);
+                }
             }
         }
     }
@@ -135,7 +135,7 @@ public final class FileUtils {
             file = new File(dir, currentFileName);
 
             // Nota: 'maxIteration' stops the loop after 'maxIteration' attempts
-            if (maxIteration > 0 && index >= maxIteration) {
+            if (maxIteration > 0 && index >= maxIteration && file.exists()) {
                 return null;
             }
         }
@@ -309,10 +309,10 @@ public final class FileUtils {
             if (FileUtils.isAssetDirectory(assetManager, assetFile)) {
                 copyDirFromAsset(assetManager, assetFile, outFile);
             } else {
-                InputStream in = assetManager.open(assetFile.getPath());
-                OutputStream out = new FileOutputStream(outFile);
-                copyFile(in, out);
-                out.close();
+                try (InputStream in = assetManager.open(assetFile.getPath());
+                     OutputStream out = new FileOutputStream(outFile)) {
+                    copyFile(in, out);
+                }
             }
         }
 
