@@ -234,14 +234,18 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 						boolean isDownDirection = (angle < lastRotation);
 						if (angleDelta > 180) {
 							angleDelta = 360 - angleDelta;
+							isDownDirection = !isDownDirection;
 						}
 						if (angleDelta > 90) {
 							angleDelta = 0;
 						}
 						lastRotation = angle;
-						accelerationAccu += angleDelta;
-						// change lastProgress depending on angle variation, ratio between 0 and 1, to normalize
-						double deltaProgress = ANGLE_TO_PITCH_RATIO * angleDelta * accelerationCoeff;
+						double deltaProgress;
+						synchronized (AbstractJogWheel.this) {
+							accelerationAccu += angleDelta;
+							// change lastProgress depending on angle variation, ratio between 0 and 1, to normalize
+							deltaProgress = ANGLE_TO_PITCH_RATIO * angleDelta * accelerationCoeff;
+						}
 						if (isDownDirection)
 							lastProgress -= deltaProgress;
 						else
@@ -272,7 +276,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 				}
 			}
 
-			if (action == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				switch (currentJogMode) {
 					case Pitch: {
 						accelerationTimer.cancel();
@@ -307,6 +311,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 				// Scratch : rest of the disc
 				if ((relativeX * relativeX + relativeY * relativeY) <= radiusCircle * radiusCircle) {
 					onJogModeChanged(JOG_MODE.Scratch, currentJogMode);
+					mutePositionListener = true;
 					lastRotation = getCurrentAngle(touchPosition.x, touchPosition.y);
 					doScratch(PlayerIdx, IMixPlayer.Parameters.SCRATCH_START, 0, event.getEventTime());
 					callJogScratchListeners(true);
@@ -351,18 +356,20 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 	private class AccelerationPitchTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			float coefficient;
-			if (accelerationAccu < 10) {
-				coefficient = 1.2f;
-			} else if (accelerationAccu < 20) {
-				coefficient = 1.4f;
-			} else if (accelerationAccu < 40) {
-				coefficient = 1.6f;
-			} else
-				coefficient = 2;
+			synchronized (AbstractJogWheel.this) {
+				float coefficient;
+				if (accelerationAccu < 10) {
+					coefficient = 1.2f;
+				} else if (accelerationAccu < 20) {
+					coefficient = 1.4f;
+				} else if (accelerationAccu < 40) {
+					coefficient = 1.6f;
+				} else
+					coefficient = 2;
 
-			accelerationCoeff = 1 + accelerationAccu * coefficient;
-			accelerationAccu = 0f;
+				accelerationCoeff = 1 + accelerationAccu * coefficient;
+				accelerationAccu = 0f;
+			}
 		}
 	}
 
@@ -483,7 +490,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals("pitch_bend")) {
+		if ("pitch_bend".equals(key)) {
 			bendMaxValue = sharedPreferences.getInt(key, 4) / 100.0;
 		}
 	}
