@@ -58,11 +58,12 @@ public class AutomixController {
                 return;
             AutomixController automixController = automixControllerRef.get();
             // The count is the number of rows returned; a null cursor counts as an empty queue.
+            boolean queryShouldNotify = Boolean.TRUE.equals(cookie);
             if (cursor != null) {
-                automixController.setTrackCount(cursor.getCount(), shouldNotifyInsertion);
+                automixController.setTrackCount(cursor.getCount(), queryShouldNotify);
                 cursor.close();
             } else {
-                automixController.setTrackCount(0, shouldNotifyInsertion);
+                automixController.setTrackCount(0, queryShouldNotify);
             }
             automixController.isQuerying.set(false);
             // Resets the flag so a later query that is not started with notify stays silent.
@@ -71,14 +72,14 @@ public class AutomixController {
 
         /**
          * Marks the controller as querying before the query starts; the query sorts by play_order
-         * and uses token 0 with no cookie.
+         * and uses token 0 with the notify choice as its cookie.
          */
         public void startQueryingTrackCount(boolean shouldNotify) {
             if (automixControllerRef.get() == null)
                 return;
             shouldNotifyInsertion = shouldNotify;
             automixControllerRef.get().isQuerying.set(true);
-            startQuery(0, null,
+            startQuery(0, shouldNotify,
                     CrossMediaStore.AutomixQueue.CONTENT_URI_SIMPLE_QUERY,
                     new String[]{"play_order"},
                     null, null, "play_order");
