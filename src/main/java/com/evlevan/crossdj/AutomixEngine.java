@@ -116,6 +116,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener, MediaQueue.Qu
         private boolean shouldStartAndFadeAfterLoading;
         private WeakReference<Context> contextRef;
         private TrackIndexManager indexManager;
+        private int queriedIndex;
 
         QueryNextAutomixTrackTask(
                 Context context,
@@ -155,7 +156,8 @@ public class AutomixEngine implements InterpolatorEngine.Listener, MediaQueue.Qu
 
                 indexManager.next();
 
-                mediaInfo = automixController.getTrackMediaInfo(indexManager.currentIndex);
+                queriedIndex = indexManager.currentIndex;
+                mediaInfo = automixController.getTrackMediaInfo(queriedIndex);
 
                 if (mediaInfo == null) {
                     return null;
@@ -179,7 +181,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener, MediaQueue.Qu
         @Override
         protected void onPostExecute(MediaInfo mediaInfo) {
             super.onPostExecute(mediaInfo);
-            automixEngine.onInternalMediaQueried(mediaInfo, indexManager.currentIndex, shouldStartAndFadeAfterLoading);
+            automixEngine.onInternalMediaQueried(mediaInfo, queriedIndex, shouldStartAndFadeAfterLoading);
 
             if (onMediaQueriedListener != null) {
 
@@ -232,7 +234,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener, MediaQueue.Qu
 
         lastDeckLoaded = ((lastDeckLoaded + 1) & 1);
 
-        currentAutomixIndexLoaded[lastDeckLoaded] = indexManager.currentIndex;
+        currentAutomixIndexLoaded[lastDeckLoaded] = currentIndex;
         trackLength[lastDeckLoaded] = mediaInfo.durationMs;
         mediaInfos[lastDeckLoaded] = mediaInfo;
 
