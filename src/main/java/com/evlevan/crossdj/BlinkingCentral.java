@@ -70,11 +70,11 @@ public class BlinkingCentral {
         onFastState = !onFastState;
         if(mustBeBlinking){
             onState = !onState;
-            for (BlinkingClient blinkingClient : clientList) {
+            for (BlinkingClient blinkingClient : clientList.toArray(new BlinkingClient[0])) {
                 blinkingClient.doBlink(onState);
             }
         }
-        for (BlinkingClient fastBlinkingClient : fastClientList) {
+        for (BlinkingClient fastBlinkingClient : fastClientList.toArray(new BlinkingClient[0])) {
             fastBlinkingClient.doBlink(onFastState);
         }
 
@@ -114,7 +114,6 @@ public class BlinkingCentral {
         if(!isMain) {
             Log.w("BlinkingCentral", "We're not in the main thread :" + Thread.currentThread().getName());
         }
-        onState = !onState;
         // finishTransition is called before the lookup, so it runs even when the client was not
         // registered; the normal set is searched before the fast one.
         client.finishTransition();
