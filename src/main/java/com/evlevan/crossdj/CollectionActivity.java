@@ -53,6 +53,9 @@ public class CollectionActivity extends AppCompatActivity implements
         Intent intent = getIntent();
         mPlayerIdx = intent.getIntExtra("PlayerIdx", 0);
         mDrawerItem = intent.getIntExtra("drawerItem", R.id.nav_localLibrary);
+        if (savedInstanceState != null) {
+            mDrawerItem = savedInstanceState.getInt("drawerItem", mDrawerItem);
+        }
 
         CollectionNavigationFragment navigationFragment = new CollectionNavigationFragment();
         if (savedInstanceState == null) {
@@ -71,6 +74,12 @@ public class CollectionActivity extends AppCompatActivity implements
             }
             navigationFragment.selectItem(position, true);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("drawerItem", mDrawerItem);
     }
 
     @Override
