@@ -925,7 +925,7 @@ public final class CrossDJActivity extends MixEngineActivity implements SharedPr
     public void interpolatorStopped(InterpolatorEngine interpolatorEngine) {
 
         if (crossfader != null)
-            crossfader.lockUserAction(true);
+            crossfader.lockUserAction(false);
     }
 
     public boolean isPlayingTrack() {
@@ -1462,7 +1462,13 @@ public final class CrossDJActivity extends MixEngineActivity implements SharedPr
         }
         tutoView = null;
         volumesListener = null;
+        if (contentObserver != null) {
+            getContentResolver().unregisterContentObserver(contentObserver);
+        }
         contentObserver = null;
+        if (notificationBackActivityContext == this) {
+            notificationBackActivityContext = null;
+        }
 
         mHandler = null;
         mixerLeft = null;
