@@ -70,7 +70,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
 			View mNewView = mContainerViewLeft.getChildAt(index);
 			mNewView.setVisibility(View.VISIBLE);
 			if (offsetX < -mOldViewIndex.getWidth())
-				mOldViewIndex.setTranslationX(mOldViewIndex.getWidth());
+				mOldViewIndex.setTranslationX(-mOldViewIndex.getWidth());
 			else if (offsetX >= 0)
 				mOldViewIndex.setTranslationX(0);
 			else
