@@ -72,8 +72,10 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
 					MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEATGRID_STRETCH_BY_FACTOR, increaseRatio);
 					break;
 			}
-		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP
+				|| event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 			isButtonPressed = false;
+			mainHandler.removeCallbacksAndMessages(null);
 			v.setSelected(false);
 			MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEATGRID_END_EDITING, -1);
 		}
