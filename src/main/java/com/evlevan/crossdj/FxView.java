@@ -320,6 +320,7 @@ public class FxView extends RelativeLayout implements DynamicTutoView.TutoForFxL
                                 (event.getX() / view.getWidth()), 1d - (event.getY() / view.getHeight()));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         stopTouchFxPad();
                         break;
                 }
