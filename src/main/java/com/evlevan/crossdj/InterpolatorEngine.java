@@ -133,6 +133,7 @@ public class InterpolatorEngine {
         isFading = true;
         try {
             crossFaderExecutor = new ScheduledThreadPoolExecutor(1);//setUp the executor with only one core thread
+            final ScheduledThreadPoolExecutor executor = crossFaderExecutor;
             task = new Runnable() {
                 @Override
                 public void run() {
@@ -151,10 +152,10 @@ public class InterpolatorEngine {
                     // Exact equality ends the run; for a target of 0 or 1 the clamp makes this
                     // happen once elapsed time reaches the duration.
                     if (fadePosFinal == targetValue) {
-                        if (crossFaderExecutor != null) {
+                        if (executor != null) {
                             // Shutting down the scheduled executor also cancels its periodic task
                             // under the default policy, so no further ticks run.
-                            crossFaderExecutor.shutdown();
+                            executor.shutdown();
                         }
                         mainHandler.post(new Runnable() {
                             @Override
@@ -191,6 +192,7 @@ public class InterpolatorEngine {
             // force is passed to Future.cancel as mayInterruptIfRunning, so a tick that is running
             // can be interrupted.
             fadingFuture.cancel(force);
+            crossFaderExecutor.shutdown();
             try {
                 // Waits up to 100 ms for the thread, on the calling thread.
                 crossFaderExecutor.awaitTermination(100, TimeUnit.MILLISECONDS);
