@@ -104,7 +104,7 @@ public final class JogWheel extends AbstractJogWheel {
     @Override
     protected void onJogModeChanged(JOG_MODE oldMode, JOG_MODE newMode) {
         super.onJogModeChanged(oldMode, newMode);
-        // The drawable is set up from the mode being left, not the new mode.
+        // AbstractJogWheel passes the mode being entered first, so oldMode holds the new mode here.
         if (oldMode == JOG_MODE.Edit) {
             mJogDrawable.showHideBendArrows(true);
             mJogDrawable.showHidePitchArrow(true);
@@ -185,7 +185,7 @@ public final class JogWheel extends AbstractJogWheel {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // The drawable is sized to the square computed in onSizeChanged.
-        mJogDrawable.setBounds(left, top, left + size, top + size);
+        mJogDrawable.setBounds(0, 0, size, size);
 
         float xCenter = wheelCenter.x;
         float yCenter = wheelCenter.y;
