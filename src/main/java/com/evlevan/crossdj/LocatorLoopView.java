@@ -50,11 +50,11 @@ public final class LocatorLoopView
     ViewGroup currentView;
     boolean isInRemoveLocatorMode = false;
 
-    boolean isLoopActive = false;
-    boolean isInSlipLoopMode = false;
+    volatile boolean isLoopActive = false;
+    volatile boolean isInSlipLoopMode = false;
     private ViewGroup slipLoopLayout;
 
-    DjMixPlayer.AutoLoopLengthId currentLoopId = DjMixPlayer.AutoLoopLengthId.beat4;
+    volatile DjMixPlayer.AutoLoopLengthId currentLoopId = DjMixPlayer.AutoLoopLengthId.beat4;
     private CrossButton mTimeLessBtn;
     private CrossButton mTimeMoreBtn;
 
