@@ -234,7 +234,7 @@ public final class MainCrossDJLayout extends RelativeLayout {
             mVumeterPhoneView.layout(startVumeterPos,
                     vumeterMarginParam.topMargin + space,
                     endVumeterPos,
-                    space + mVumeterPhoneView.getMeasuredHeight());
+                    vumeterMarginParam.topMargin + space + mVumeterPhoneView.getMeasuredHeight());
 
             if (mVolumeSampler != null && mVolumeSampler.getVisibility() != View.GONE) {
                 ViewGroup.MarginLayoutParams volumeSamplerMP = (MarginLayoutParams) mVolumeSampler.getLayoutParams();
