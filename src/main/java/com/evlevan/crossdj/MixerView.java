@@ -53,7 +53,8 @@ public class MixerView extends LinearLayout implements CrossSlider.OnCrossSlider
     }
 
     public void monitorListener(int isMonitoring) {
-        monitorButton.setSelected(isMonitoring != 0);
+        this.isMonitoring = isMonitoring != 0;
+        monitorButton.setSelected(this.isMonitoring);
     }
 
     @Override
