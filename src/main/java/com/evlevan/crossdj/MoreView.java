@@ -33,6 +33,8 @@ public final class MoreView extends RelativeLayout {
 	}
 
 	private void registerViewLayoutForTuto(){
+		if(isInEditMode())
+			return;
 		CrossDJActivity mainActivity = (CrossDJActivity) this.getContext();
 		DynamicTutoView tutoOverLay = mainActivity.tutoView;
 		if(tutoOverLay!=null){
@@ -46,6 +48,8 @@ public final class MoreView extends RelativeLayout {
 	}
 	
 	private void unRegisterViewLayoutForTuto(){
+		if(isInEditMode())
+			return;
 		CrossDJActivity mainActivity = (CrossDJActivity) this.getContext();
 		DynamicTutoView tutoOverLay = mainActivity.tutoView;
 		if(tutoOverLay!=null){
