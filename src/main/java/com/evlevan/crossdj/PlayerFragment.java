@@ -459,7 +459,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         updateSyncButton(0D);
 
         stripSearch.resetLocatorsAndLoops();
-        stripSearch.setTrackDuration(totalSongDuration = mSelectedMediaInfo.durationMs);
+        stripSearch.setTrackDuration(totalSongDuration = (mSelectedMediaInfo != null ? mSelectedMediaInfo.durationMs : 0D));
 
         registerToAnalyser();
 
@@ -1208,7 +1208,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         updateSyncButton(0D);
 
         stripSearch.resetLocatorsAndLoops();
-        stripSearch.setTrackDuration(totalSongDuration = mediaInfo.durationMs);
+        stripSearch.setTrackDuration(totalSongDuration = (mediaInfo != null ? mediaInfo.durationMs : 0D));
 
         registerToAnalyser();
     }
@@ -1278,6 +1278,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 
         if (savedInstanceState != null) {
             fillViewsWithMediaInfo((MediaInfo) savedInstanceState.getParcelable(CURRENT_MEDIA_INFO_KEY));
+            fragmentState = savedInstanceState.getParcelable("fragmentState");
             sFragmentClassName = savedInstanceState.getString("fragmentClassName");
             sDrawerItemSelected = savedInstanceState.getInt("drawerItem", R.id.nav_localLibrary);
         }
