@@ -40,7 +40,12 @@ public class SimpleSlidingOverlay {
                 button.setPartOpened(playerBelonging, false);
             }
         }
-        if (!hasAllCurrentView(viewIndex, playerBelonging))
+        if (playerBelonging == 10) {
+            if (mCurrentIndexLeft != viewIndex)
+                toggleExclusiveViewWithNoAnimation(viewIndex, 0);
+            if (mCurrentIndexRight != viewIndex)
+                toggleExclusiveViewWithNoAnimation(viewIndex, 1);
+        } else if (!hasAllCurrentView(viewIndex, playerBelonging))
             toggleExclusiveViewWithNoAnimation(viewIndex, playerBelonging);
     }
 
