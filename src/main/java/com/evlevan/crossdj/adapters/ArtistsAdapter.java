@@ -103,6 +103,7 @@ public class ArtistsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolde
         // this bind returns, so the default image set just below shows first and cannot replace a
         // cover loaded by the task.
         itemHolder.currentTask.execute(mCursor.getLong(mCursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
+        Picasso.get().cancelRequest(itemHolder.artworkImageView);
         itemHolder.artworkImageView.setImageResource(R.drawable.artwork_default);
 
         try {
