@@ -88,6 +88,7 @@ public final class AutomixQueueAdapter extends SongsAdapter {
             viewHolder.mediaMetaDataAsyncTask.cancel(true);
         }
         if (TextUtils.isEmpty(cover)) {
+            Picasso.get().cancelRequest(viewHolder.artworkSong);
             viewHolder.artworkSong.setImageResource(R.drawable.artwork_default);
             if (TextUtils.equals(refTable, "collection")) {
                 viewHolder.mediaMetaDataAsyncTask = new MediaMetadataRetrieverTools.MediaMetaDataRetrieverTask(ref_id, albumId, url, holder.itemView.getContext(), viewHolder.artworkSong);
@@ -135,7 +136,7 @@ public final class AutomixQueueAdapter extends SongsAdapter {
         viewHolder.bpmSong.setText(mCursor.getString(mCursor.getColumnIndex("bpm")));
         String duration = mCursor.getString(mCursor.getColumnIndex("duration"));
         // Only an all-digit duration is parsed; null or any other text shows a zero time.
-        if (duration != null && duration.matches("\\d*")) {
+        if (duration != null && duration.matches("\\d+")) {
             viewHolder.durationSong.setText(CollectionUtils.convertTimeToPresentableString(Long.parseLong(duration), true));
         } else {
             viewHolder.durationSong.setText(CollectionUtils.convertTimeToPresentableString(0, true));
