@@ -34,9 +34,9 @@ public final class EditPlaylistSongsAdapter extends SongsAdapter {
         if (mElementsAreFloating) {
             if (position == mCurrentToPosition) {
                 newPos = mOriginalFromPosition;
-            } else if (position >= mCurrentToPosition && position < mOriginalFromPosition) {
+            } else if (position > mCurrentToPosition && position <= mOriginalFromPosition) {
                 newPos = position - 1;
-            } else if (position <= mCurrentToPosition && position > mOriginalFromPosition) {
+            } else if (position < mCurrentToPosition && position >= mOriginalFromPosition) {
                 newPos = position + 1;
             }
         }
