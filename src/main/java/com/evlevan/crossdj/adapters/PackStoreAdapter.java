@@ -79,6 +79,7 @@ public final class PackStoreAdapter extends RecyclerView.Adapter<PackStoreAdapte
 		holder.numSamples.setText(holder.itemView.getContext().getString(R.string.num_samples_short, packStoreDesc.packNumSamples));
 
 		if (TextUtils.isEmpty(packStoreDesc.artworkURL)) {
+			Picasso.get().cancelRequest(holder.packArtwork);
 			holder.packArtwork.setImageBitmap(null);
 		} else {
 			Picasso.get()
