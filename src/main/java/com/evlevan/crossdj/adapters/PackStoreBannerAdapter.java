@@ -78,7 +78,7 @@ public final class PackStoreBannerAdapter extends RecyclerView.Adapter<PackStore
 			holder.packPreviewBar.setProgress(0);
 		}
 
-		if (TextUtils.isEmpty(packStoreDesc.artworkURL)) {
+		if (TextUtils.isEmpty(packStoreDesc.cellArtworkURL)) {
 			holder.packArtwork.setImageBitmap(null);
 		} else {
 			Picasso.get()
