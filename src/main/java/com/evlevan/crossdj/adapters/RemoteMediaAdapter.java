@@ -85,17 +85,19 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
 
         if (!TextUtils.isEmpty(duration) && TextUtils.isDigitsOnly(duration)) {
             viewHolder.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString(Long.parseLong(duration), true));
+        } else {
+            viewHolder.songDurationTextView.setText("");
         }
         viewHolder.songBpmTextView.setText(bpm);
 
         String artworkUrl = remoteMediaDesc.getProperty("artworkUrl");
 
-        Picasso.get().load(Uri.parse(artworkUrl)).resizeDimen(R.dimen.cover_size, R.dimen.cover_size).centerCrop().placeholder(R.drawable.artwork_default).into(viewHolder.songArtworkImageView);
+        Picasso.get().load(artworkUrl == null ? null : Uri.parse(artworkUrl)).resizeDimen(R.dimen.cover_size, R.dimen.cover_size).centerCrop().placeholder(R.drawable.artwork_default).into(viewHolder.songArtworkImageView);
 
         if (viewHolder.currentTask != null) {
             viewHolder.currentTask.cancel(false);
         }
-        new AsyncTask<String, Void, String[]>() {
+        viewHolder.currentTask = new AsyncTask<String, Void, String[]>() {
 
             @Override
             protected String[] doInBackground(String... params) {
