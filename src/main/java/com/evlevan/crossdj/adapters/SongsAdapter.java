@@ -78,6 +78,7 @@ public class SongsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolder>
 
                 songViewHolder.mediaMetaDataAsyncTask.execute();
             }
+            Picasso.get().cancelRequest(songViewHolder.songArtworkImageView);
             songViewHolder.songArtworkImageView.setImageResource(R.drawable.artwork_default);
         }
 
