@@ -104,8 +104,12 @@ public class RewardedVideoActivity extends AppCompatActivity
             // Checked first, so a load that finishes while the activity is stopped returns before
             // loadingHasBeenHandled is set.
             if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)){
-                // The activity is no longer started: never show the ad now.
+                // The activity is no longer started: never show the ad now, and restore the
+                // buttons so the loaded ad can be watched with a tap on return.
                 userIsWaitingForVideoAds = false;
+                adsLoading.setVisibility(View.GONE);
+                watchVideoBtn.setVisibility(View.VISIBLE);
+                fillRewardedTitleAndMessage();
                 return;
             }
             loadingHasBeenHandled = true;
