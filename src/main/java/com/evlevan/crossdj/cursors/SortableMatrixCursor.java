@@ -30,6 +30,7 @@ public class SortableMatrixCursor extends AbstractCursor
 	{
 		super();
 		this.columnNames = columnNames;
+		this.values = new ArrayList<>();
 	}
 
 	public SortableMatrixCursor(String[] columnNames, int initialCapacity)
@@ -44,7 +45,8 @@ public class SortableMatrixCursor extends AbstractCursor
 		String current;
 		for (int i = 0; i < this.values.size(); i++)
 		{
-			current = this.values.get(i)[columnIndex].substring(0, 1).toUpperCase(Locale.ENGLISH);
+			current = this.values.get(i)[columnIndex];
+			current = current.isEmpty() ? "#" : current.substring(0, 1).toUpperCase(Locale.ENGLISH);
 			if (current.matches("[a-zA-Z]"))
 			{
 				if (!alphaIndexer.containsKey(current))
