@@ -55,6 +55,9 @@ public final class CrossSessionManager extends SessionManager {
                                 CrossSessionManager.this.mHistoryAsyncWorker.startDelete(DELETE_MEDIA_INFO, null, container.historyTracksUri,
                                         "ref_id = ?",
                                         new String[]{String.valueOf(container.mediaMvUniqueId)});
+                                CrossSessionManager.this.mHistoryAsyncWorker.startQuery(QUERY_NUM_TRACKS_IN_SESSION, container.historySessionId,
+                                        CrossMediaStore.HistoryTracks.getContentUri(container.historySessionId),
+                                        new String[]{"_id"}, null, null, null);
                             } else {
                                 final ContentValues values = new ContentValues();
                                 values.put("end_time", container.endTime);
@@ -120,6 +123,7 @@ public final class CrossSessionManager extends SessionManager {
         token.historyTracksUri = CrossMediaStore.HistoryTracks.getContentUri(historySessionId, mediaUri.toString());
         token.isFinishingSession = isFinishingSession;
         token.mediaMvUniqueId = String.valueOf(endMediaInfo.Id);
+        token.historySessionId = historySessionId;
 
         mHistoryAsyncWorker.startQuery(QUERY_END_MEDIA_INFO, token, token.historyTracksUri,
                 new String[]{"start_time"}, "ref_id=?",
@@ -387,5 +391,6 @@ public final class CrossSessionManager extends SessionManager {
         public Uri historyTracksUri;
         public long endTime;
         public boolean isFinishingSession;
+        public long historySessionId;
     }
 }
