@@ -35,6 +35,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public final class MediaMetadataRetrieverTools {
 
@@ -65,6 +67,19 @@ public final class MediaMetadataRetrieverTools {
      */
     public interface MediaMetaDataRetrievedListener {
         void onMediaMetaDataRetrieved(long trackId, String coverUri);
+    }
+
+    private static String coverFileName(byte[] data) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
+            StringBuilder sb = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -134,9 +149,9 @@ public final class MediaMetadataRetrieverTools {
             }
 
             StringBuilder coverNameBuilder = new StringBuilder();
+            if (isCancelled()) return null;
             final MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
             byte[] imageBuffer = null;
-            if (isCancelled()) return null;
             try {
                 // Any failure while opening or parsing the file is logged and leaves imageBuffer
                 // null, which leads to the album id fallback below.
@@ -145,6 +160,12 @@ public final class MediaMetadataRetrieverTools {
             } catch (Exception e) {
                 e.printStackTrace();
                 MobileServices.Crash.INSTANCE.logException(e);
+            } finally {
+                try {
+                    metaDataRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             coverNameBuilder.setLength(0);
@@ -157,12 +178,8 @@ public final class MediaMetadataRetrieverTools {
                 if (isCancelled()) return null;
 
                 if (bmp != null) {
-                    // Cover file name is built from a few sampled bytes of the picture
-                    int lastIndex = imageBuffer.length - 1;
-                    coverNameBuilder.append(imageBuffer[lastIndex / 3])
-                            .append(imageBuffer[lastIndex * 5 / 8])
-                            .append(imageBuffer[lastIndex * 11 / 12])
-                            .append(imageBuffer[lastIndex]);
+                    // Cover file name is built from a digest of all bytes of the picture
+                    coverNameBuilder.append(coverFileName(imageBuffer));
 
                     FileOutputStream fos = null;
                     File embeddedImageFile = null;
