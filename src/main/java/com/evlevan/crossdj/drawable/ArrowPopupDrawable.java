@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -35,6 +36,7 @@ public class ArrowPopupDrawable extends Drawable {
     private int mRadius;
 
     private int mBackgroundColor = Color.WHITE;
+    private int mAlpha = 255;
     private final Paint mPaint;
 
     public ArrowPopupDrawable() {
@@ -46,12 +48,13 @@ public class ArrowPopupDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         mPaint.setColor(mBackgroundColor);
+        mPaint.setAlpha(Color.alpha(mBackgroundColor) * mAlpha / 255);
         canvas.drawPath(mPath, mPaint);
     }
 
     @Override
     public int getOpacity() {
-        return mPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -87,6 +90,7 @@ public class ArrowPopupDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        mAlpha = alpha;
         mPaint.setAlpha(alpha);
     }
 
