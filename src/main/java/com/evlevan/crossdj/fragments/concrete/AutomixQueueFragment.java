@@ -107,8 +107,8 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
 
         @Override
         public void endMove(int oldPosition, int newPosition) {
-            if (oldPosition < 0 || newPosition < 0) return;
             automixQueueAdapter.setElementsAreFloating(false, -1);
+            if (oldPosition < 0 || newPosition < 0) return;
             MediaQueue.getInstance().move(oldPosition, newPosition);
         }
     };
@@ -354,7 +354,7 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
         Drawable repeatSource = automixRepeat.getDrawable();
         Drawable repeatDrawable = DrawableCompat.wrap(repeatSource);
         DrawableCompat.setTintList(repeatDrawable, colorStateList);
-        automixRepeat.setImageDrawable(repeatSource);
+        automixRepeat.setImageDrawable(repeatDrawable);
         return mainView;
     }
 
