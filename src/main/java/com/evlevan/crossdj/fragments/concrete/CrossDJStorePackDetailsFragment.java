@@ -86,6 +86,8 @@ public final class CrossDJStorePackDetailsFragment extends Fragment
                 return;
             packDownloadBtn.setVisibility(View.GONE);
             packBuyBtn.setVisibility(View.INVISIBLE);
+            packDownloadProgress.setVisibility(View.VISIBLE);
+            packCancelDownloadBtn.setVisibility(View.VISIBLE);
             checkDownloadStatus(downloadID);
             mainHandler.postDelayed(this, 400);
         }
@@ -238,6 +240,9 @@ public final class CrossDJStorePackDetailsFragment extends Fragment
                 previewPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                packPreviewLoading.setVisibility(View.GONE);
+                packPreviewPlayBtn.setVisibility(View.VISIBLE);
+                packPreviewPlayBtn.setSelected(false);
             }
         }
     }
@@ -271,11 +276,17 @@ public final class CrossDJStorePackDetailsFragment extends Fragment
         String privateImportDir = CrossDJSamplePacksManager.getInstance().getPrivateImportDir(getContext());
         if (TextUtils.isEmpty(privateImportDir)) {
             Toast.makeText(getContext(), R.string.error_download_dir, Toast.LENGTH_LONG).show();
+            packDownloadBtn.setVisibility(View.VISIBLE);
+            packDownloadProgress.setVisibility(View.GONE);
+            packCancelDownloadBtn.setVisibility(View.GONE);
             return;
         }
 
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(getContext(), R.string.error_download_dir, Toast.LENGTH_LONG).show();
+            packDownloadBtn.setVisibility(View.VISIBLE);
+            packDownloadProgress.setVisibility(View.GONE);
+            packCancelDownloadBtn.setVisibility(View.GONE);
             return;
         }
 
@@ -478,6 +489,7 @@ public final class CrossDJStorePackDetailsFragment extends Fragment
         }
 
         CrossDJSamplePacksManager.getInstance().setDownloadListener(null);
+        mainHandler.removeCallbacks(updateDownloadRunnable);
 
         super.onStop();
     }
