@@ -490,9 +490,14 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         handleInAppJson(response);
                     }
-                }, Throwable::printStackTrace);
+                }, error -> {
+                    error.printStackTrace();
+                    queue.stop();
+                    handleInAppJson(null);
+                });
 
         queue.add(jsObjRequest);
     }
@@ -711,6 +716,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
                         public void onCompletion(MediaPlayer mp) {
 
                             previewPlayer.reset();
+                            currentAdapterPositionPlaying = -1;
                             PackStoreBannerAdapter temp = recentPackStoreAdapter;
                             if (temp != null) {
                                 temp.setCurrentPlayingInAppSku(null);
@@ -837,6 +843,9 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
 
         } catch (JSONException e) {
             e.printStackTrace();
+            emptyView.setVisibility(View.VISIBLE);
+            progressContainer.setVisibility(View.GONE);
+            packsContainer.setVisibility(View.GONE);
         }
     }
 
