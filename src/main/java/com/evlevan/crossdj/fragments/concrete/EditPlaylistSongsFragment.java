@@ -116,7 +116,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
                 mRecyclerViewWidth = recyclerView.getWidth();
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_MOVE: {
-                    float xPos = motionEvent.getX();
+                    float xPos = motionEvent.getRawX();
                     float delta = xPos - initialXPosition;
                     velocityTracker.addMovement(motionEvent);
                     swipingView.setTranslationX(delta);
@@ -125,6 +125,13 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
                 case MotionEvent.ACTION_UP: {
                     cellIsMobile = false;
                     manageEndSwipe(recyclerView, motionEvent);
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    cellIsMobile = false;
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                    ViewCompat.animate(swipingView).translationX(0).setDuration(mAnimationTime).start();
                     break;
                 }
             }
@@ -160,7 +167,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 
                             @Override
                             public void onAnimationEnd(View view) {
-                                if (hasBeenCanceled) {
+                                if (hasBeenCanceled || position == RecyclerView.NO_POSITION) {
                                     view.setTranslationX(0);
                                     return;
                                 }
