@@ -53,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -250,6 +251,12 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
         if (getRecyclerView() != null) {
             getRecyclerView().removeOnScrollListener(onRecyclerScroll);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) scanThreadExecutor).shutdown();
     }
 
     @Override
