@@ -131,7 +131,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
 
         info.artworkPath = CrossUtils.computeArtworkUriFromCoverArt(cursor.getString(cursor.getColumnIndex("cover")), coverAndroid);
         String duration = cursor.getString(cursor.getColumnIndex("duration"));
-        if (duration != null && duration.matches("\\d*"))
+        if (duration != null && duration.matches("\\d+"))
             info.durationMs = Long.parseLong(duration);
 
         String refTable = cursor.getString(cursor.getColumnIndex("ref_table"));
