@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.fragments.concrete;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -135,10 +136,11 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
     private void retrieveMediaIdAndSelectMix(final MediaInfo mixInfo) {
         final ProgressDialog progress = ProgressDialog.show(getActivity(), null,
                 getString(R.string.loading), true);
+        final ContentResolver resolver = getActivity().getContentResolver();
         AsyncTask<Void, Void, Long> retrieveMediaIDTask = new AsyncTask<Void, Void, Long>() {
             @Override
             protected Long doInBackground(Void... params) {
-                Cursor cursor = getActivity().getContentResolver().query(
+                Cursor cursor = resolver.query(
                         Media.EXTERNAL_CONTENT_URI,
                         new String[] { Media._ID, Media.TITLE, Media.ARTIST,
                                 Media.DURATION },
@@ -206,10 +208,13 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
             mPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mMediaSeekBar.setMax(mPlayer.getDuration());
         mPlayer.setOnCompletionListener(mOnCompletionlistener);
@@ -324,6 +329,9 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_records,
                     data.getCount(), data.getCount());
             onActionBarTitleChanged();
+        } else {
+            mSubtitle = null;
+            onActionBarTitleChanged();
         }
     }
 
@@ -342,7 +350,6 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
             mPlayer.release();
             mPlayer = null;
         }
-        super.onPause();
     }
 
     @Override
