@@ -135,10 +135,8 @@ public final class PlaylistsFragment extends AbstractSongsFragment<Cursor> {
 
         manageEmptyView(isEmptyView);
 
-        if (!isEmptyView) {
-            mSubtitle = getResources().getQuantityString(R.plurals.number_of_playlists, data.getCount(), data.getCount());
-            onActionBarTitleChanged();
-        }
+        mSubtitle = isEmptyView ? null : getResources().getQuantityString(R.plurals.number_of_playlists, data.getCount(), data.getCount());
+        onActionBarTitleChanged();
     }
 
     @Override
