@@ -211,7 +211,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
 
         if (!TextUtils.isEmpty(mFilterText)) {
 
-            String filterTextWithoutAccent = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            String filterTextWithoutAccent = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
 
             // We manage the accents
             localQueryMediaInfo.selectionAndFilterStr = "(title LIKE ? OR "
