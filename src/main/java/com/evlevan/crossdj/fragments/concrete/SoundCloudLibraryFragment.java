@@ -288,8 +288,9 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
         }
 
         final String contentUrisStr = mContentUri.toString();
-        if (TextUtils.equals("remote-track://SoundCloud Go+/search", contentUrisStr)) {
-            menu.findItem(R.id.action_search).expandActionView();
+        final MenuItem searchItem = menu.findItem(R.id.action_search);
+        if (searchItem != null && TextUtils.equals("remote-track://SoundCloud Go+/search", contentUrisStr)) {
+            searchItem.expandActionView();
         }
 
         if (MixSession.getDjMixInstance() == null)
