@@ -522,7 +522,7 @@ public abstract class AbstractSongsFragment<D>
             return;
 
         onRecyclerItemClick(getRecyclerView().getChildViewHolder(focusedChild),
-                getRecyclerView().getLayoutManager().getPosition(focusedChild),
+                getAdjustedPositionFromWrapperIfNeeded(getRecyclerView().getLayoutManager().getPosition(focusedChild)),
                 focusedChild);
     }
 
