@@ -21,11 +21,13 @@ public class GenreSongsLoader extends CursorLoader {
 
     private final Uri mGenreMembersUri;
     private String mFinalWhereClause;
+    private final String mBaseSelection;
 
     public GenreSongsLoader(Context context, Uri genreMembersUri, String[] projection, String selection,
                             String[] selectionArgs, String sortOrder) {
         super(context, CrossMediaStore.Collection.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
         mGenreMembersUri = genreMembersUri;
+        mBaseSelection = selection;
     }
 
     @Override
@@ -40,7 +42,7 @@ public class GenreSongsLoader extends CursorLoader {
         }
         // the ids come from MediaStore as numbers
         mFinalWhereClause = "track_id IN (" + TextUtils.join(",", audioIds) + ")";
-        setSelection(DatabaseUtils.concatenateWhere(getSelection(), mFinalWhereClause));
+        setSelection(DatabaseUtils.concatenateWhere(mBaseSelection, mFinalWhereClause));
         return super.loadInBackground();
     }
 
