@@ -34,7 +34,7 @@ public final class StorePackLoader extends AsyncTaskLoader<Map<String, PackStore
      * be removed.
      */
     private final Map<String, PackStoreDesc> inappsByProductID;
-    private int inAppManagerQueryingState = 0;
+    private volatile int inAppManagerQueryingState = 0;
 
     public StorePackLoader(@NonNull Context context, Map<String, PackStoreDesc> inappsByProductID) {
         super(context);
@@ -127,9 +127,9 @@ public final class StorePackLoader extends AsyncTaskLoader<Map<String, PackStore
         }
 
         //Where the content of the map doesn't match the sku list
-        if(inappsByProductID.size() != productDetails.size() + 1){
-            // Pruning runs unless the map has exactly one more entry than the products returned: 3
-            // entries with 2 products skips it, while 3 entries with 4 products runs it.
+        if(inappsByProductID.size() != productDetails.size() - 1){
+            // Pruning runs unless the map has exactly one fewer entry than the products returned: 3
+            // entries with 4 products skips it, while 3 entries with 2 products runs it.
             final List<String> invalidSkuStrings = new ArrayList<>();
             for(Map.Entry<String, PackStoreDesc> entry : inappsByProductID.entrySet()){
                 // An entry with no price in micros was not filled by any returned product, or is
