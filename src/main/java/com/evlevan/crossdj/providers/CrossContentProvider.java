@@ -97,7 +97,7 @@ public class CrossContentProvider extends ContentProvider {
         sUriMatcher.addURI(AUTHORITY, "history/#", HISTORY_ID);
         sUriMatcher.addURI(AUTHORITY, "history/#/tracks", HISTORY_TRACKS);
         sUriMatcher.addURI(AUTHORITY, "history/#/*/tracks", HISTORY_TRACKS_REF_TABLE);
-        sUriMatcher.addURI(AUTHORITY, "collectionCloud/#/tracks/#", HISTORY_TRACKS_ID);
+        sUriMatcher.addURI(AUTHORITY, "history/#/tracks/#", HISTORY_TRACKS_ID);
         sUriMatcher.addURI(AUTHORITY, "samplePacks", SAMPLE_PACKS);
         sUriMatcher.addURI(AUTHORITY, "automixQueue", AUTOMIX_QUEUE);
         sUriMatcher.addURI(AUTHORITY, "automixQueue/#", AUTOMIX_QUEUE_ID);
@@ -242,7 +242,7 @@ public class CrossContentProvider extends ContentProvider {
                                 " AND isModified= ?" +
                                 " AND ref_id IN " +
                                 "(SELECT _id FROM collection WHERE track_id IN (" + idPlaceholders + ")" +
-                                ")", selectArgs.toArray(new String[0]));
+                                ") ORDER BY play_order DESC", selectArgs.toArray(new String[0]));
 
                 if (selectedTracks != null) {
                     while(selectedTracks.moveToNext()) {
@@ -320,7 +320,7 @@ public class CrossContentProvider extends ContentProvider {
 
                 if (matchUri == HISTORY_TRACKS_ID) {
                     where += " AND _id =?";
-                    whereArgs = combine(whereArgs, uri.getPathSegments().get(4));
+                    whereArgs = combine(whereArgs, uri.getPathSegments().get(3));
                 }
                 break;
             case SAMPLE_PACKS:
@@ -619,7 +619,8 @@ public class CrossContentProvider extends ContentProvider {
                 sendSimpleQuery = uri.getBooleanQueryParameter("simple_query", false);
                 SQLiteDatabase db = crossMediaDb.getReadableDatabase();
                 if (!sendSimpleQuery) {
-                    Cursor aMixCursor = db.rawQuery(generateQueryUnionFromSongsTable(false, selection), selectionArgs);
+                    String[] unionArgs = DatabaseUtils.appendSelectionArgs(DatabaseUtils.appendSelectionArgs(selectionArgs, selectionArgs), selectionArgs);
+                    Cursor aMixCursor = db.rawQuery(generateQueryUnionFromSongsTable(false, selection), unionArgs);
                     aMixCursor.setNotificationUri(getContext().getContentResolver(), uri);
                     return aMixCursor;
                 }
@@ -688,7 +689,7 @@ public class CrossContentProvider extends ContentProvider {
 
                 if (matchUri == HISTORY_TRACKS_ID) {
                     selection += " AND _id =? ";
-                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
                 }
 
                 rowsDeleted = db.updateWithOnConflict(table, values, selection, selectionArgs, SQLiteDatabase.CONFLICT_IGNORE);
