@@ -157,11 +157,12 @@ public final class MusicService extends MixEngineService
 		else
 			notificationIntent = new Intent(getApplicationContext(), CrossDJActivity.class);
 
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		final int intentFlags;
 		if (Utils.hasAndroid12()) {
-			intentFlags = PendingIntent.FLAG_MUTABLE | Intent.FLAG_ACTIVITY_NEW_TASK;
+			intentFlags = PendingIntent.FLAG_MUTABLE;
 		} else {
-			intentFlags = Intent.FLAG_ACTIVITY_NEW_TASK;
+			intentFlags = 0;
 		}
 		initChannelWhenNeeded();
 
