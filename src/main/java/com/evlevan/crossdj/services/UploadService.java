@@ -150,7 +150,7 @@ public class UploadService extends Service implements MixSession.ModeListener {
             intent.putExtra(UPLOAD_KEY, uploadKey);
             int intentFlags = Utils.hasAndroid12() ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE :
                     PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 1, intent, intentFlags);
+            PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), uploadKey.hashCode(), intent, intentFlags);
             mBuilder.addAction(R.drawable.inseted_picto_cancel, context.getString(R.string.cancel_upload), pendingIntent);
             mBuilder.setSmallIcon(R.drawable.ic_stat_onesignal_default);
             mBuilder.setOngoing(true);
