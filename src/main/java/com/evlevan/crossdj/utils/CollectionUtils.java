@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.Normalizer;
@@ -91,7 +92,7 @@ public final class CollectionUtils {
 		if (hours > 0) {
 			result = hours + ":";
 		}
-		if (minutes < 10 && padMinutes) {
+		if (minutes < 10 && (padMinutes || hours > 0)) {
 			result += "0";
 		}
 		result += minutes + ":";
@@ -150,12 +151,12 @@ public final class CollectionUtils {
 					}
 				}
 
-				String str1 = new String(work1);
-				String str2 = new String(work2);
+				String str1 = new String(work1, 0, work1already);
+				String str2 = new String(work2, 0, work2already);
 
 				if ((Character.isDigit(work1[0])) && (Character.isDigit(work2[0]))) {
-					Integer i1 = Integer.parseInt(str1.trim());
-					Integer i2 = Integer.parseInt(str2.trim());
+					BigInteger i1 = new BigInteger(str1.trim());
+					BigInteger i2 = new BigInteger(str2.trim());
 					comparison = i1.compareTo(i2);
 				} else {
 					comparison = str1.compareTo(str2);
