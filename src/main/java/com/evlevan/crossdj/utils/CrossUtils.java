@@ -241,7 +241,8 @@ public final class CrossUtils
 	{
 		// Measures the view's natural height before showing it; the animation grows toward this
 		// value.
-		v.measure( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+		v.measure( View.MeasureSpec.makeMeasureSpec( ( (View)v.getParent() ).getWidth(), View.MeasureSpec.EXACTLY ),
+				View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED ) );
 		final int targtetHeight = v.getMeasuredHeight();
 
 		// The height is set to 0 before the view becomes VISIBLE so it does not show at full size
@@ -563,15 +564,15 @@ public final class CrossUtils
 		}
 
 		// Tries name(1), name(2) and so on. With a limit of 4 and mix.wav, mix(1).wav and
-		// mix(2).wav all taken, building mix(3) raises iteration to 4 and null is returned. A
-		// limit of 0 or less never gives up.
+		// mix(2).wav all taken, building mix(3) raises iteration to 4, and null is returned if
+		// mix(3).wav is also taken. A limit of 0 or less never gives up.
 		while ( result.exists() )
 		{
 			String newTrackName = newSuggestedName + "(" + iteration + ")" + ( preferredExtension != null ?
 					preferredExtension : "" );
 			iteration++;
 			result = new File( originalFile, newTrackName );
-			if ( iterationLimitBeforeGiveUp > 0 && iteration >= iterationLimitBeforeGiveUp )
+			if ( iterationLimitBeforeGiveUp > 0 && iteration >= iterationLimitBeforeGiveUp && result.exists() )
 			{
 				return null;
 			}
