@@ -196,7 +196,7 @@ public final class JogZoneLayout extends ViewGroup {
         params = (MarginLayoutParams) mKeyNote.getLayoutParams();
 
         int widthSpec = getChildMeasureSpec(widthMeasureSpec, 0, params.width);
-        int heightSpec = getChildMeasureSpec(widthMeasureSpec, 0, params.height);
+        int heightSpec = getChildMeasureSpec(heightMeasureSpec, 0, params.height);
 
         mKeyNote.measure(widthSpec, heightSpec);
 
