@@ -107,9 +107,9 @@ class TitleArtistViewGroup @JvmOverloads constructor(
         )
 
         val totalMargin = if (isLeftAligned) {
-            mlpArtist.marginStart + mlpArtist.marginEnd
+            mlpTitle.marginEnd + mlpArtist.marginStart
         } else {
-            mlpArtist.marginEnd + mlpArtist.marginStart
+            mlpTitle.marginStart + mlpArtist.marginEnd
         }
 
         val titleWidth = titleView.measuredWidth
