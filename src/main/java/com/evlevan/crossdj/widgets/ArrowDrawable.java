@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -139,6 +140,8 @@ public final class ArrowDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         arrowPainter.setAlpha(alpha);
+        if (arrowBorderPainter != null)
+            arrowBorderPainter.setAlpha(alpha);
     }
 
     @Override
@@ -152,7 +155,7 @@ public final class ArrowDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return arrowPainter.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
