@@ -170,7 +170,7 @@ public final class BeatmatcherView extends View implements MixSession.ModeListen
      * @param currentPositionMs current position in ms
      */
     private void updateWaveformPosition(double currentPositionMs) {
-        if (peakPoints == null || enveloppePoints == null) {
+        if (peakPoints == null || enveloppePoints == null || mSingleThreadExecutor.isShutdown()) {
             return;
         }
         if (currentPositionMs < 0) {
@@ -431,13 +431,21 @@ public final class BeatmatcherView extends View implements MixSession.ModeListen
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        synchronized (imageLock) {
+            if (mSingleThreadExecutor.isShutdown()) {
+                mSingleThreadExecutor = Executors.newSingleThreadExecutor();
+            }
+        }
         MixSession.registerModeListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        clearWaveformImagesAndAsyncTasks();
+        synchronized (imageLock) {
+            clearWaveformImagesAndAsyncTasks();
+            mSingleThreadExecutor.shutdown();
+        }
         MixSession.unRegisterModeListener(this);
     }
 
@@ -849,9 +857,11 @@ public final class BeatmatcherView extends View implements MixSession.ModeListen
             if (waveFormDrawable == null) {
                 return;
             }
-            waveformImages[imageIndex] = waveFormDrawable;
-            asyncImagesBuilder[imageIndex] = null;
-            waveFormDrawable.setCurrentPosition((int) Math.floor((currentPositionMs - waveFormDrawable.getStartTime()) * 0.2));
+            synchronized (imageLock) {
+                waveformImages[imageIndex] = waveFormDrawable;
+                asyncImagesBuilder[imageIndex] = null;
+                waveFormDrawable.setCurrentPosition((int) Math.floor((currentPositionMs - waveFormDrawable.getStartTime()) * 0.2));
+            }
             invalidate();
         }
     }
