@@ -29,13 +29,19 @@ public final class CenteredAlignedDrawableTextView extends AppCompatTextView {
 		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CenteredAlignedDrawableTextView, defStyleAttr, 0);
 
 		centeredDrawable = ta.getDrawable(0);
-		centeredDrawable.setBounds(0, 0, centeredDrawable.getIntrinsicWidth(), centeredDrawable.getIntrinsicHeight());
+		if (centeredDrawable != null) {
+			centeredDrawable.setBounds(0, 0, centeredDrawable.getIntrinsicWidth(), centeredDrawable.getIntrinsicHeight());
+		}
 
 		ta.recycle();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (centeredDrawable == null) {
+			super.onDraw(canvas);
+			return;
+		}
 
 		//We need to translate so that text drawing is centered (with the drawable taken into account) then we draw it
 		canvas.save();
@@ -57,6 +63,9 @@ public final class CenteredAlignedDrawableTextView extends AppCompatTextView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		if (centeredDrawable == null) {
+			return;
+		}
 
 		int h = Math.max(getMeasuredHeight(), centeredDrawable.getIntrinsicHeight() + getPaddingTop() + getPaddingBottom());
 
