@@ -420,6 +420,7 @@ public class CrossButton extends AppCompatImageButton implements BlinkingCentral
         } else {
             constructDefaultButton(w, h);
         }
+        makeDefaultButton = true;
 
         stateTextColors = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {android.R.attr.state_selected}, {}}, new int[]{0xFF000000, 0xFF000000, 0xFFFFFFFF});
 
