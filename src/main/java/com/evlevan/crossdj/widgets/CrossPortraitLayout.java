@@ -79,7 +79,7 @@ public class CrossPortraitLayout extends ViewGroup {
         final int y = viewHeight - mCrossfaderView.getMeasuredHeight() - centerLp.bottomMargin;
         final int viewHalfWidth = viewWidth >> 1;
         mAutomixLabel.layout(viewHalfWidth - centerHalfWidth, y, viewHalfWidth + centerHalfWidth,
-                mAutomixLabel.getMeasuredHeight());
+                y + mAutomixLabel.getMeasuredHeight());
         mCrossfaderView.layout(centerLp.leftMargin, y, mCrossfaderView.getMeasuredWidth() + centerLp.leftMargin,
                 viewHeight - centerLp.bottomMargin);
 
