@@ -94,7 +94,7 @@ public class DemiCircleDrawable extends Drawable {
             invalidateSelf();
         }
 
-        return false;
+        return mCenterPainter.getColor() != colorFrom;
     }
 
     @Override
@@ -129,10 +129,15 @@ public class DemiCircleDrawable extends Drawable {
             case 0:
             case 10:
                 mLeftBorderActive = isActive;
+                if (which != 0)
+                    mRightBorderActive = isActive;
                 if (!isActive) {
                     setColorBorder(!mLeftBorderOpened ? 0 : 1, which);
-                } else
+                } else {
                     mLeftBorderPainter.setColor(ThemeUtils.getPlayerColor(which));
+                    if (which != 0)
+                        mRightBorderPainter.setColor(ThemeUtils.getPlayerColor(which));
+                }
                 invalidateSelf();
                 break;
             case 1:
