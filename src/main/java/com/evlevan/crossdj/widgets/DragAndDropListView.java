@@ -34,7 +34,7 @@ public class DragAndDropListView extends ListView implements View.OnTouchListene
     public boolean onDragEvent(DragEvent event) {
         if (event.getAction() == DragEvent.ACTION_DRAG_LOCATION) {
             float topDist = event.getY() - getListPaddingTop() - mOffsetDragCompY;
-            float bottomDist = event.getY() - getListPaddingBottom() + mOffsetDragCompY;
+            float bottomDist = event.getY() + getListPaddingBottom() + mOffsetDragCompY;
             if (topDist <= 0) {
                 smoothScrollByOffset((int) (0.1f * topDist));
             } else if (bottomDist >= getHeight()) {
