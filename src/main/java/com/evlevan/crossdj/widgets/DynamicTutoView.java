@@ -709,6 +709,7 @@ public final class DynamicTutoView extends View implements View.OnLayoutChangeLi
                 (titleRect.left + titleRect.right) / 2,
                 ((titleRect.top + titleRect.bottom) + textPainter.getTextSize()
                         - metrics.bottom) / 2f, textPainter);
+        canvas.restore();
 
         canvas.save();
         textPainter.setTextAlign(Align.LEFT);
