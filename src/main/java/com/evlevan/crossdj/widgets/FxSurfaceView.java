@@ -17,7 +17,7 @@ import android.view.View;
 import com.evlevan.crossdj.utils.ThemeUtils;
 
 public class FxSurfaceView extends View {
-	private static Bitmap gridBitmap;
+	private Bitmap gridBitmap;
 
 	private Bitmap circleBitmap;
 
@@ -83,7 +83,7 @@ public class FxSurfaceView extends View {
 	}
 
 	private void createGridBitmap(int width, int height){
-		if (gridBitmap!=null)
+		if (gridBitmap!=null && gridBitmap.getWidth()==width && gridBitmap.getHeight()==height)
 			return;
 
 		gridBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
