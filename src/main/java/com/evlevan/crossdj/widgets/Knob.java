@@ -83,7 +83,7 @@ public class Knob extends View implements GestureDetector.OnGestureListener, Ges
 		ratio = 1f / pxToFullDrag;
 		keySetting = a.getString (1);
 		startAngle = a.getFloat (5, -140f);
-		endAngle = a.getDimension (0, 140f);
+		endAngle = a.getFloat (0, 140f);
 		a.recycle ();
 	}
 
