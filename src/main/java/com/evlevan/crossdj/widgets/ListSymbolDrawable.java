@@ -45,13 +45,14 @@ public class ListSymbolDrawable extends Drawable {
 
         mPath = new Path();
         mPath.moveTo(0, 0);
-        mPath.addRect(0, 0, bounds.right, lineWidth, Path.Direction.CW);
+        mPath.addRect(0, 0, bounds.width(), lineWidth, Path.Direction.CW);
 
         for (int lineNum = 1; lineNum < numberOfLines - 1; ++lineNum) {
-            mPath.addRect(0, lineNum * lineGap - lineWidth / 2, bounds.right,
+            mPath.addRect(0, lineNum * lineGap - lineWidth / 2, bounds.width(),
                     lineNum * lineGap + lineWidth / 2, Path.Direction.CW);
         }
-        mPath.addRect(0, height - lineWidth, bounds.right, height, Path.Direction.CW);
+        mPath.addRect(0, height - lineWidth, bounds.width(), height, Path.Direction.CW);
+        mPath.offset(bounds.left, bounds.top);
     }
 
 
