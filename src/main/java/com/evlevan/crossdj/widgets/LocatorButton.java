@@ -166,6 +166,9 @@ public class LocatorButton extends CrossButton {
 
     @Override
     public void setPressed(boolean pressed) {
+        if (!pressed) {
+            getBackground().getCurrent().setColorFilter(null);
+        }
         super.setPressed(pressed);
 
         if (pressed) {
