@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 
@@ -138,7 +139,7 @@ public class LocatorDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return locatorPainter.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void removeLocator() {
