@@ -63,7 +63,8 @@ public class PlayerViewGroup extends ViewGroup {
 
     private void measurePlayerViews(View view, int viewHeight, int widthMeasureSpec) {
         final int height = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY);
-        final int widthPadding = getPaddingLeft() + getPaddingRight();
+        final MarginLayoutParams lp = (MarginLayoutParams) view.getLayoutParams();
+        final int widthPadding = getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin;
         final int spec = getChildMeasureSpec(widthMeasureSpec, widthPadding, MarginLayoutParams.MATCH_PARENT);
         view.measure(spec, height);
     }
