@@ -121,8 +121,8 @@ public class SamplerPadDrawable extends Drawable implements BlinkingCentral.Blin
         intH = copyDrawable.getIntrinsicHeight();
         copyDrawable.setBounds(paddingEditPicto, paddingEditPicto, paddingEditPicto + intW, paddingEditPicto + intH);
 
-        intW = copyDrawable.getIntrinsicWidth();
-        intH = copyDrawable.getIntrinsicHeight();
+        intW = deleteDrawable.getIntrinsicWidth();
+        intH = deleteDrawable.getIntrinsicHeight();
         deleteDrawable.setBounds(bounds.right - intW - paddingEditPicto, paddingEditPicto, bounds.right - paddingEditPicto, paddingEditPicto + intH);
 
         intW = colourChooserDrawable.getIntrinsicWidth();
