@@ -259,7 +259,8 @@ public final class SamplerView extends ConstraintLayout implements ExpandableSam
             }
             if (i < padBankCount && sampleList.get(i) != null && sampleList.get(i).name != null) {
                 String fileName = sampleList.get(i).name;
-                padButton.setText(fileName.substring(0, fileName.lastIndexOf(".")));
+                int dotIdx = fileName.lastIndexOf(".");
+                padButton.setText(dotIdx < 0 ? fileName : fileName.substring(0, dotIdx));
                 padButton.setEmpty(false);
                 if (drawable instanceof SamplerPadDrawable) {
                     SamplerPadDrawable padDrawable = (SamplerPadDrawable) drawable;
