@@ -19,7 +19,7 @@ public class SquareLinearLayout extends LinearLayout {
     	int othersheight = 0;
         for (int childIndex = 1; childIndex < getChildCount(); childIndex++) {
             View v = getChildAt(childIndex);
-            measureChildWithMargins(v, widthMeasureSpec, 0, widthMeasureSpec, 0);
+            measureChildWithMargins(v, widthMeasureSpec, 0, heightMeasureSpec, 0);
             othersheight += v.getMeasuredHeight();
         }
 
