@@ -105,6 +105,7 @@ public class StripSearchView extends SeekBar {
     public void loopListener(float[] loopsInfo, int size) {
         if (size < 4)
             return;
+        synchronized (this) {
         startLoopMs = loopsInfo[0];
         lengthLoopMs = loopsInfo[1];
         loopActive = loopsInfo[3] > 0;
@@ -113,9 +114,10 @@ public class StripSearchView extends SeekBar {
             int width = (int) (((double) lengthLoopMs / getMax()) * paddedWidth);
             if (width == 0)
                 width = 1;
-            loopDrawable.setBounds(leftLoop, getTop(), leftLoop+width, getBottom());
+            loopDrawable.setBounds(leftLoop, 0, leftLoop+width, getHeight());
         }
         sendInvalidateOnUIThread();
+        }
 
     }
 
