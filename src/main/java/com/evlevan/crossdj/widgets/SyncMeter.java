@@ -401,9 +401,9 @@ public class SyncMeter extends View implements MixSession.ModeListener {
 				canvas.drawArc(circleBounds, -90 - xxdensity, mProgress, false, mProgressPainter);
 				canvas.drawArc(secondCircleBounds, -90 - xxdensity, mSecondaryProgress, false, mSecondaryProgressPainter);
 				drawPicto(canvas, pictoWaveMatrix, pictoWave);
-				canvas.restore();
 			}
 		}
+		canvas.restore();
 
 	}
 
@@ -532,7 +532,7 @@ public class SyncMeter extends View implements MixSession.ModeListener {
 		}
 		mProgressPainter.setStrokeWidth(mCircleSize);
 		mSecondaryProgressPainter.setStrokeWidth(mCircleSize);
-		int oldSize = getHeight();
+		int oldSize = getHeight() - getPaddingTop() - getPaddingBottom();
 		if (oldSize > 0) {
 			calculateCircleBounds(oldSize);
 		}
