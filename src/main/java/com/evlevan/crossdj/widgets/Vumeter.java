@@ -121,7 +121,7 @@ public class Vumeter extends View {
 		sizeClippingRect = 5 * getResources().getDisplayMetrics().density;
 		clippingRectLeft = new RectF(0, -sizeClippingRect, mHalfPaddedWidth - mPaddingMiddle, 0);
 		clippingRectRight = new RectF(mHalfPaddedWidth + mPaddingMiddle, -sizeClippingRect, 2 * mHalfPaddedWidth, 0);
-		mPaddedHeight = (int) (mHeight - mPaddingTop - mPaddingBottom - sizeClippingRect);
+		mPaddedHeight = (int) (mHeight - getPaddingTop() - mPaddingBottom - sizeClippingRect);
 		mPaddingTop = (int) (getPaddingTop() + sizeClippingRect);
 	}
 
