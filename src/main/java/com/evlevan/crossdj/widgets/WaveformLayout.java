@@ -37,6 +37,7 @@ public class WaveformLayout extends RelativeLayout implements View.OnTouchListen
     private View secondLayout;
     private int mPlayerIdx;
     private boolean isButtonPressed = false;
+    private Runnable mRepeatRunnable;
     private boolean shouldShowBeatgridEdition = false;
     private boolean isPinchAllowed = false;
     float mScaleRatio = 3.f;
@@ -349,8 +350,9 @@ public class WaveformLayout extends RelativeLayout implements View.OnTouchListen
                     break;
 
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             isButtonPressed = false;
+            mRepeatRunnable = null;
             v.setSelected(false);
             MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEATGRID_END_EDITING, -1.);
         }
@@ -494,12 +496,13 @@ public class WaveformLayout extends RelativeLayout implements View.OnTouchListen
             this.mMaxIncrement = maxIncrement;
             this.mDelayMs = delayMs;
             this.msStretch = stretch;
+            mRepeatRunnable = this;
             mainHandler.postDelayed(this, delayMs);
         }
 
         @Override
         public void run() {
-            if (WaveformLayout.this.isButtonPressed) {
+            if (WaveformLayout.this.isButtonPressed && WaveformLayout.this.mRepeatRunnable == this) {
                 mMsIncrement *= this.mRatio;
 
                 if (Math.abs(mMsIncrement) >= Math.abs(mMaxIncrement)) {
