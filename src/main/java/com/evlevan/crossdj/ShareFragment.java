@@ -178,8 +178,6 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
     private String getDefaultArtworkUploadFile() {
         AssetManager assetManager = getActivity().getAssets();
 
-        InputStream in = null;
-        FileOutputStream out = null;
         File outFile;
         String uploadDirPath = FileUtils.getDirExternal(getActivity(), "upload");
 
@@ -193,12 +191,13 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
         if (outFile.exists())
             return outFile.getPath();
 
-        try {
-            in = assetManager.open("upload/defaultArtwork.png");
-            out = new FileOutputStream(outFile);
+        try (InputStream in = assetManager.open("upload/defaultArtwork.png");
+             FileOutputStream out = new FileOutputStream(outFile)) {
             FileUtils.copyFile(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            outFile.delete();
+            return null;
         }
 
         return outFile.getPath();
