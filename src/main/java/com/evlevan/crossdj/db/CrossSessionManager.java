@@ -98,7 +98,7 @@ public final class CrossSessionManager extends SessionManager {
         java.util.Date date = new java.util.Date();
         values.put("creation_time", date.getTime());
         if (sessionName == null) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd - hh:mm:ss", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd - HH:mm:ss", Locale.US);
             String sessionNameBase = "DJ Session ( " + sdf.format(date) + " )";
             values.put("name", sessionNameBase);
         } else {
