@@ -781,4 +781,19 @@ public class DecksJobsTest {
         touchAt(mixerA.findViewById(R.id.eqLowSlider), 0.5f, 0);
         assertEquals(1, mixer(IMixMixer.Parameters.EQ_BASS_A), 0);
     }
+
+    @Test
+    public void aScratchCancelledByTheSystemLetsThePlayingTrackRunOn() throws Exception {
+        load(0, track("alpha"));
+        View jog = deck(0).findViewById(R.id.jogWheel);
+        float cx = jog.getWidth() / 2f, cy = jog.getHeight() / 2f, r = Math.min(cx, cy);
+        tap(deck(0).findViewById(R.id.playBtn));
+        // a finger on the disc's rim holds the track, then the system takes the gesture away
+        touchPx(jog, MotionEvent.ACTION_DOWN, cx, cy - 0.7f * r);
+        touchPx(jog, MotionEvent.ACTION_CANCEL, cx, cy - 0.7f * r);
+        idle(50);
+        int at = strip(0);
+        idle(1000);
+        assertTrue(strip(0) >= at + 900);
+    }
 }
