@@ -1008,6 +1008,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                         masterDownBeatButton.setVisibility(View.VISIBLE);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         cueButton.setPressed(false);
                         MixSession.getDjMixInstance().player().setCueState(PlayerIdx, IMixPlayer.CueState.OFF);
                         playWasSelected = false;
