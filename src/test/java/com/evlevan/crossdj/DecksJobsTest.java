@@ -618,20 +618,7 @@ public class DecksJobsTest {
 
     @Test
     public void automixStartsAndStopsFromTheMorePanelOnceBought() throws Exception {
-        ContentValues[] songs = new ContentValues[2];
-        for (int i = 0; i < songs.length; i++) {
-            MediaInfo info = track(i == 0 ? "One" : "Two");
-            songs[i] = new ContentValues();
-            songs[i].put("track_id", 21 + i);
-            songs[i].put("title", info.title);
-            songs[i].put("duration", 6000);
-            songs[i].put("_data", info.filePath);
-            // what the host's media extractor reads from the file (Robolectric's holds nothing by itself)
-            android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/raw", 22050, 1);
-            format.setLong(android.media.MediaFormat.KEY_DURATION, 6_000_000L);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(info.filePath), format, new byte[0]);
-        }
-        app.getContentResolver().bulkInsert(CrossMediaStore.Collection.CONTENT_URI, songs);
+        automixSongs();
         AutomixEngine automix = ((CrossDJApplication) app).automixEngine;
         openMore();
         View button = activity.findViewById(R.id.autoMixButton);
@@ -650,6 +637,24 @@ public class DecksJobsTest {
         idle(100);
         assertFalse(automix.isAutomixStarted() || button.isSelected());
         assertEquals(View.GONE, activity.findViewById(R.id.automix_label).getVisibility());
+    }
+
+    /** Two six-second songs in the collection, for automix to play. */
+    private void automixSongs() throws Exception {
+        ContentValues[] songs = new ContentValues[2];
+        for (int i = 0; i < songs.length; i++) {
+            MediaInfo info = track(i == 0 ? "One" : "Two");
+            songs[i] = new ContentValues();
+            songs[i].put("track_id", 21 + i);
+            songs[i].put("title", info.title);
+            songs[i].put("duration", 6000);
+            songs[i].put("_data", info.filePath);
+            // what the host's media extractor reads from the file (Robolectric's holds nothing by itself)
+            android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/raw", 22050, 1);
+            format.setLong(android.media.MediaFormat.KEY_DURATION, 6_000_000L);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(info.filePath), format, new byte[0]);
+        }
+        app.getContentResolver().bulkInsert(CrossMediaStore.Collection.CONTENT_URI, songs);
     }
 
     /** A drag on a panel button, from its middle to dx past it (to the left: deck A's side). */
@@ -795,5 +800,28 @@ public class DecksJobsTest {
         int at = strip(0);
         idle(1000);
         assertTrue(strip(0) >= at + 900);
+    }
+
+    @Test
+    public void theCrossfaderMovesAgainWhenAutomixIsStoppedDuringAFade() throws Exception {
+        automixSongs();
+        paid("automix");
+        openMore();
+        View button = activity.findViewById(R.id.autoMixButton);
+        // automix starts deck A and fades the crossfader from the middle to it (1.5 s); stopped during that fade
+        button.performClick();
+        waitFor(() -> engine().player().isPlaying(0));
+        button.performClick();
+        idle(100);
+        assertFalse(((CrossDJApplication) app).automixEngine.isAutomixStarted());
+
+        View crossfader = activity.findViewById(R.id.crossFader);
+        long now = SystemClock.uptimeMillis();
+        android.graphics.Rect thumb = ((com.evlevan.crossdj.widgets.CrossSlider) crossfader).getThumbRect();
+        crossfader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, thumb.exactCenterX(), thumb.exactCenterY(), 0));
+        crossfader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, crossfader.getWidth() - 1, thumb.exactCenterY(), 0));
+        crossfader.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, crossfader.getWidth() - 1, thumb.exactCenterY(), 0));
+        idle(100);
+        assertTrue(engine().mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER) > 0.8);
     }
 }
