@@ -79,6 +79,7 @@ public final class PackStoreBannerAdapter extends RecyclerView.Adapter<PackStore
 		}
 
 		if (TextUtils.isEmpty(packStoreDesc.cellArtworkURL)) {
+			Picasso.get().cancelRequest(holder.packArtwork);
 			holder.packArtwork.setImageBitmap(null);
 		} else {
 			Picasso.get()
