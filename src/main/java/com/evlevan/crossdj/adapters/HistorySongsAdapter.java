@@ -48,6 +48,7 @@ public class HistorySongsAdapter extends RecyclerViewCursorAdapter<ClickableView
         // then a valid URL, and anything else is treated as a file path.
         String artwork = mCursor.getString(mCursor.getColumnIndex("cover"));
         if (TextUtils.isEmpty(artwork)) {
+            Picasso.get().cancelRequest(holder.songArtworkImageView);
             holder.songArtworkImageView.setImageResource(R.drawable.artwork_default);
         }
         else if (TextUtils.isDigitsOnly(artwork)) {
