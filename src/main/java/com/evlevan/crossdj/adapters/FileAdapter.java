@@ -158,6 +158,7 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> implem
             }
             // Set right after the task starts, so the default image shows until the task fills the
             // image view it was given.
+            Picasso.get().cancelRequest(holder.songArtworkImageView);
             holder.songArtworkImageView.setImageResource(R.drawable.artwork_default);
         }
 
