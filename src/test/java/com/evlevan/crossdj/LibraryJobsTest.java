@@ -714,4 +714,19 @@ public class LibraryJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), queueTitles());
     }
+
+    @Test
+    public void anOpenGenreListsASongOfItsGenreThatJoinsTheCollection() throws Exception {
+        deviceSongs("Bravo", "Bob", "Second", "Jazz", "Charlie", "Bob", "Third", "Jazz");
+        startApp();
+        FragmentActivity library = openLibrary(0, R.id.nav_localLibrary);
+        tab(library, 4, GenresFragment.class);
+        waitRows(page(library), List.of("Jazz"));
+        tapRow(page(library), 0);
+        waitRows(page(library), List.of("Bravo", "Charlie"));
+
+        deviceSongs("Delta", "Dan", "Fourth", "Jazz");
+        startApp();
+        waitRows(page(library), List.of("Bravo", "Charlie", "Delta"));
+    }
 }
