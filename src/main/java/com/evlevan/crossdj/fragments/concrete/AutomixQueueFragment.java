@@ -137,7 +137,7 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
 
                     if (deltaX > mSlop) {
                         cellIsMobile = true;
-                        if ((swipingView = rv.findChildViewUnder(rawX, e.getY())) == null) {
+                        if ((swipingView = rv.findChildViewUnder(e.getX(), e.getY())) == null) {
                             cellIsMobile = false;
                             return false;
                         }
@@ -168,7 +168,7 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
 
             switch (e.getAction()) {
                 case MotionEvent.ACTION_MOVE: {
-                    float deltaX = e.getX() - initialXPosition;
+                    float deltaX = e.getRawX() - initialXPosition;
                     velocityTracker.addMovement(e);
 
                     swipingView.setTranslationX(deltaX);
@@ -177,6 +177,13 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
                 case MotionEvent.ACTION_UP: {
                     cellIsMobile = false;
                     manageEndSwipe(rv, e);
+                }
+                break;
+                case MotionEvent.ACTION_CANCEL: {
+                    cellIsMobile = false;
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                    ViewCompat.animate(swipingView).translationX(0).setDuration(mAnimationTime).start();
                 }
                 break;
                 default:
