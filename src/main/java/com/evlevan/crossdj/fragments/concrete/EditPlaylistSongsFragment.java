@@ -84,7 +84,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
                     if (diff > mSlop) {
                         cellIsMobile = true;
                         float yPos = motionEvent.getY();
-                        swipingView = recyclerView.findChildViewUnder(xPos, yPos);
+                        swipingView = recyclerView.findChildViewUnder(motionEvent.getX(), yPos);
                         if (swipingView == null) {
                             cellIsMobile = false;
                             return false;
