@@ -207,7 +207,8 @@ public final class CollectionUtils {
 		}
 
 		if (!TextUtils.isEmpty(filterString)) {
-			String filterStringNormalized = Normalizer.normalize(filterString, Normalizer.Form.NFD);
+			String filterStringNormalized = Normalizer.normalize(filterString, Normalizer.Form.NFD)
+					.replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
 			String formerSelection = " (" + MediaStore.Audio.Media.DATA + " LIKE ? ";
 			String[] formerFilters = new String[]{path + "%"};
 			if (sd_path != null) {

@@ -41,7 +41,8 @@ public final class AddPlaylistSongsFragment extends AbstractSongsFragment<Cursor
     private void computeFilterToLocalQuery(LocalQueryMediaInfo localQueryMediaInfo) {
         //take care of null values !
         if (!TextUtils.isEmpty(mFilterText)) {
-            String filterStr = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            String filterStr = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             localQueryMediaInfo.selectionAndFilterStr = "(title LIKE ? OR title LIKE ? OR album LIKE ? OR album LIKE ? OR artist LIKE ? OR artist LIKE ?)";
 
             int argsIndex = 0;

@@ -105,7 +105,8 @@ public final class AlbumsFragment extends AbstractSongsFragment<Cursor> {
         sortOrderStr = sortColumnName + (mAscendantOrder ? " ASC" : " DESC");
 
         if (!TextUtils.isEmpty(mFilterText)) {
-            String filterStr = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            String filterStr = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             where = "(" + MediaStore.Audio.Albums.ALBUM + " LIKE ?" +
                     " OR " + MediaStore.Audio.Albums.ALBUM + " LIKE ?" +
                     " OR " + MediaStore.Audio.Albums.ARTIST + " LIKE ?" +

@@ -88,7 +88,8 @@ public final class ArtistsFragment extends AbstractSongsFragment<Cursor> {
         sortOrderStr = MediaStore.Audio.Artists.ARTIST;
 
         if (!TextUtils.isEmpty(mFilterText)) {
-            String filterStr = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            String filterStr = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             where = "(" + MediaStore.Audio.Artists.ARTIST + " LIKE ?" +
                     " OR " + MediaStore.Audio.Artists.ARTIST + " LIKE ?" +
                     ")";

@@ -100,7 +100,8 @@ public final class GenresFragment extends AbstractSongsFragment<Cursor> {
         if (!TextUtils.isEmpty(mFilterText)) {
             selection = "(name LIKE ? OR name LIKE ?)";
 
-            String normalizedFilterText = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            String normalizedFilterText = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             selectionArgs = new String[]{'%' + normalizedFilterText + '%', '%' + mFilterText + '%'};
         }
 

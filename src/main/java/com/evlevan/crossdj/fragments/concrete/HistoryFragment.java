@@ -124,7 +124,8 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
         if (!TextUtils.isEmpty(mFilterText)) {
             selection = "(name LIKE ? OR name LIKE ?)";
 
-            final String normalizedFilterText = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            final String normalizedFilterText = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             selectionArgs = new String[]{'%' + normalizedFilterText + '%', '%' + mFilterText + '%'};
         }
 

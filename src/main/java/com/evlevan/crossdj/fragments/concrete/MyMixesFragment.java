@@ -300,7 +300,8 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
         String[] selectionArgs = null;
         if (!TextUtils.isEmpty(mFilterText)) {
             filterText = "%" + mFilterText + "%";
-            filterText = Normalizer.normalize(filterText, Normalizer.Form.NFD);
+            filterText = Normalizer.normalize(filterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             selectionArgs = new String[] { filterText, "%" + mFilterText + "%" };
             filterText = "(" + Media.TITLE + " LIKE ? OR "
                     + Media.TITLE + " LIKE ?)";

@@ -110,7 +110,8 @@ public final class PlaylistsFragment extends AbstractSongsFragment<Cursor> {
         String[] selectionArgument = new String[]{"1"};
 
         if (!TextUtils.isEmpty(mFilterText)) {
-            String filter = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            String filter = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             selection = DatabaseUtils.concatenateWhere(selection, "(name LIKE ? OR name LIKE ?)");
             selectionArgument = new String[]{"1", "%" + filter + "%", "%" + mFilterText + "%"};
         }
