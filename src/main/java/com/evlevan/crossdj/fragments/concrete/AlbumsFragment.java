@@ -142,6 +142,9 @@ public final class AlbumsFragment extends AbstractSongsFragment<Cursor> {
         if (!isEmpty) {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_albums, cursor.getCount(), cursor.getCount());
             onActionBarTitleChanged();
+        } else {
+            mSubtitle = "";
+            onActionBarTitleChanged();
         }
     }
 

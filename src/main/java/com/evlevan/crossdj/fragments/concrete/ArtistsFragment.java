@@ -118,6 +118,9 @@ public final class ArtistsFragment extends AbstractSongsFragment<Cursor> {
         if (!isEmpty) {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_artists, cursor.getCount(), cursor.getCount());
             onActionBarTitleChanged();
+        } else {
+            mSubtitle = "";
+            onActionBarTitleChanged();
         }
     }
 

@@ -125,6 +125,9 @@ public final class GenresFragment extends AbstractSongsFragment<Cursor> {
         if (!isEmpty) {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_genres, data.getCount(), data.getCount());
             getActionBar().setSubtitle(mSubtitle);
+        } else {
+            mSubtitle = "";
+            getActionBar().setSubtitle(mSubtitle);
         }
     }
 

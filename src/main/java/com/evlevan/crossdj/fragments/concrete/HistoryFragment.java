@@ -144,6 +144,9 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
         if (!isEmpty) {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_sessions, data.getCount(), data.getCount());
             onActionBarTitleChanged();
+        } else {
+            mSubtitle = "";
+            onActionBarTitleChanged();
         }
     }
 

@@ -106,6 +106,9 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_tracks, data.getCount(),
                     data.getCount());
             onActionBarTitleChanged();
+        } else {
+            mSubtitle = "";
+            onActionBarTitleChanged();
         }
     }
 
