@@ -330,4 +330,13 @@ public class StoreTest {
         // Lets a frame pass too, so that lists lay out their rows.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
+
+    @Test
+    public void aFailedCatalogueRequestLeavesTheSpinnerForTheEmptyState() {
+        // The catalogue server answers 404: the store shows its empty state, not an endless spinner.
+        new File(root, CatalogueServer.CATALOGUE_PATH).delete();
+        Activity store = Robolectric.buildActivity(CrossDJStorePackActivity.class).setup().get();
+        waitFor(() -> store.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, store.findViewById(R.id.progress_container).getVisibility());
+    }
 }
