@@ -445,9 +445,10 @@ public class DjMixSamplesManager {
             }
 
             // we need to check if a file exists
+            final int dotIdx = srcSampleName.lastIndexOf(".");
             final String sampleName = FileUtils.generateNonExistentFilename(bankDir,
-                    srcSampleName.substring(0, srcSampleName.lastIndexOf(".")),
-                    srcSampleName.substring(srcSampleName.lastIndexOf(".")), 6);
+                    dotIdx < 0 ? srcSampleName : srcSampleName.substring(0, dotIdx),
+                    dotIdx < 0 ? "" : srcSampleName.substring(dotIdx), 6);
             if (sampleName == null) {
                 Log.w("SamplesManager", "Cannot create a new sample");
                 return null;
