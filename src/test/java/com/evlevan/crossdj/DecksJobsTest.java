@@ -824,4 +824,20 @@ public class DecksJobsTest {
         idle(100);
         assertTrue(engine().mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER) > 0.8);
     }
+
+    @Test
+    public void aBeatgridPressThatIsCancelledLeavesTheButtonsWorking() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("beatgrid_edit", true).commit();
+        load(0, libraryTrack("alpha", 31));
+        View grid = activity.findViewById(R.id.waveformALayout);
+        double downBeat = engine().player().getPlayerDownBeat(0);
+        grid.findViewById(R.id.edit_beatgrid_btn).performClick();
+        View shiftRight = grid.findViewById(R.id.shiftRightBeatgridBtn);
+        // a parent takes the gesture over: the press ends with a cancel, not a release
+        touch(shiftRight, MotionEvent.ACTION_DOWN);
+        touch(shiftRight, MotionEvent.ACTION_CANCEL);
+        idle(50);
+        tap(shiftRight);
+        assertEquals(downBeat + 10, engine().player().getPlayerDownBeat(0), 0.01);
+    }
 }
