@@ -459,7 +459,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         updateSyncButton(0D);
 
         stripSearch.resetLocatorsAndLoops();
-        stripSearch.setTrackDuration(totalSongDuration = mSelectedMediaInfo.durationMs);
+        stripSearch.setTrackDuration(totalSongDuration = (mSelectedMediaInfo != null ? mSelectedMediaInfo.durationMs : 0D));
 
         registerToAnalyser();
 
@@ -1008,6 +1008,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                         masterDownBeatButton.setVisibility(View.VISIBLE);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         cueButton.setPressed(false);
                         MixSession.getDjMixInstance().player().setCueState(PlayerIdx, IMixPlayer.CueState.OFF);
                         playWasSelected = false;
@@ -1208,7 +1209,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         updateSyncButton(0D);
 
         stripSearch.resetLocatorsAndLoops();
-        stripSearch.setTrackDuration(totalSongDuration = mediaInfo.durationMs);
+        stripSearch.setTrackDuration(totalSongDuration = (mediaInfo != null ? mediaInfo.durationMs : 0D));
 
         registerToAnalyser();
     }
@@ -1278,6 +1279,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 
         if (savedInstanceState != null) {
             fillViewsWithMediaInfo((MediaInfo) savedInstanceState.getParcelable(CURRENT_MEDIA_INFO_KEY));
+            fragmentState = savedInstanceState.getParcelable("fragmentState");
             sFragmentClassName = savedInstanceState.getString("fragmentClassName");
             sDrawerItemSelected = savedInstanceState.getInt("drawerItem", R.id.nav_localLibrary);
         }

@@ -105,7 +105,8 @@ public final class AlbumsFragment extends AbstractSongsFragment<Cursor> {
         sortOrderStr = sortColumnName + (mAscendantOrder ? " ASC" : " DESC");
 
         if (!TextUtils.isEmpty(mFilterText)) {
-            String filterStr = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            String filterStr = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             where = "(" + MediaStore.Audio.Albums.ALBUM + " LIKE ?" +
                     " OR " + MediaStore.Audio.Albums.ALBUM + " LIKE ?" +
                     " OR " + MediaStore.Audio.Albums.ARTIST + " LIKE ?" +
@@ -140,6 +141,9 @@ public final class AlbumsFragment extends AbstractSongsFragment<Cursor> {
         manageEmptyView(isEmpty);
         if (!isEmpty) {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_albums, cursor.getCount(), cursor.getCount());
+            onActionBarTitleChanged();
+        } else {
+            mSubtitle = "";
             onActionBarTitleChanged();
         }
     }

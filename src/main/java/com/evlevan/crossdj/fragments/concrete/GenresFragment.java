@@ -100,7 +100,8 @@ public final class GenresFragment extends AbstractSongsFragment<Cursor> {
         if (!TextUtils.isEmpty(mFilterText)) {
             selection = "(name LIKE ? OR name LIKE ?)";
 
-            String normalizedFilterText = Normalizer.normalize(mFilterText, Normalizer.Form.NFD);
+            String normalizedFilterText = Normalizer.normalize(mFilterText, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             selectionArgs = new String[]{'%' + normalizedFilterText + '%', '%' + mFilterText + '%'};
         }
 
@@ -123,6 +124,9 @@ public final class GenresFragment extends AbstractSongsFragment<Cursor> {
         manageEmptyView(isEmpty);
         if (!isEmpty) {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_genres, data.getCount(), data.getCount());
+            getActionBar().setSubtitle(mSubtitle);
+        } else {
+            mSubtitle = "";
             getActionBar().setSubtitle(mSubtitle);
         }
     }
