@@ -48,7 +48,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * My mixes (issue 8): a recorded mix is listed and plays its preview, its title, comments and cover
+ * My mixes: a recorded mix is listed and plays its preview, its title, comments and cover
  * are edited, and it is loaded on a deck.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.Set;
 
 /**
- * The remote library (issue 8): browse it, load a track on a deck, meet the free-tier limit, log in
+ * The remote library: browse it, load a track on a deck, meet the free-tier limit, log in
  * and out. The remote service is the engine stand-in's (stubs/djstandin), which keeps it on this machine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Sharing a mix (issue 8): choose a service, log in through its sign-in page and redirect, fill in
+ * Sharing a mix: choose a service, log in through its sign-in page and redirect, fill in
  * the details, upload with progress to completion, or cancel. The remote service is the engine
  * stand-in's (stubs/djstandin), which keeps it on this machine.
  */
