@@ -74,7 +74,7 @@ public final class MyMixesAdapter extends RecyclerViewCursorAdapter<ClickableVie
 
 	@Override
 	public ClickableViewHolder onCreateViewHolder(ViewGroup parent, int viewType, RecyclerView.LayoutManager layoutManager) {
-		ViewGroup root = (ViewGroup) (ViewGroup) mInflater.inflate(R.layout.row_my_mix_item, parent, false);
+		ViewGroup root = (ViewGroup) mInflater.inflate(R.layout.row_my_mix_item, parent, false);
 		return new MyMixesViewHolder(root, this);
 	}
 

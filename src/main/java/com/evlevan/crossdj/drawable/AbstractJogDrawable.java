@@ -94,7 +94,7 @@ public abstract class AbstractJogDrawable extends Drawable {
         // 10 px border, mJogRadius is 200 - 10 = 190 and mInnerCircleRadius is 190 * 0.36 = 68.4.
         float borderSize = mContext.getResources().getDimension(R.dimen.jog_border_width);
         mJogRadius = (mBounds.right - mBounds.left) * 0.5f - borderSize;
-        mInnerCircleRadius = (float) (mJogRadius * 0.36f);
+        mInnerCircleRadius = mJogRadius * 0.36f;
 
         invalidateSelf();
     }
