@@ -76,7 +76,7 @@ public final class CrossCollectionController extends MvCollectionController
 						if (result <= 0)
 						{
 							MediaInfo mediaInfo = con.mediaInfo;
-							if (mediaInfo.sourceType > 1)
+							if (mediaInfo.sourceType > MediaInfo.srcType_MyMix)
 							{
 								//since the file is not in cloud collection we try to add track_code_id to columns to insert and then insert it into cloud db
 								ContentValues values = con.values;
@@ -281,7 +281,7 @@ public final class CrossCollectionController extends MvCollectionController
 	protected String retrieveSelectionStr()
 	{
 		// source types above 1 are stored in the cloud collection
-		boolean cloudSource = getCurrentMediaInfo().sourceType > 1;
+		boolean cloudSource = getCurrentMediaInfo().sourceType > MediaInfo.srcType_MyMix;
 		return (cloudSource ? "track_code_id" : "track_id") + " = ?";
 	}
 
@@ -289,12 +289,12 @@ public final class CrossCollectionController extends MvCollectionController
 	{
 		switch (sourceType)
 		{
-			case 0:
+			case MediaInfo.srcType_Local:
 				return "harmonic_key";
-			case 1:
+			case MediaInfo.srcType_MyMix:
 				return null;
-			case 2:
-			case 3:
+			case MediaInfo.srcType_Rdio:
+			case MediaInfo.srcType_Soundcloud:
 				return "key";
 			default:
 				throw new IllegalArgumentException("Cannot retrieve the correct uri");
@@ -305,11 +305,11 @@ public final class CrossCollectionController extends MvCollectionController
 	{
 		switch (sourceType)
 		{
-			case 0:
-			case 1:
+			case MediaInfo.srcType_Local:
+			case MediaInfo.srcType_MyMix:
 				return CrossMediaStore.Collection.CONTENT_URI;
-			case 2:
-			case 3:
+			case MediaInfo.srcType_Rdio:
+			case MediaInfo.srcType_Soundcloud:
 				return CrossMediaStore.CollectionCloud.CONTENT_URI;
 			default:
 				throw new IllegalArgumentException("Cannot retrieve the correct uri");

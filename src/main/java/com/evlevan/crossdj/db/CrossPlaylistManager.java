@@ -86,15 +86,15 @@ public class CrossPlaylistManager extends PlaylistManager {
 
 
             if (TextUtils.equals("myMixes", refTable)) {
-                mediaInfo.sourceType = 1;
+                mediaInfo.sourceType = MediaInfo.srcType_MyMix;
             } else if (TextUtils.equals("collectionCloud", refTable)) {
                 // cloud tracks are streamed from their remote url
-                mediaInfo.sourceType = 3;
+                mediaInfo.sourceType = MediaInfo.srcType_Soundcloud;
                 mediaInfo.filePath = MixSession.getInstance().remoteMedia().getUrl(DjMixRemoteMedia.RemoteServices.SOUNDCLOUD, mediaInfo.filePath);
 
 
             } else {
-                mediaInfo.sourceType = 0;
+                mediaInfo.sourceType = MediaInfo.srcType_Local;
             }
 
             res = mediaInfo;

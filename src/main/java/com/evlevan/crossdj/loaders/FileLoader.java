@@ -115,7 +115,7 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
         }
         mediaInfo.filePath = cursor.getString(cursor.getColumnIndex("_data"));
         mediaInfo.durationMs = cursor.getDouble(cursor.getColumnIndex("duration"));
-        mediaInfo.sourceType = 0;
+        mediaInfo.sourceType = MediaInfo.srcType_Local;
         mediaInfo.artworkPath = CrossUtils.computeArtworkUriFromCoverArt(
                 cursor.getString(cursor.getColumnIndexOrThrow("cover_art")), coverFromAndroid);
         return mediaInfo;
