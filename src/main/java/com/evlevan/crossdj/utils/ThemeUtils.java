@@ -165,17 +165,17 @@ public final class ThemeUtils {
         sPlayerAThemeStyle = ThemeUtils.sColorThemes.get(playerAChoice).themeStyleId;
         sPlayerBThemeStyle = ThemeUtils.sColorThemes.get(playerBChoice).themeStyleId;
         TypedArray typedArray = context.obtainStyledAttributes(ThemeUtils.sColorThemes.get(playerAChoice).themeStyleId, R.styleable.PlayerTheme);
-        // Indexes 2, 0 and 1 of the PlayerTheme styleable are read as main color, bright gradient
+        // The PlayerTheme styleable is read as main color, bright gradient
         // and dark gradient, with opaque white for any attribute the style leaves unset. Each
         // TypedArray is recycled once read.
-        sPlayerAColor = typedArray.getColor(2, 0xffffffff);
-        sPlayerABrightGradient = typedArray.getColor(0, 0xffffffff);
-        sPlayerADarkGradient = typedArray.getColor(1, 0xffffffff);
+        sPlayerAColor = typedArray.getColor(R.styleable.PlayerTheme_playerColor, 0xffffffff);
+        sPlayerABrightGradient = typedArray.getColor(R.styleable.PlayerTheme_playerBrightGradientColor, 0xffffffff);
+        sPlayerADarkGradient = typedArray.getColor(R.styleable.PlayerTheme_playerDarkGradientColor, 0xffffffff);
         typedArray.recycle();
         typedArray = context.obtainStyledAttributes(ThemeUtils.sColorThemes.get(playerBChoice).themeStyleId, R.styleable.PlayerTheme);
-        sPlayerBColor = typedArray.getColor(2, 0xffffffff);
-        sPlayerBBrightGradient = typedArray.getColor(0, 0xffffffff);
-        sPlayerBDarkGradient = typedArray.getColor(1, 0xffffffff);
+        sPlayerBColor = typedArray.getColor(R.styleable.PlayerTheme_playerColor, 0xffffffff);
+        sPlayerBBrightGradient = typedArray.getColor(R.styleable.PlayerTheme_playerBrightGradientColor, 0xffffffff);
+        sPlayerBDarkGradient = typedArray.getColor(R.styleable.PlayerTheme_playerDarkGradientColor, 0xffffffff);
         typedArray.recycle();
         // Writes the resolved choices back, so the defaults become stored values; commit blocks
         // until they are written.

@@ -47,16 +47,16 @@ public class TitleButton extends CrossButton {
 		titlePainter.density = density;
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleButton, defStyle, 0);
 
-		// Attributes are read by index within the TitleButton styleable; the size falls back to 15
+		// Attributes are read from the TitleButton styleable; the size falls back to 15
 		// pixels and the color to white.
-		title = a.getString(5);
-		float textSize = a.getDimensionPixelSize(0, 15);
-		int typefaceStyle = a.getInt(1, Typeface.NORMAL);
-		String family = a.getString(2);
+		title = a.getString(R.styleable.TitleButton_titleText);
+		float textSize = a.getDimensionPixelSize(R.styleable.TitleButton_titleSize, 15);
+		int typefaceStyle = a.getInt(R.styleable.TitleButton_titleStyle, Typeface.NORMAL);
+		String family = a.getString(R.styleable.TitleButton_titleFont);
 		titlePainter.setTextSize(textSize);
 		titlePainter.setTypeface(family != null ? Typeface.create(family, typefaceStyle)
 				: Typeface.defaultFromStyle(typefaceStyle));
-		int textColor = a.getColor(4, Color.WHITE);
+		int textColor = a.getColor(R.styleable.TitleButton_titleColor, Color.WHITE);
 
 		titlePainter.setColor(textColor);
 		titlePainter.setTextAlign(Paint.Align.CENTER);
