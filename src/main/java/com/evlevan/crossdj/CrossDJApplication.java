@@ -40,7 +40,7 @@ public class CrossDJApplication extends MvApplication implements AutomixEngine.A
      */
     public static final String AdTestDevice = "10D8D178656D8B44B5A322B81F321A7F";
 
-    public static final String STORAGE_PERMISSION = (Build.VERSION.SDK_INT >= 30) ?
+    public static final String STORAGE_PERMISSION = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ?
             Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 

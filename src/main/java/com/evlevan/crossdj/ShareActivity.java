@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.api.DjMixJuce;
+import com.evlevan.common.djmix.api.DjMixRemoteMedia;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia.RemoteServices;
 import com.evlevan.common.utils.Utils;
 import com.evlevan.crossdj.adapters.UploadServiceAdapter;
@@ -77,7 +78,7 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
 		if (MixSession.getInstance()==null || MixSession.getInstance().remoteMedia()==null)
 			return;
 
-		MixSession.getInstance().remoteMedia().handleUrlFromActivityId = 1;
+		MixSession.getInstance().remoteMedia().handleUrlFromActivityId = DjMixRemoteMedia.HANDLE_URL_FROM_SHARE;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("http://www.google.com"));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -30,7 +30,7 @@ public final class CrossDJStoreInAppsFragment extends RecyclerViewFragment
 
     private CrossDJStoreInAppsAdapter crossDJStoreInAppsAdapter = null;
 
-    private int inappType = 1;
+    private int inappType = InAppLoader.INAPP_TYPE_FEATURES;
 
 
     private void retrieveInfoFromBundle(@NonNull Bundle savedInstanceState) {
