@@ -132,7 +132,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	}
 
 	private void manageTutorialPref() {
-		findPreference("tutorial").setOnPreferenceClickListener(new SettingsFragmentClosure2(this));
+		findPreference("tutorial").setOnPreferenceClickListener(new TutorialClickListener(this));
 	}
 	private void removeABLinkPref() {
 		PreferenceCategory abletonLinkCateg = (PreferenceCategory) findPreference("ableton_link");

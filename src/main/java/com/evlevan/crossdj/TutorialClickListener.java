@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 
-class SettingsFragmentClosure2 implements Preference.OnPreferenceClickListener {
+class TutorialClickListener implements Preference.OnPreferenceClickListener {
 	final SettingsFragment settingsFragment;
 
-	SettingsFragmentClosure2(SettingsFragment settingsFragment) {
+	TutorialClickListener(SettingsFragment settingsFragment) {
 		this.settingsFragment = settingsFragment;
 	}
 
