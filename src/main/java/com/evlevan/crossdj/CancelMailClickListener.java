@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.view.View;
 
 class CancelMailClickListener implements View.OnClickListener {
-	final SettingsFragmentClosure contactSupportListener;
+	final ContactSupportClickListener contactSupportListener;
 	final Dialog feedbackDialog;
 
-	CancelMailClickListener(SettingsFragmentClosure contactSupportListener, Dialog feedbackDialog) {
+	CancelMailClickListener(ContactSupportClickListener contactSupportListener, Dialog feedbackDialog) {
 		this.contactSupportListener = contactSupportListener;
 		this.feedbackDialog = feedbackDialog;
 	}

@@ -7,11 +7,11 @@ import android.widget.EditText;
 import com.evlevan.crossdj.utils.CrossUtils;
 
 class SendMailClickListener implements View.OnClickListener {
-	final SettingsFragmentClosure contactSupportListener;
+	final ContactSupportClickListener contactSupportListener;
 	final EditText mailText;
 	final Dialog feedbackDialog;
 
-	SendMailClickListener(SettingsFragmentClosure contactSupportListener,
+	SendMailClickListener(ContactSupportClickListener contactSupportListener,
 	                      EditText mailText, Dialog feedbackDialog) {
 		this.contactSupportListener = contactSupportListener;
 		this.mailText = mailText;

@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	}
 
 	private void manageContactSupportPref() {
-		findPreference("contact_support").setOnPreferenceClickListener(new SettingsFragmentClosure(this));
+		findPreference("contact_support").setOnPreferenceClickListener(new ContactSupportClickListener(this));
 	}
 
 	private void manageCoverPref() {

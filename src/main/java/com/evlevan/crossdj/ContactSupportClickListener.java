@@ -5,10 +5,10 @@ import android.preference.Preference;
 import android.widget.Button;
 import android.widget.EditText;
 
-class SettingsFragmentClosure implements Preference.OnPreferenceClickListener {
+class ContactSupportClickListener implements Preference.OnPreferenceClickListener {
 	final SettingsFragment settingsFragment;
 
-	SettingsFragmentClosure(SettingsFragment settingsFragment) {
+	ContactSupportClickListener(SettingsFragment settingsFragment) {
 		this.settingsFragment = settingsFragment;
 	}
 
