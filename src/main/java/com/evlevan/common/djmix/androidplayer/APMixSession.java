@@ -274,12 +274,12 @@ public class APMixSession extends MixSession {
         }
 
         @Override
-        public boolean registerListener(ListenableParam param, String method, Object param1) {
+        public boolean registerListener(ListenableParam param, String method, Object listener) {
             return false;
         }
 
         @Override
-        public boolean registerListener(int playerId, ListenableParam param, String method, Object param1) {
+        public boolean registerListener(int playerId, ListenableParam param, String method, Object listener) {
             return false;
         }
 
