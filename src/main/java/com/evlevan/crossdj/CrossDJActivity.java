@@ -2048,9 +2048,9 @@ public final class CrossDJActivity extends MixEngineActivity implements SharedPr
                             }
                         } else if (crossFaderMode == modeAutofade) {
                             float density = getResources().getDisplayMetrics().density;
-                            if ((int) event.getX() < (float) (36 * density)) {
+                            if ((int) event.getX() < 36 * density) {
                                 autoFadeToLeft();
-                            } else if ((int) event.getX() > crossfader.getWidth() - (float) (36 * density)) {
+                            } else if ((int) event.getX() > crossfader.getWidth() - 36 * density) {
                                 autoFadeToRight();
                             }
                         } else if (crossFaderMode == modeTouch) {

@@ -125,7 +125,7 @@ public class MixerView extends LinearLayout implements CrossSlider.OnCrossSlider
             view.setTag("Label_externalMixer");
             view.setText(R.string.external_mixer_mode);
             view.setTextColor(0xffffffff);
-            LinearLayout.LayoutParams layoutParams = new LayoutParams(0, (int) LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams layoutParams = new LayoutParams(0, LayoutParams.MATCH_PARENT);
             layoutParams.weight = 70;
             view.setGravity(Gravity.CENTER);
             view.setLayoutParams(layoutParams);

@@ -104,9 +104,9 @@ public final class MoreView extends RelativeLayout {
 				@Override
 				public void onButtonSizeWillChange(int width, int height, int oldWidth,
 						int oldHeight) {
-					float buttonWidth = (float) (height - (getResources().getDimension(R.dimen.btn_more_inset)*2)) ;
+					float buttonWidth = (height - (getResources().getDimension(R.dimen.btn_more_inset)*2)) ;
 					Drawable icon = tutoButton.getDrawable();
-					float coef =  (float) (buttonWidth/2f / (float) icon.getIntrinsicHeight());
+					float coef =  (buttonWidth/2f / (float) icon.getIntrinsicHeight());
 					float dp = getResources().getDisplayMetrics().density;
 					int translation = (int) (10f * dp + ((float) icon.getIntrinsicWidth() * coef));
 					tutoButton.setPadding(translation, tutoButton.getPaddingTop(), tutoButton.getPaddingRight(), tutoButton.getPaddingBottom());
@@ -164,7 +164,7 @@ public final class MoreView extends RelativeLayout {
 			
 			
 			mRecordBtn = (CrossButton) findViewById(R.id.recordMoreViewButton);		
-			mMyMixesBtn = (View) findViewById(R.id.myMixesButton);
+			mMyMixesBtn = findViewById(R.id.myMixesButton);
 			
 			if (mRecordBtn != null) {
 				mRecordBtn.setOnButtonSizeChangedListener(new OnButtonSizeChangedListener() {
@@ -228,9 +228,9 @@ public final class MoreView extends RelativeLayout {
 				@Override
 				public void onButtonSizeWillChange(int width, int height,
 						int oldWidth, int oldHeight) {
-					float buttonWidth = (float) (height - (getResources().getDimension(R.dimen.btn_more_inset)*2)) ;
+					float buttonWidth = (height - (getResources().getDimension(R.dimen.btn_more_inset)*2)) ;
 					Drawable icon = mKeylockBtn.getDrawable();
-					float coef =  (float) (buttonWidth/2f / (float) icon.getIntrinsicHeight());
+					float coef =  (buttonWidth/2f / (float) icon.getIntrinsicHeight());
 					float dp = getResources().getDisplayMetrics().density;
 					int translation = (int) (10f * dp + ((float) icon.getIntrinsicWidth() * coef));
 					mKeylockBtn.setPadding(translation, mKeylockBtn.getPaddingTop(), mKeylockBtn.getPaddingRight(), mKeylockBtn.getPaddingBottom());
@@ -275,9 +275,9 @@ public final class MoreView extends RelativeLayout {
 	
 	private void sizeButton(CrossButton button, int height){
 		
-		float buttonWidth = (float) (height - (getResources().getDimension(R.dimen.btn_more_inset)*2)) ;
+		float buttonWidth = (height - (getResources().getDimension(R.dimen.btn_more_inset)*2)) ;
 		Drawable icon = button.getDrawable();
-		float coef =  (float) (buttonWidth/2f / (float) icon.getIntrinsicHeight());
+		float coef =  (buttonWidth/2f / (float) icon.getIntrinsicHeight());
 		float dp = getResources().getDisplayMetrics().density;
 		float translation = ((float) icon.getIntrinsicWidth() * coef);
 		button.setPadding((int) (10f * dp + translation), button.getPaddingTop(), button.getPaddingRight(), button.getPaddingBottom());

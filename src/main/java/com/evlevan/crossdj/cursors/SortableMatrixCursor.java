@@ -124,7 +124,7 @@ public class SortableMatrixCursor extends AbstractCursor
 				{
 					min += 60000;
 				}
-				int t = (int) min / 60000;
+				int t = min / 60000;
 				if (!alphaIndexer.containsKey(t + " min"))
 				{
 					alphaIndexer.put(t + " min", i);
@@ -140,7 +140,7 @@ public class SortableMatrixCursor extends AbstractCursor
 					min -= 60000;
 				}
 
-				int t = (int) min / 60000;
+				int t = min / 60000;
 				if (!alphaIndexer.containsKey(t + " min"))
 				{
 					alphaIndexer.put(t + " min", i);

@@ -287,7 +287,7 @@ public class Knob extends View implements GestureDetector.OnGestureListener, Ges
 		Path path = new Path ();
 		path.moveTo (centerPx, centerPx);
 		knobPainter.setStyle (Paint.Style.FILL);
-		int interval = (int) (centerPx / 2);
+		int interval = centerPx / 2;
 		path.moveTo (centerPx - interval, 15 * density);
 		path.quadTo (centerPx, 0f, centerPx + interval, 15 * density);
 		path.quadTo (centerPx, 3 * density, centerPx - interval, 15 * density);

@@ -262,7 +262,7 @@ public class WaveformLayout extends RelativeLayout implements View.OnTouchListen
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (mGradientDrawablePlus != null) {
-            mGradientDrawablePlus.setBounds(((int) r - l) / 2, 0, (int) r - l, b - t);
+            mGradientDrawablePlus.setBounds((r - l) / 2, 0, r - l, b - t);
         }
         if (mGradientDrawableMinus != null) {
             mGradientDrawableMinus.setBounds(0, 0, (r - l) / 2, b - t);

@@ -272,7 +272,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
         final CrossBillingController billingController = CrossBillingController.Companion.getInstance();
 
         if (billingController.isInappPurchased("sampler_essential_pack")) {
-            ((View) essentialPackBanner.findViewById(R.id.inapp_price)).setVisibility(View.GONE);
+            essentialPackBanner.findViewById(R.id.inapp_price).setVisibility(View.GONE);
             essentialPackBanner.findViewById(R.id.inapp_check).setVisibility(View.VISIBLE);
         } else {
             View.OnClickListener listener = new View.OnClickListener() {
