@@ -164,7 +164,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener, MediaQueue.Qu
                 }
 
                 // stop at the first playable track
-                if (!(mediaInfo.durationMs <= 0 || (mediaInfo.sourceType == 0 && DjMixDroidDecoder.getTrackSizeInBytes(mediaInfo.filePath) <= 0))) {
+                if (!(mediaInfo.durationMs <= 0 || (mediaInfo.sourceType == MediaInfo.srcType_Local && DjMixDroidDecoder.getTrackSizeInBytes(mediaInfo.filePath) <= 0))) {
                     break;
                 }
 

@@ -802,7 +802,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         if (TextUtils.isEmpty(mCurrentMediaInfo.artworkPath)) {//no artwork, so we load the file in metadata retr.
             mCollectionBtn.setImageResource(R.drawable.picto_plus);
             mCollectionBtn.setShouldApplyColorFilter(true);
-            if (mCurrentMediaInfo.sourceType == 0) {
+            if (mCurrentMediaInfo.sourceType == MediaInfo.srcType_Local) {
                 if (artworkPathData != null) {
                     artworkPathData.removeObserver(artworkObserver);
                 }

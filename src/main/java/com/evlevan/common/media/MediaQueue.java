@@ -401,7 +401,7 @@ public class MediaQueue extends MediaPlaylist {
     }
 
     public boolean isPlayableInCurrentMode(MediaInfo mediaInfo) {
-        return (mediaInfo == null || MixSession.getCurrentMode() == MixSession.Mode.NORMAL || mediaInfo.sourceType != 2);
+        return (mediaInfo == null || MixSession.getCurrentMode() == MixSession.Mode.NORMAL || mediaInfo.sourceType != MediaInfo.srcType_Rdio);
     }
 
     @Override

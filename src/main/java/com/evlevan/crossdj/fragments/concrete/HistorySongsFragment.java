@@ -139,7 +139,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
 
         String refTable = cursor.getString(cursor.getColumnIndex("ref_table"));
         if (TextUtils.equals(refTable, "collectionCloud")) {
-            info.sourceType = 3;
+            info.sourceType = MediaInfo.srcType_Soundcloud;
             Uri cloudContentUri = CrossMediaStore.CollectionCloud.CONTENT_URI;
             Cursor cloudCursor = getActivity().getContentResolver().query(cloudContentUri, new String[]{"track_code_id"}, "_id =?", new String[]{String.valueOf(info.Id)}, null);
             if (cloudCursor == null) return;
@@ -174,7 +174,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
                 return;
             }
         } else if (TextUtils.equals(refTable, "myMixes")) {
-            info.sourceType = 1;
+            info.sourceType = MediaInfo.srcType_MyMix;
             Uri localContentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Cursor localCursor = getActivity().getContentResolver().query(localContentUri, new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + " =?", new String[]{info.filePath}, null);
             if (localCursor == null) return;
@@ -187,7 +187,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
             }
         } else {
             // Any other table refers to the local collection
-            info.sourceType = 0;
+            info.sourceType = MediaInfo.srcType_Local;
             Cursor collectionCursor = getActivity().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, new String[]{"track_id"}, "_id =?", new String[]{String.valueOf(info.Id)}, null);
             if (collectionCursor == null) return;
             if (collectionCursor.moveToFirst()) {

@@ -374,7 +374,7 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
                 info.artist = getActivity().getString(R.string.personal_mix);
                 info.artworkPath = cursor.getString(cursor
                         .getColumnIndex("cover_art"));
-                info.sourceType = 1;
+                info.sourceType = MediaInfo.srcType_MyMix;
                 info.filePath = cursor.getString(cursor
                         .getColumnIndex(Media.DATA));
                 info.durationMs = cursor.getLong(cursor

@@ -154,7 +154,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
             }
         }
 
-        mediaInfo.sourceType = 0;
+        mediaInfo.sourceType = MediaInfo.srcType_Local;
 
         mediaInfo.artworkPath = CrossUtils.computeArtworkUriFromCoverArt(
                 cursor.getString(cursor.getColumnIndexOrThrow("cover_art")),

@@ -88,7 +88,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
                     mediaInfo.title = remoteMedia.getName();
                     mediaInfo.artist = remoteMedia.getProperty("artist");
                     mediaInfo.artworkPath = remoteMedia.getProperty("artworkUrl");
-                    mediaInfo.sourceType = 3;
+                    mediaInfo.sourceType = MediaInfo.srcType_Soundcloud;
 
                     boolean trackInDb = false;
 
