@@ -327,7 +327,7 @@ public final class CrossUtils
 	public static boolean hasAndroid10()
 	{
 		// True from API 29 upward.
-		return Build.VERSION.SDK_INT > 28;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
 	}
 
 	public static boolean hasHoneycomb()

@@ -28,7 +28,7 @@ public final class CenteredAlignedDrawableTextView extends AppCompatTextView {
 
 		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CenteredAlignedDrawableTextView, defStyleAttr, 0);
 
-		centeredDrawable = ta.getDrawable(0);
+		centeredDrawable = ta.getDrawable(R.styleable.CenteredAlignedDrawableTextView_centeredDrawable);
 		if (centeredDrawable != null) {
 			centeredDrawable.setBounds(0, 0, centeredDrawable.getIntrinsicWidth(), centeredDrawable.getIntrinsicHeight());
 		}

@@ -92,9 +92,9 @@ public class CrossButton extends AppCompatImageButton implements BlinkingCentral
         super(context, attrs, defStyleAttr);
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CrossButton, defStyleAttr, 0);
 
-        keySetting = typedArray.getString(6);
+        keySetting = typedArray.getString(R.styleable.CrossButton_keySetting);
         if (keySetting != null) {
-            final boolean defaultValue = typedArray.getBoolean(12, false);
+            final boolean defaultValue = typedArray.getBoolean(R.styleable.CrossButton_keySettingDefault, false);
             sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             loadState(defaultValue);
             setOnClickListener(new OnClickListener() {
@@ -109,9 +109,9 @@ public class CrossButton extends AppCompatImageButton implements BlinkingCentral
 
         backgroundOnPainter.setStyle(Paint.Style.FILL);
         textPainter.density = context.getResources().getDisplayMetrics().density;
-        textToDisplay = typedArray.getString(14);
-        int tStyle = typedArray.getInt(18, 0);
-        String fontName = typedArray.getString(16);
+        textToDisplay = typedArray.getString(R.styleable.CrossButton_textToDisplay);
+        int tStyle = typedArray.getInt(R.styleable.CrossButton_textToDisplayStyle, 0);
+        String fontName = typedArray.getString(R.styleable.CrossButton_textToDisplayFont);
         Typeface tf;
         if (fontName != null) {
             tf = Typeface.create(fontName, tStyle);
@@ -119,24 +119,24 @@ public class CrossButton extends AppCompatImageButton implements BlinkingCentral
             tf = Typeface.defaultFromStyle(tStyle);
         }
         textPainter.setTypeface(tf);
-        mRadiusTopLeft = typedArray.getDimension(10, 0);
-        mRadiusTopRight = typedArray.getDimension(11, 0);
-        mRadiusBottomLeft = typedArray.getDimension(8, 0);
-        mRadiusBottomRight = typedArray.getDimension(9, 0);
+        mRadiusTopLeft = typedArray.getDimension(R.styleable.CrossButton_cornerRadiusTopLeft, 0);
+        mRadiusTopRight = typedArray.getDimension(R.styleable.CrossButton_cornerRadiusTopRight, 0);
+        mRadiusBottomLeft = typedArray.getDimension(R.styleable.CrossButton_cornerRadiusBottomLeft, 0);
+        mRadiusBottomRight = typedArray.getDimension(R.styleable.CrossButton_cornerRadiusBottomRight, 0);
         float r = -1;
-        r = typedArray.getDimension(7, r);
+        r = typedArray.getDimension(R.styleable.CrossButton_cornerRadiusAll, r);
         if (r > 0) {
             mRadiusTopLeft = r;
             mRadiusTopRight = r;
             mRadiusBottomLeft = r;
             mRadiusBottomRight = r;
         }
-        mInsetLeft = typedArray.getDimension(2, 0);
-        mInsetRight = typedArray.getDimension(3, 0);
-        mInsetTop = typedArray.getDimension(4, 0);
-        mInsetBottom = typedArray.getDimension(1, 0);
-        mWithShadow = typedArray.getBoolean(19, true);
-        int align = typedArray.getInt(15, 1);
+        mInsetLeft = typedArray.getDimension(R.styleable.CrossButton_insetLeft, 0);
+        mInsetRight = typedArray.getDimension(R.styleable.CrossButton_insetRight, 0);
+        mInsetTop = typedArray.getDimension(R.styleable.CrossButton_insetTop, 0);
+        mInsetBottom = typedArray.getDimension(R.styleable.CrossButton_insetBottom, 0);
+        mWithShadow = typedArray.getBoolean(R.styleable.CrossButton_withShadow, true);
+        int align = typedArray.getInt(R.styleable.CrossButton_textToDisplayAlign, 1);
         switch (align) {
             case 0:
                 textPainter.setTextAlign(Paint.Align.LEFT);
@@ -148,11 +148,11 @@ public class CrossButton extends AppCompatImageButton implements BlinkingCentral
                 textPainter.setTextAlign(Paint.Align.RIGHT);
                 break;
         }
-        textRatio = typedArray.getFloat(17, -1);
-        stateTextColors = typedArray.getColorStateList(0);
+        textRatio = typedArray.getFloat(R.styleable.CrossButton_textToDisplayRatio, -1);
+        stateTextColors = typedArray.getColorStateList(R.styleable.CrossButton_android_textColor);
         updateTextColors();
-        isPad = typedArray.getBoolean(5, false);
-        sizeBound = typedArray.getInt(13, SIZE_BIND_NONE);
+        isPad = typedArray.getBoolean(R.styleable.CrossButton_isPad, false);
+        sizeBound = typedArray.getInt(R.styleable.CrossButton_sizeBound, SIZE_BIND_NONE);
         typedArray.recycle();
 
         float[] corner = new float[8];

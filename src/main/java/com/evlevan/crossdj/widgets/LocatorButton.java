@@ -51,11 +51,11 @@ public class LocatorButton extends CrossButton {
         isPad = true;
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LocatorButton,
                 defStyleAttr, 0);
-        locatorNum = a.getInteger(0, 0);
+        locatorNum = a.getInteger(R.styleable.LocatorButton_locatorNumber, 0);
 
         barDrawable.setBarColor(CrossUtils.getLocatorColor(locatorNum));
 
-        textRatio = a.getFloat(17, 0.25f);
+        textRatio = a.getFloat(R.styleable.LocatorButton_textToDisplayRatio, 0.25f);
 
         a.recycle();
 

@@ -58,7 +58,7 @@ public class Vumeter extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Vumeter, defStyle, 0);
 
 		// The alpha runs from 0 to 1 and is scaled to 0..255 for the background, so 0.5 gives 127.
-		float alpha = a.getFloat(0, 1.0f);
+		float alpha = a.getFloat(R.styleable.Vumeter_backgroundAlpha, 1.0f);
 
 		Drawable background = getBackground();
 		if (background != null) {

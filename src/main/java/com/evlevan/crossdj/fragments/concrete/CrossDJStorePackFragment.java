@@ -539,10 +539,10 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
                     if ("yes".equals(installOnBoot)) {
                         continue;
                     }
-                    packDesc.packType = 0;
+                    packDesc.packType = PackStoreDesc.PACK_TYPE_DOWNLOAD_ONELINE;
                 } else {
                     packDesc.packNumSamples = 24;
-                    packDesc.packType = 2;
+                    packDesc.packType = PackStoreDesc.PACK_TYPE_DOWNLOAD_BEATSNAP;
                 }
 
                 // Creating date for sort
