@@ -102,20 +102,19 @@ public final class JogWheel extends AbstractJogWheel {
     }
 
     @Override
-    protected void onJogModeChanged(JOG_MODE oldMode, JOG_MODE newMode) {
-        super.onJogModeChanged(oldMode, newMode);
-        // AbstractJogWheel passes the mode being entered first, so oldMode holds the new mode here.
-        if (oldMode == JOG_MODE.Edit) {
+    protected void onJogModeChanged(JOG_MODE newMode, JOG_MODE oldMode) {
+        super.onJogModeChanged(newMode, oldMode);
+        if (newMode == JOG_MODE.Edit) {
             mJogDrawable.showHideBendArrows(true);
             mJogDrawable.showHidePitchArrow(true);
             mJogDrawable.setPitchMode(false);
             mJogDrawable.showHideBendInfos(true);
-        } else if (oldMode == JOG_MODE.Bend) {
+        } else if (newMode == JOG_MODE.Bend) {
             mJogDrawable.showHideBendArrows(true);
             mJogDrawable.showHidePitchArrow(false);
             mJogDrawable.setPitchMode(false);
             mJogDrawable.showHideBendInfos(true);
-        } else if (oldMode == JOG_MODE.Pitch) {
+        } else if (newMode == JOG_MODE.Pitch) {
             mJogDrawable.showHidePitchArrow(true);
             mJogDrawable.showHideBendArrows(mIsPlaying);
             mJogDrawable.setPitchMode(true);

@@ -44,11 +44,11 @@ public class TintedCollectionButton extends AppCompatImageView implements Blinki
 	}
 
 	@Override
-	public void doBlink(boolean fadeOut) {
+	public void doBlink(boolean onState) {
 		if (mAnimator != null) {
 			mAnimator.cancel();
 		}
-		mAnimator = ObjectAnimator.ofInt(this, "imageAlpha", fadeOut ? 255 : 0);
+		mAnimator = ObjectAnimator.ofInt(this, "imageAlpha", onState ? 255 : 0);
 		mAnimator.setDuration(200);
 		mAnimator.start();
 	}
