@@ -73,8 +73,9 @@ public class SongsSynchronizer {
                     // handle case where a row in cursorB is unique
                     int indexId = crossDJTracksCursor.getColumnIndexOrThrow("track_id");
                     long mediastore_id = crossDJTracksCursor.getLong(indexId);
-                    MixSession.getDjMixInstance().analyser().removeAnalysis(String.valueOf(mediastore_id));
-
+                    if (MixSession.getDjMixInstance() != null && MixSession.getDjMixInstance().analyser() != null) {
+                        MixSession.getDjMixInstance().analyser().removeAnalysis(String.valueOf(mediastore_id));
+                    }
                     idDeleteActionBuilder.append(mediastore_id);
                     idDeleteActionBuilder.append(",");
                     break;

@@ -636,6 +636,18 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aSongRemovedFromTheDeviceLeavesTheCollectionAtTheNextStartBeforeTheDecksOpen() {
+        deviceSongs("Alpha", "Ann", "First", null, "Bravo", "Bob", "Second", null);
+        startApp();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                "title=?", new String[]{"Bravo"});
+        MixSession.destroy(); // the splash screen's full sync runs before the decks start the engine's session
+        startApp();
+        assertEquals(List.of("Alpha"), collection("title", "title"));
+        MixSession.create(RuntimeEnvironment.getApplication(), new MixSession.Mode[]{MixSession.Mode.MANUAL}, null);
+    }
+
+    @Test
     public void playlistIsCreatedWithASongGetsAnotherOpensLosesASongAndIsDeleted() throws Exception {
         deviceSongs("Alpha", "Ann", "First", null, "Bravo", "Bob", "Second", null);
         startApp();
