@@ -101,6 +101,8 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
 
     @Override
     public List<RemoteMediaDesc> loadInBackground() {
+        if (mIndexOffset == 0 || mIndexOffset >= TRACK_LIMIT)
+            mRemoteMediaDescList = new ArrayList<>();
         if (Connectivity.isConnected(getContext())) {
             if (MixSession.getInstance() == null)
                 return mRemoteMediaDescList;
@@ -113,8 +115,6 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
 
     @Override
     protected void onStartLoading() {
-        if (mIndexOffset == 0 || mIndexOffset >= TRACK_LIMIT)
-            mRemoteMediaDescList.clear();
         forceLoad();
     }
 
