@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -267,6 +268,25 @@ public class StoreTest {
         assertFalse(samples.getSampleBankDir(bank.bankPath).exists());
         for (SoundBankDesc desc : samples.getBankList())
             assertFalse("Free Vocals".equals(desc.name));
+    }
+
+    @Test
+    public void anotherPacksDownloadEndingLeavesTheShownPackUnowned() throws Exception {
+        Activity details = openDetails(0);
+        // the same archive, downloaded for another pack (as from the store's list)
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        File archive = new File(app.getExternalFilesDir("import"), "other.zip");
+        String url = server.baseUrl() + "/packs/free_vocals.zip";
+        long id = dm.enqueue(new DownloadManager.Request(Uri.parse(url)).setDestinationUri(Uri.fromFile(archive)));
+        CrossDJSamplePacksManager.getInstance().putNewDownload(id, "pack_other");
+        fetch(url, archive);
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitFor(() -> CrossDJSamplePacksManager.getInstance().getDownloadIDFromSku("pack_other") < 0);
+        idleMain();
+        assertEquals(View.GONE, details.findViewById(R.id.pack_owned_check).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.pack_download_btn).getVisibility());
     }
 
     @Test

@@ -64,6 +64,7 @@ public final class CrossDJStorePackDetailsFragment extends Fragment
     private TextView packsNumSamples;
     private Handler mainHandler = new Handler();
     private boolean isPlaying;
+    private long downloadIDShown = -1;
 
 
     private Runnable updateTimeRunnable = new Runnable() {
@@ -84,6 +85,7 @@ public final class CrossDJStorePackDetailsFragment extends Fragment
             long downloadID = manager.getDownloadIDFromSku(packStoreDesc.productID);
             if (downloadID < 0)
                 return;
+            downloadIDShown = downloadID;
             packDownloadBtn.setVisibility(View.GONE);
             packBuyBtn.setVisibility(View.INVISIBLE);
             packDownloadProgress.setVisibility(View.VISIBLE);
@@ -421,7 +423,7 @@ public final class CrossDJStorePackDetailsFragment extends Fragment
 
     @Override
     public void onDownloadDone(long downloadID, String localPath, boolean success) {
-        if (getActivity() == null || getActivity().isDestroyed())
+        if (getActivity() == null || getActivity().isDestroyed() || downloadID != downloadIDShown)
             return;
         packDownloadProgress.setProgress(0);
         packDownloadProgress.setVisibility(View.GONE);
