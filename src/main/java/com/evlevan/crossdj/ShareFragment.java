@@ -307,11 +307,14 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                                 if (getActivity() == null)
                                     return;
 
-                                if (!TextUtils.isEmpty(mCoverPath))
-                                    Picasso.get().load(new File(mCoverPath)).resizeDimen(R.dimen.cover_size_big, R.dimen.cover_size_medium).centerCrop().into(mCoverImageView);
-
-                                mCoverPath = tmpPath;
-
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mCoverPath = tmpPath;
+                                        if (!TextUtils.isEmpty(mCoverPath))
+                                            Picasso.get().load(new File(mCoverPath)).resizeDimen(R.dimen.cover_size_big, R.dimen.cover_size_medium).centerCrop().into(mCoverImageView);
+                                    }
+                                });
                             }
                         };
                         observer.startWatching();
@@ -327,10 +330,18 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri_available_for_cover", mUriAvailableForCover);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Bundle uploadArgs = getArguments();
+        if (savedInstanceState != null)
+            mUriAvailableForCover = savedInstanceState.getParcelable("uri_available_for_cover");
 
         mCoverPath = uploadArgs.getString(MIX_COVER_KEY);
 
