@@ -3,9 +3,13 @@ package com.evlevan.crossdj;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +26,8 @@ import com.evlevan.crossdj.db.CrossSessionManager;
 import com.evlevan.crossdj.services.UploadService;
 import com.squareup.picasso.PicassoProvider;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +57,7 @@ public class ShareJobsTest {
     private Context context;
     private File mix;
     private ServiceController<UploadService> service;
+    private ActivityController<ShareActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +85,7 @@ public class ShareJobsTest {
         infos.putString("mix_path", mix.getPath());
         Intent intent = new Intent(context, ShareActivity.class).putExtra("mix_infos", infos);
         ActivityController<ShareActivity> c = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        screen = c;
         ShareActivity activity = c.get();
         activity.onItemClick(null, null, 0, 0); // SoundCloud
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,11 +122,27 @@ public class ShareJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification progress = shadowOf(nm).getAllNotifications().get(0);
+        assertNotNull(progress.getChannelId()); // Android 8 and later drop a notification with no channel
+        assertNotNull(nm.getNotificationChannel(progress.getChannelId()));
         Intent cancel = shadowOf(progress.actions[0].actionIntent).getSavedIntent();
         service.withIntent(cancel).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(context.getString(R.string.upload_canceled), lastNotificationText());
         assertFalse(new File(context.getFilesDir(), "remote_media/SOUNDCLOUD/uploads/mix1.wav").exists());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("cancelled"));
+    }
+
+    @Test
+    public void aCameraCoverIsTakenWhenTheScreenWasRecreatedMeanwhile() {
+        shareLoggedIn().findViewById(R.id.cover).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // the camera
+        screen.recreate(); // the system remade the screen while the camera was open
+        Fragment share = null;
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ShareFragment)
+                share = f;
+        share.onActivityResult(1, Activity.RESULT_OK, null); // the photo is in the entry handed to the camera
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(context.getString(R.string.cannot_load_picture), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -143,6 +144,10 @@ public class UploadService extends Service implements MixSession.ModeListener {
             mContext = context;
             mNotificationManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
             mBuilder = new Notification.Builder(context);
+            if (Utils.hasOreo()) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel("upload", context.getString(R.string.upload_mix), NotificationManager.IMPORTANCE_LOW));
+                mBuilder.setChannelId("upload");
+            }
             mBuilder.setContentTitle(context.getResources().getString(R.string.upload_file_to_service, titleName, serviceName));
             mBuilder.setContentText(context.getString(R.string.upload_in_progress));
             Intent intent = new Intent(context, UploadService.class);
