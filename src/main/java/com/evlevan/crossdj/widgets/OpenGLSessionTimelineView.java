@@ -41,7 +41,12 @@ public class OpenGLSessionTimelineView extends GLSurfaceView implements MixSessi
 
     @Override
     public void modeHasChanged() {
-        renderer.initWaveformGLContext();
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.initWaveformGLContext();
+            }
+        });
     }
 
     @Override
@@ -149,6 +154,8 @@ public class OpenGLSessionTimelineView extends GLSurfaceView implements MixSessi
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            //a new GL context: its waveform GL session is made again
+            createNewGLContext = true;
             if (mFirstLayout) {
                 mFirstLayout = false;
                 //hide the view on the main thread once the first surface exists
