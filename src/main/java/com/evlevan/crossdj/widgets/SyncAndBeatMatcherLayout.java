@@ -136,6 +136,8 @@ public final class SyncAndBeatMatcherLayout extends ViewGroup{
 
             beatMatcherLayout.measure(wSpec, hSpec);
         }
+        if (recordBtn != null)
+            measureChild(recordBtn, widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(maxWidth, maxHeight);
     }
 
