@@ -115,7 +115,7 @@ public class LinearEqualSizeLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        if (mOrientation == VERTICAL) {
+        if (mOrientation == HORIZONTAL) {
             layoutVertical();
         } else {
             layoutHorizontal();
@@ -124,7 +124,7 @@ public class LinearEqualSizeLayout extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (mOrientation == VERTICAL) {
+        if (mOrientation == HORIZONTAL) {
             distributeSizeVertical(widthMeasureSpec, heightMeasureSpec);
         } else {
             distributeSizeHorizontal(widthMeasureSpec, heightMeasureSpec);
